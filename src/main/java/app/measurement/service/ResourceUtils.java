@@ -1,0 +1,35 @@
+package app.measurement.service;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+public abstract class ResourceUtils {
+
+    /**
+     * When the probe resource is not found, falls back to the context's own package name, so a
+     * name is always returned.
+     */
+    public static String getResourcePackageName2(Context context) {
+        try {
+            return context.getResources().getResourcePackageName(res.Strings.packageProbe);
+        } catch (Resources.NotFoundException unused) {
+            return context.getPackageName();
+        }
+    }
+
+    /**
+     * Returns null both when no string resource has that name (identifier 0) and when lookup by
+     * identifier fails.
+     */
+    public static final String getStringResource(String name, Resources resources, String packageName) {
+        int identifier = resources.getIdentifier(name, "string", packageName);
+        if (identifier == 0) {
+            return null;
+        }
+        try {
+            return resources.getString(identifier);
+        } catch (Resources.NotFoundException unused) {
+            return null;
+        }
+    }
+}

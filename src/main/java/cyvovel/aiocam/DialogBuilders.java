@@ -1,0 +1,35 @@
+package cyvovel.aiocam;
+
+import android.content.Context;
+
+abstract class DialogBuilders {
+
+    /**
+     * Message goes into a height-capped scroll view built with the builder's context, so it picks
+     * up the dialog theme.
+     */
+    static androidx.appcompat.app.b_2.a_2 createDialog(Context context,
+                                              int titleResId,
+                                              CharSequence message) {
+        androidx.appcompat.app.b_2.a_2 builder = new ThemedAlertBuilder(context).k(titleResId);
+        return builder.setView(ContentScrollView.createMessageView(
+            builder.getContext(), message));
+    }
+
+    static androidx.appcompat.app.b_2.a_2 createConfirmDialog(Context context) {
+        // The intro comes before the notice here, whereas buildMessage puts it after.
+        androidx.appcompat.app.b_2.a_2 builder = createDialog(context, ResourceIds.noticeTitle,
+                context.getString(ResourceIds.openSourceNoticeIntro) + "\n\n"
+                        + context.getString(ResourceIds.noticeMessage));
+        return builder.setPositiveButton(ResourceIds.ok, null);
+    }
+
+    static String buildMessage(Context context, boolean includeOpenSourceNoticeIntro) {
+        String message = context.getString(ResourceIds.noticeMessage);
+        if (includeOpenSourceNoticeIntro) {
+            message += "\n\n" + context.getString(ResourceIds.openSourceNoticeIntro);
+        }
+        return message + "\n\n"
+                + context.getString(ResourceIds.noticeFooter);
+    }
+}

@@ -1,0 +1,7 @@
+package cyvovel.aiocam;
+
+/**
+ * Declares no members and, being abstract, is never instantiated.
+ */
+public abstract class EmptyBase {
+}

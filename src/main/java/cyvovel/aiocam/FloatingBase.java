@@ -1,0 +1,7 @@
+package cyvovel.aiocam;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class FloatingBase {
+}

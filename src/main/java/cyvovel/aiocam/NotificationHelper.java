@@ -1,0 +1,7 @@
+package cyvovel.aiocam;
+
+/**
+ * Declares no members; being abstract, it cannot be instantiated directly.
+ */
+public abstract class NotificationHelper {
+}

@@ -1,0 +1,7 @@
+package cyvovel.aiocam;
+
+/**
+ * Declares no members.
+ */
+public abstract class PlaceholderBase2 {
+}

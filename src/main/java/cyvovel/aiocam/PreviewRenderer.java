@@ -1,0 +1,4 @@
+package cyvovel.aiocam;
+
+public abstract class PreviewRenderer {
+}

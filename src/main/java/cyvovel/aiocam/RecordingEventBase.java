@@ -1,0 +1,6 @@
+package cyvovel.aiocam;
+
+/**
+ * Abstract with no members; subclasses inherit nothing and implement nothing.
+ */
+public abstract class RecordingEventBase {}

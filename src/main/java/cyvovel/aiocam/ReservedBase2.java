@@ -1,0 +1,7 @@
+package cyvovel.aiocam;
+
+/**
+ * Empty abstract class that declares no members.
+ */
+public abstract class ReservedBase2 {
+}

@@ -1,0 +1,5 @@
+package cyvovel.aiocam;
+
+public abstract class ZoomController {
+
+}
