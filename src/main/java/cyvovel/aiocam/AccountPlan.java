@@ -1,6 +1,6 @@
 package cyvovel.aiocam;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 /**
  * Immutable account snapshot. The constructor clamps values so used amounts never go negative or

@@ -10,8 +10,12 @@ import android.view.ViewParent;
 
 import com.google.android.gms.ads.AdView;
 
-import j2.g_2;
-import j2.l_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
@@ -57,7 +61,7 @@ abstract class AdManager {
         ViewParent parent = adView.getParent();
         if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(adView);
         adView.setAdListener(null);
-        adView.a();
+        adView.destroy();
     }
 
     /**
@@ -115,7 +119,7 @@ abstract class AdManager {
         bannerRef = new WeakReference(preparedBanner);
         preparedBanner.setVisibility(View.VISIBLE);
         logDebug("banner load");
-        preparedBanner.b(new g_2.a_2().g());
+        preparedBanner.loadAd(new AdRequest.Builder().build());
         return preparedBanner;
     }
 
@@ -132,10 +136,10 @@ abstract class AdManager {
         if (loadTime == 0L) return;
         try {
             logDebug("interstitial load " + loadTime);
-            w2.a_2
-                    .b(appContext,
+            InterstitialAd
+                    .load(appContext,
                             AdPolicyDefaults.resolveAdUnit(appContext, "ca-app-pub-0000000000000000/0000000000"),
-                            new g_2.a_2().g(),
+                            new AdRequest.Builder().build(),
                             new InterstitialLoadCallback(appContext, loadTime));
         } catch (RuntimeException e) {
             // A synchronous throw is treated like a failed load: 30 s of backoff before the next
@@ -161,19 +165,19 @@ abstract class AdManager {
      */
     static boolean showInterstitial(Activity activity, boolean showAds, OnClosedListener listener) {
         if (activity.isFinishing() || activity.isDestroyed() || !isAdReady(activity, showAds)) return false;
-        w2.a_2 interstitialAd = (w2.a_2) interstitialGate.take(SystemClock.elapsedRealtime());
+        InterstitialAd interstitialAd = (InterstitialAd) interstitialGate.take(SystemClock.elapsedRealtime());
         if (interstitialAd == null) return false;
         ShowCallback fullScreenCallback = new ShowCallback(activity, listener);
         activeShow = fullScreenCallback;
-        interstitialAd.c(fullScreenCallback);
+        interstitialAd.setFullScreenContentCallback(fullScreenCallback);
         try {
             logDebug("interstitial show");
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
             return true;
         } catch (RuntimeException e) {
             // On a throw, the callback is detached and finished without notifying the listener,
             // which still releases the slot.
-            interstitialAd.c(null);
+            interstitialAd.setFullScreenContentCallback(null);
             fullScreenCallback.finish(false);
             return false;
         }
@@ -183,7 +187,7 @@ abstract class AdManager {
         void onInterstitialClosed();
     }
 
-    private static final class InterstitialLoadCallback extends w2.b_2 {
+    private static final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         InterstitialLoadCallback(Context ctx, long requestId) {
             this.ctx = ctx;
             loadTime = requestId;
@@ -193,22 +197,22 @@ abstract class AdManager {
         private final long loadTime;
 
         @Override
-        public void a(l_2 err) {
+        public void onAdFailedToLoad(LoadAdError err) {
             // A failed load backs off for 30,000 ms before the next request.
             getInterstitialGate().fail(this.loadTime, SystemClock.elapsedRealtime(), 30_000L);
         }
 
         @Override
-        public void b(Object interstitialAd) {
-            cacheLoadedAd((w2.a_2) interstitialAd);
+        public void onAdLoaded(InterstitialAd interstitialAd) {
+            cacheLoadedAd(interstitialAd);
         }
 
         /**
          * Any callback is detached first. If ads can no longer load, the slot is disarmed so
          * complete rejects this ad. Cached ads expire after 2,700,000 ms, which is 45 minutes.
          */
-        public void cacheLoadedAd(w2.a_2 interstitialAd) {
-            interstitialAd.c(null);
+        public void cacheLoadedAd(InterstitialAd interstitialAd) {
+            interstitialAd.setFullScreenContentCallback(null);
             if (!AdManager.canLoadAds(ctx)) {
                 getInterstitialGate().clearReady();
             }
@@ -219,7 +223,7 @@ abstract class AdManager {
         }
     }
 
-    private static final class ShowCallback extends j2.k_2 {
+    private static final class ShowCallback extends FullScreenContentCallback {
         ShowCallback(Activity activity, OnClosedListener listener) {
             activityRef = new WeakReference(activity);
             listenerRef = new WeakReference(listener);
@@ -238,12 +242,12 @@ abstract class AdManager {
         }
 
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             finish(true);
         }
 
         @Override
-        public void c(j2.b_2 err) {
+        public void onAdFailedToShowFullScreenContent(AdError err) {
             finish(true);
         }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 /**
  * Keeps a per-cycle credit balance in preferences. Every read that may refill, and every spend,

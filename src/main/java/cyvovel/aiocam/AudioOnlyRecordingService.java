@@ -16,15 +16,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import compat.NotificationChannelFactory;
-import compat.NotificationSetup;
 
 /** Records AAC/M4A audio segments in a foreground service without the camera. */
 public class AudioOnlyRecordingService extends Service {
@@ -55,14 +52,14 @@ public class AudioOnlyRecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        sequenceStartedAt = ElapsedTimer.markServiceCreated();
+        sequenceStartedAt = RecordingSessionTracker.markServiceCreated();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         settings = new RecordingSettings(this);
     }
 
     @Override
     public void onDestroy() {
-        ElapsedTimer.endSession(sequenceStartedAt);
+        RecordingSessionTracker.endSession(sequenceStartedAt);
         // If no stop path has run, stop normally so a finished segment is kept. Otherwise only
         // release a recorder left behind, which discards its file.
         if(!stopping) {
@@ -82,7 +79,7 @@ public class AudioOnlyRecordingService extends Service {
         }
         super.onDestroy();
         // Runs after super.onDestroy, and only for the stop-and-close action.
-        if(closeAfterStop) NotificationHelper.finishAppTasks(getApplicationContext());
+        if(closeAfterStop) NotificationHelper2.finishAppTasks(getApplicationContext());
     }
 
     @Override
@@ -103,18 +100,18 @@ public class AudioOnlyRecordingService extends Service {
     }
 
     private boolean handleIntentAction(Intent intent) {
-        IntentActionResolver.IntentAction action = IntentActionResolver.actionFor(intent != null ? intent.getAction() : null, NotificationHelper.isRecordingActive(this));
-        if(action == IntentActionResolver.IntentAction.NONE) return false;
+        NotificationActions.Action action = NotificationActions.actionFor(intent != null ? intent.getAction() : null, NotificationHelper2.isRecordingActive(this));
+        if(action == NotificationActions.Action.NONE) return false;
         // A second stop action still counts as handled, so it cannot fall through and start a new
         // recording.
         if(stopping) return true;
         stopping = true;
-        closeAfterStop = action == IntentActionResolver.IntentAction.SAFE_STOP_AND_CLOSE;
+        closeAfterStop = action == NotificationActions.Action.SAFE_STOP_AND_CLOSE;
         if(prefs != null) {
             if(closeAfterStop) {
-                PreferenceWriter.clearReturnToMainMenu(prefs);
+                ReturnToMenuPrefs.clearReturnToMainMenu(prefs);
             } else {
-                PreferenceWriter.setReturnToMainMenu(prefs);
+                ReturnToMenuPrefs.setReturnToMainMenu(prefs);
             }
         }
         if(closeAfterStop) updateNotification();
@@ -139,9 +136,9 @@ public class AudioOnlyRecordingService extends Service {
     private void updateNotification() {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, CameraRecorder.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        k_2.e_2 builder = NotificationHelper.buildNotification(this, settings.ninjacamId, contentIntent);
+        NotificationCompat.Builder builder = NotificationHelper2.buildNotification(this, settings.ninjacamId, contentIntent);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if(manager != null) manager.notify(SERVICE_NOTIFICATION_ID, builder.b());
+        if(manager != null) manager.notify(SERVICE_NOTIFICATION_ID, builder.build());
     }
 
     private boolean enterForeground() {
@@ -169,25 +166,24 @@ public class AudioOnlyRecordingService extends Service {
         // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 0. Mutability must be
         // stated for API 31 targets.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        k_2.e_2 builder;
+        NotificationCompat.Builder builder;
         // From API 26 a channel must exist before posting. Creating an existing channel again does
         // not fail.
         if(Build.VERSION.SDK_INT >= 26) {
-            NotificationSetup.prepare();
-            NotificationChannel channel = NotificationChannelFactory.create(
+            NotificationChannel channel = new NotificationChannel(
                 settings.ninjacamId, settings.ninjacamChannel, NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            builder = new k_2.e_2(this, settings.ninjacamId);
+            builder = new NotificationCompat.Builder(this, settings.ninjacamId);
         } else {
-            builder = new k_2.e_2(this);
+            builder = new NotificationCompat.Builder(this);
         }
-        boolean active = NotificationHelper.isRecordingActive(this);
-        builder.y(R.drawable.ninja).k(getString(R.string.long_name))
-            .j(getString(active ? R.string.notification_recording : R.string.notification_stopping))
-            .A(new k_2.c_2().h(getString(active ? R.string.notification_recording : R.string.notification_stopping)))
-            .i(contentIntent).s(true).f("service").u(-1);
-        NotificationHelper.addNotificationActions(this, AudioOnlyRecordingService.class, 3100, active, builder);
-        return builder.b();
+        boolean active = NotificationHelper2.isRecordingActive(this);
+        builder.setSmallIcon(R.drawable.ninja).setContentTitle(getString(R.string.long_name))
+            .setContentText(getString(active ? R.string.notification_recording : R.string.notification_stopping))
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(active ? R.string.notification_recording : R.string.notification_stopping)))
+            .setContentIntent(contentIntent).setOngoing(true).setCategory("service").setPriority(-1);
+        NotificationHelper2.addNotificationActions(this, AudioOnlyRecordingService.class, 3100, active, builder);
+        return builder.build();
     }
 
     private boolean startSegment() {
@@ -221,7 +217,7 @@ public class AudioOnlyRecordingService extends Service {
             // behind.
             recorder = newRecorder;
             recording = true;
-            ElapsedTimer.markActive(sequenceStartedAt);
+            RecordingSessionTracker.markActive(sequenceStartedAt);
             return true;
         } catch(Exception e) {
             Log.e(TAG, "Audio recorder preparation failed", e);
@@ -387,7 +383,7 @@ public class AudioOnlyRecordingService extends Service {
             .putBoolean("spRecording", false)
             .remove("spRecordingSequenceStartedAtElapsed")
             .apply();
-        ElapsedTimer.endSession(sequenceStartedAt);
+        RecordingSessionTracker.endSession(sequenceStartedAt);
         CameraRecorder.isRecording = false;
         CameraRecorder.countdownRunning = false;
     }

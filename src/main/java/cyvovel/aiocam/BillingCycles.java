@@ -1,8 +1,8 @@
 package cyvovel.aiocam;
 
-import j$.time.LocalDate;
-import j$.time.YearMonth;
-import j$.time.temporal.ChronoUnit;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.time.temporal.ChronoUnit;
 
 abstract class BillingCycles {
     /**

@@ -104,7 +104,7 @@ public class CamStandard extends AppCompatActivity {
         public void surfaceDestroyed(SurfaceHolder holder) {
         }
     };
-    private CameraController cameraCtrl;
+    private PreviewView cameraCtrl;
     private FrameLayout previewContainer;
 
     private int camMode, camDegree;
@@ -306,7 +306,7 @@ public class CamStandard extends AppCompatActivity {
         camDegree = pref.getInt("spCamDegree", 0);
         camMode = pref.getInt("spCamMode", 3);
 
-        cameraCtrl = new CameraController(this);
+        cameraCtrl = new PreviewView(this);
         cameraCtrl.timer = pref.getInt("spTimer", 0);
         cameraCtrl.burst = pref.getInt("spBurst", 0);
         mHolder = cameraCtrl.getmHolder();
@@ -409,9 +409,9 @@ public class CamStandard extends AppCompatActivity {
                 // gets a toast instead.
                 if (cameraCtrl.defaultCam == 0) {
                     if (!cameraCtrl.flash) {
-                        cameraCtrl.setFlashEnabled(true);
+                        cameraCtrl.setFlash(true);
                     } else {
-                        cameraCtrl.setFlashEnabled(false);
+                        cameraCtrl.setFlash(false);
                     }
                 } else {
                     Toast toast = Toast.makeText(CamStandard.this, R.string.flash_back_only, Toast.LENGTH_SHORT);
@@ -640,7 +640,7 @@ public class CamStandard extends AppCompatActivity {
 
     /**
      * The choice is stored under spDefaultCam and the activity is recreated, which builds a new
-     * CameraController in onCreate.
+     * PreviewView in onCreate.
      */
     private void toggleCamera() {
         int nextCam = cameraCtrl.defaultCam == 0
@@ -663,17 +663,17 @@ public class CamStandard extends AppCompatActivity {
             Toast.makeText(this, R.string.pro_back_only, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (ProLicense.isPhotoWideEnabled(this, pref)) {
-            ProLicense.disablePhotoWide(pref);
+        if (WideAngleSupport.isPhotoWideEnabled(this, pref)) {
+            WideAngleSupport.disablePhotoWide(pref);
             recreate();
             return;
         }
-        ProLicense.LicenseInfo active = ProLicense.detectCamera1Wide(this);
+        WideAngleSupport.Camera1Choice active = WideAngleSupport.detectCamera1Wide(this);
         if (!active.isEnabled()) {
             Toast.makeText(this, R.string.pro_back_only, Toast.LENGTH_SHORT).show();
             return;
         }
-        ProLicense.savePhotoWideChoice(pref, active);
+        WideAngleSupport.savePhotoWideChoice(pref, active);
         Toast.makeText(this, R.string.pro_enabled, Toast.LENGTH_LONG).show();
         recreate();
     }
@@ -694,7 +694,7 @@ public class CamStandard extends AppCompatActivity {
         boolean back = cameraCtrl.defaultCam == Camera.CameraInfo.CAMERA_FACING_BACK;
         setToggleLabel(torchText, back && cameraCtrl.flash);
         setToggleLabel(focusText, pref.getBoolean("spAutoFocus", false));
-        setToggleLabel(proText, back && ProLicense.isPhotoWideEnabled(this, pref));
+        setToggleLabel(proText, back && WideAngleSupport.isPhotoWideEnabled(this, pref));
         cameraButton.setContentDescription(getString(back
                 ? R.string.camera_facing_back : R.string.camera_facing_front));
     }
@@ -788,19 +788,19 @@ public class CamStandard extends AppCompatActivity {
                 // Anything else, including 335–359, 0–54 and the unknown value -1, gives 90.
                 if (orientationDegree < 335 && orientationDegree >= 55) {
                     if (orientationDegree >= 55 && orientationDegree < 125) {
-                        CameraController.cameraDegree = 180;
+                        PreviewView.cameraDegree = 180;
                     } else if (orientationDegree >= 125 && orientationDegree < 235) {
-                        CameraController.cameraDegree = 270;
+                        PreviewView.cameraDegree = 270;
                     } else if (orientationDegree >= 235 && orientationDegree < 335) {
-                        CameraController.cameraDegree = 0;
+                        PreviewView.cameraDegree = 0;
                     }
                 } else {
-                    CameraController.cameraDegree = 90;
+                    PreviewView.cameraDegree = 90;
                 }
                 // defaultCam 1 is the front camera, whose 90 and 270 rotations are swapped
                 // compared with the back camera.
                 if (cameraCtrl.defaultCam == 1) {
-                    switch (CameraController.cameraDegree) {
+                    switch (PreviewView.cameraDegree) {
                         case 0:
                             bmp = rotateBitmap(bmp, 0);
                             break;
@@ -815,7 +815,7 @@ public class CamStandard extends AppCompatActivity {
                             break;
                     }
                 } else {
-                    bmp = rotateBitmap(bmp, CameraController.cameraDegree);
+                    bmp = rotateBitmap(bmp, PreviewView.cameraDegree);
                 }
                 imgview.setImageBitmap(bmp);
 
@@ -864,18 +864,18 @@ public class CamStandard extends AppCompatActivity {
                 // Same angle-to-rotation mapping as in startBurstCapture.
                 if (orientationDegree < 335 && orientationDegree >= 55) {
                     if (orientationDegree >= 55 && orientationDegree < 125) {
-                        CameraController.cameraDegree = 180;
+                        PreviewView.cameraDegree = 180;
                     } else if (orientationDegree >= 125 && orientationDegree < 235) {
-                        CameraController.cameraDegree = 270;
+                        PreviewView.cameraDegree = 270;
                     } else if (orientationDegree >= 235 && orientationDegree < 335) {
-                        CameraController.cameraDegree = 0;
+                        PreviewView.cameraDegree = 0;
                     }
                 } else {
-                    CameraController.cameraDegree = 90;
+                    PreviewView.cameraDegree = 90;
                 }
 
                 if (cameraCtrl.defaultCam == 1) {
-                    switch (CameraController.cameraDegree) {
+                    switch (PreviewView.cameraDegree) {
                         case 0:
                             bmp = rotateBitmap(bmp, 0);
                             break;
@@ -890,7 +890,7 @@ public class CamStandard extends AppCompatActivity {
                             break;
                     }
                 } else {
-                    bmp = rotateBitmap(bmp, CameraController.cameraDegree);
+                    bmp = rotateBitmap(bmp, PreviewView.cameraDegree);
                 }
 
                 imgview.setImageBitmap(bmp);

@@ -180,11 +180,11 @@ abstract class CameraParams {
      * true, picks the Camera2 path; any failure yields unsupported.
      */
     static CameraSetting detectActive(Context context, SharedPreferences preferences) {
-        if (androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             return CameraSetting.unsupported();
         }
-        boolean lowLight = new AppPreferences(context).isLowLightEnabled();
+        boolean lowLight = new RecordingSettings(context).isLowLightEnabled();
         if (preferences.getBoolean("spCamera2", true)) {
             CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) {

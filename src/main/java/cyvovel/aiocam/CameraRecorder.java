@@ -66,7 +66,7 @@ public class CameraRecorder extends AppCompatActivity {
      * Static fields below outlive the activity instance and are read again by the next one.
      */
     RecordingSettings settings;
-    private CreditConfig deviceState;
+    private ProSubscriptionStore deviceState;
     private TimeQuotaStore recordingBudget;
     private boolean touchInProgress;
     private SharedPreferences preferences;
@@ -169,8 +169,8 @@ public class CameraRecorder extends AppCompatActivity {
     private long budgetCheckedAt;
     private boolean screenOffReceiverRegistered;
     private boolean menuLaunched;
-    private FeatureGate.RecordingMode cameraTier = FeatureGate.RecordingMode.FREE;
-    private LowLightHelper.LowLightConfig lowLightConfig = LowLightHelper.LowLightConfig.unsupported();
+    private PlanLimits.PlanTier cameraTier = PlanLimits.PlanTier.FREE;
+    private CameraParams.CameraSetting lowLightConfig = CameraParams.CameraSetting.unsupported();
     /**
      * −1 until resumeSession captures the window's current value.
      */
@@ -216,7 +216,7 @@ public class CameraRecorder extends AppCompatActivity {
                 return;
             }
             if (!checkRecordingBudget(false)) {
-                Toast.makeText(CameraRecorder.this, string.resId2131886543, Toast.LENGTH_LONG).show();
+                Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886543, Toast.LENGTH_LONG).show();
                 stopRecording(true);
                 return;
             }
@@ -225,7 +225,7 @@ public class CameraRecorder extends AppCompatActivity {
             // both count.
             long daily = TimeQuotaStore.remainingAfter(dailyLimitMs, recorded);
             if (daily == 0) {
-                Toast.makeText(CameraRecorder.this, string.resId2131886561, Toast.LENGTH_LONG).show();
+                Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886561, Toast.LENGTH_LONG).show();
                 stopRecording(true);
                 return;
             }
@@ -281,7 +281,7 @@ public class CameraRecorder extends AppCompatActivity {
         // Example: max album 10 with 10 files already saved rejects the clip and goes to the
         // stabilizing pause instead.
         if (recordingCount + 1 > maxAlbum) {
-            Toast.makeText(this, string.resId2131886184, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
             stopMotionMonitoring(false);
             return;
         }
@@ -329,11 +329,11 @@ public class CameraRecorder extends AppCompatActivity {
         // Confirming calls stopRecording(true), which ends the session and returns to MainMenu.
         if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new ThemedAlertBuilder(this)
-                    .setTitle(string.resId2131886538)
-                    .setMessage(string.resId2131886537)
-                    .setPositiveButton(string.resId2131886536,
+                    .setTitle(ResourceIds.resId2131886538)
+                    .setMessage(ResourceIds.resId2131886537)
+                    .setPositiveButton(ResourceIds.resId2131886536,
                             (dialog, which) -> onLimitDialogConfirmed(dialog, which))
-                    .setNegativeButton(string.resId2131886329, null)
+                    .setNegativeButton(ResourceIds.resId2131886329, null)
                     .create();
             permissionDialog.show();
         }
@@ -400,7 +400,7 @@ public class CameraRecorder extends AppCompatActivity {
      */
     private boolean returnToMenu() {
         if (menuLaunched || preferences == null || isFinishing() || isDestroyed()
-                || !PreferenceWriter.consumeReturnToMainMenu(preferences)) {
+                || !ReturnToMenuPrefs.consumeReturnToMainMenu(preferences)) {
             return false;
         }
         menuLaunched = true;
@@ -464,11 +464,11 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         limitDialog = new ThemedAlertBuilder(this)
-                .setTitle(string.resId2131886558)
-                .setMessage(getString(string.resId2131886556,
+                .setTitle(ResourceIds.resId2131886558)
+                .setMessage(getString(ResourceIds.resId2131886556,
                         formatClock(dailyLimitMs), formatClock(remainingMillis)))
-                .setPositiveButton(string.resId2131886557, (dialog, which) -> onUnavailableRetry(dialog, which))
-                .setNegativeButton(string.resId2131886329, null)
+                .setPositiveButton(ResourceIds.resId2131886557, (dialog, which) -> onUnavailableRetry(dialog, which))
+                .setNegativeButton(ResourceIds.resId2131886329, null)
                 .create();
         limitDialog.setOnDismissListener(dialog -> onLimitDialogDismissed(dialog));
         limitDialog.show();
@@ -482,9 +482,9 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         limitDialog = new ThemedAlertBuilder(this)
-                .setTitle(string.resId2131886558)
-                .setMessage(string.resId2131886559)
-                .setPositiveButton(string.resId2131886330, null)
+                .setTitle(ResourceIds.resId2131886558)
+                .setMessage(ResourceIds.resId2131886559)
+                .setPositiveButton(ResourceIds.resId2131886330, null)
                 .create();
         limitDialog.setOnDismissListener(dialog -> onBudgetDialogDismissed(dialog));
         limitDialog.show();
@@ -540,7 +540,7 @@ public class CameraRecorder extends AppCompatActivity {
         if (!motionActive || motionStopped) {
             return;
         }
-        Toast.makeText(this, string.resId2131886539, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, ResourceIds.resId2131886539, Toast.LENGTH_LONG).show();
         stopRecording(true);
     }
 
@@ -568,7 +568,7 @@ public class CameraRecorder extends AppCompatActivity {
         motionHandler.removeCallbacksAndMessages(null);
         if (cameraController != null) {
             cameraController.setMotionListener(null);
-            cameraController.releaseForRecording();
+            cameraController.beginHandoff();
         }
         if (hadRecordingSession) {
             serviceStopRequested = true;
@@ -600,7 +600,7 @@ public class CameraRecorder extends AppCompatActivity {
         finish();
     }
 
-    private boolean handleStartResult(PermissionChecker.StartResult result) {
+    private boolean handleStartResult(ForegroundStartGuard.StartResult result) {
         switch (result) {
             case STARTED:
                 return true;
@@ -614,7 +614,7 @@ public class CameraRecorder extends AppCompatActivity {
                 startActivity(permissionIntent);
                 return false;
             default:
-                Toast.makeText(this, string.resId2131886080, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, ResourceIds.resId2131886080, Toast.LENGTH_LONG).show();
                 return false;
         }
     }
@@ -630,7 +630,7 @@ public class CameraRecorder extends AppCompatActivity {
     private void onTimerTapped(View view) {
         Toast.makeText(
                 this,
-                isAudioOnly() ? string.resId2131886650 : string.resId2131886894,
+                isAudioOnly() ? ResourceIds.resId2131886650 : ResourceIds.resId2131886894,
                 Toast.LENGTH_SHORT
         ).show();
     }
@@ -655,7 +655,7 @@ public class CameraRecorder extends AppCompatActivity {
         float appliedZoom = cameraController.setZoom(displayZoom);
         updateZoomLabels(appliedZoom);
         if (fromUser) {
-            OpticalZoomPrefs.setOpticalZoomSelectedRatio(preferences, appliedZoom);
+            OpticalZoomSupport.setOpticalZoomSelectedRatio(preferences, appliedZoom);
         }
     }
 
@@ -679,8 +679,8 @@ public class CameraRecorder extends AppCompatActivity {
             // Example: a stored 1.27 still highlights the 1.25× preset.
             boolean active = Math.abs(ZOOM_LEVELS[i] - selectedZoom) < 0.05f;
             zoomPresets[i].setBackgroundResource(active
-                    ? drawable.zoomPresetSelected
-                    : drawable.zoomPresetNormal);
+                    ? R.drawable.zoomPresetSelected
+                    : R.drawable.zoomPresetNormal);
         }
     }
 
@@ -690,14 +690,14 @@ public class CameraRecorder extends AppCompatActivity {
         }
         resolutionLabel.setText(currentResolutionLabel());
         fpsLabel.setText(String.format(Locale.US, "%d FPS", currentFps()));
-        boolean hardwareZoom = FeatureGate.hasFeature(cameraTier, FeatureGate.Feature.OPTICAL_ZOOM)
-                && OpticalZoomPrefs.isOpticalZoomEnabled(preferences);
+        boolean hardwareZoom = PlanLimits.hasFeature(cameraTier, PlanLimits.PremiumFeature.OPTICAL_ZOOM)
+                && OpticalZoomSupport.isOpticalZoomEnabled(preferences);
         opticalZoomOffView.setVisibility(hardwareZoom ? View.GONE : View.VISIBLE);
         opticalZoomOnView.setVisibility(hardwareZoom ? View.VISIBLE : View.GONE);
         if (hardwareZoom) {
-            float min = OpticalZoomPrefs.getOpticalZoomMinRatio(preferences);
-            float max = OpticalZoomPrefs.getOpticalZoomMaxRatio(preferences);
-            float selected = OpticalZoomPrefs.getOpticalZoomSelectedRatio(preferences);
+            float min = OpticalZoomSupport.getOpticalZoomMinRatio(preferences);
+            float max = OpticalZoomSupport.getOpticalZoomMaxRatio(preferences);
+            float selected = OpticalZoomSupport.getOpticalZoomSelectedRatio(preferences);
             zoomRuler.setZoomRange(min, max, selected);
             zoomMinView.setText(formatZoom(min));
             zoomMaxView.setText(formatZoom(max));
@@ -721,12 +721,12 @@ public class CameraRecorder extends AppCompatActivity {
 
     private void updateStorageLabels() {
         boolean sdCard = StorageUtils.usesSdStorage(this);
-        findViewById(id.previewSdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
-        storageKindValue.setText(sdCard ? "SD" : getString(string.resId2131886917));
+        findViewById(R.id.previewSdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
+        storageKindValue.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
-            storageSizeLabel.setText(string.resId2131886936);
-            storagePercentLabel.setText(string.resId2131886937);
+            storageSizeLabel.setText(ResourceIds.resId2131886936);
+            storagePercentLabel.setText(ResourceIds.resId2131886937);
             return;
         }
         storageSizeLabel.setText(String.format(Locale.getDefault(), "%.1f GB",
@@ -742,64 +742,64 @@ public class CameraRecorder extends AppCompatActivity {
     }
 
     private void bindPreviewViews() {
-        idleLayout = findViewById(id.idleLayout);
-        motionPanel = findViewById(id.motionPanel);
-        motionIndicator = findViewById(id.motionIndicator);
-        recordTouchView = findViewById(id.recordTouchView);
-        statusIcon = findViewById(id.statusIcon);
-        statusLabel = findViewById(id.statusLabel);
-        modeLabel = findViewById(id.modeLabel);
-        previewContainer = findViewById(id.previewContainer);
-        helpContainer = findViewById(id.helpContainer);
-        hintContainer = findViewById(id.hintContainer);
-        resolutionValueView = findViewById(id.resolutionValueView);
-        fpsValueView = findViewById(id.fpsValueView);
-        zoomMultiplierView = findViewById(id.zoomMultiplierView);
-        storageKindView = findViewById(id.storageKindView);
-        storageFreeView = findViewById(id.storageFreeView);
-        storagePercentView = findViewById(id.storagePercentView);
-        remainingTimeView = findViewById(id.remainingTimeView);
-        modeProgressLabel = findViewById(id.modeProgressLabel);
-        elapsedView = findViewById(id.elapsedView);
-        segmentCountView = findViewById(id.segmentCountView);
-        progressView = findViewById(id.progressView);
+        idleLayout = findViewById(R.id.idleLayout);
+        motionPanel = findViewById(R.id.motionPanel);
+        motionIndicator = findViewById(R.id.motionIndicator);
+        recordTouchView = findViewById(R.id.recordTouchView);
+        statusIcon = findViewById(R.id.statusIcon);
+        statusLabel = findViewById(R.id.statusLabel);
+        modeLabel = findViewById(R.id.modeLabel);
+        previewContainer = findViewById(R.id.previewContainer);
+        helpContainer = findViewById(R.id.helpContainer);
+        hintContainer = findViewById(R.id.hintContainer);
+        resolutionValueView = findViewById(R.id.resolutionValueView);
+        fpsValueView = findViewById(R.id.fpsValueView);
+        zoomMultiplierView = findViewById(R.id.zoomMultiplierView);
+        storageKindView = findViewById(R.id.storageKindView);
+        storageFreeView = findViewById(R.id.storageFreeView);
+        storagePercentView = findViewById(R.id.storagePercentView);
+        remainingTimeView = findViewById(R.id.remainingTimeView);
+        modeProgressLabel = findViewById(R.id.modeProgressLabel);
+        elapsedView = findViewById(R.id.elapsedView);
+        segmentCountView = findViewById(R.id.segmentCountView);
+        progressView = findViewById(R.id.progressView);
         resolutionValueView.setOnClickListener(this::onTimerTapped);
 
-        bindHelpToast(findViewById(id.fpsValueView), string.resId2131886918);
-        bindHelpToast(findViewById(id.zoomMultiplierView), string.resId2131886935);
-        bindHelpToast(previewContainer, string.resId2131886931);
-        bindHelpToast(findViewById(id.helpInfoView), string.resId2131886926);
-        bindHelpToast(helpContainer, string.resId2131886933);
-        bindHelpToast(hintContainer, string.resId2131886924);
+        bindHelpToast(findViewById(R.id.fpsValueView), ResourceIds.resId2131886918);
+        bindHelpToast(findViewById(R.id.zoomMultiplierView), ResourceIds.resId2131886935);
+        bindHelpToast(previewContainer, ResourceIds.resId2131886931);
+        bindHelpToast(findViewById(R.id.helpInfoView), ResourceIds.resId2131886926);
+        bindHelpToast(helpContainer, ResourceIds.resId2131886933);
+        bindHelpToast(hintContainer, ResourceIds.resId2131886924);
     }
 
     private void bindRecordingViews() {
-        previewLayout = findViewById(id.previewLayout);
-        recordLayout = findViewById(id.recordLayout);
-        recordTapArea = findViewById(id.recordTapArea);
-        opticalZoomOffView = findViewById(id.opticalZoomOffView);
-        opticalZoomOnView = findViewById(id.opticalZoomOnView);
-        zoomLabelView = findViewById(id.zoomLabelView);
-        resolutionLabel = findViewById(id.resolutionLabel);
-        fpsLabel = findViewById(id.fpsLabel);
-        zoomValueView = findViewById(id.zoomValueView);
-        storageKindValue = findViewById(id.storageKindValue);
-        storageSizeLabel = findViewById(id.storageSizeLabel);
-        storagePercentLabel = findViewById(id.storagePercentLabel);
-        zoomValueSecond = findViewById(id.zoomValueSecond);
-        zoomValueThird = findViewById(id.zoomValueThird);
+        previewLayout = findViewById(R.id.previewLayout);
+        recordLayout = findViewById(R.id.recordLayout);
+        recordTapArea = findViewById(R.id.recordTapArea);
+        opticalZoomOffView = findViewById(R.id.opticalZoomOffView);
+        opticalZoomOnView = findViewById(R.id.opticalZoomOnView);
+        zoomLabelView = findViewById(R.id.zoomLabelView);
+        resolutionLabel = findViewById(R.id.resolutionLabel);
+        fpsLabel = findViewById(R.id.fpsLabel);
+        zoomValueView = findViewById(R.id.zoomValueView);
+        storageKindValue = findViewById(R.id.storageKindValue);
+        storageSizeLabel = findViewById(R.id.storageSizeLabel);
+        storagePercentLabel = findViewById(R.id.storagePercentLabel);
+        zoomValueSecond = findViewById(R.id.zoomValueSecond);
+        zoomValueThird = findViewById(R.id.zoomValueThird);
 
-        zoomMinView = findViewById(id.zoomMinView);
-        zoomMaxView = findViewById(id.zoomMaxView);
-        zoomKnob = findViewById(id.zoomKnob);
-        zoomTrack = findViewById(id.zoomTrack);
-        zoomRuler = findViewById(id.zoomRuler);
+        zoomMinView = findViewById(R.id.zoomMinView);
+        zoomMaxView = findViewById(R.id.zoomMaxView);
+        zoomKnob = findViewById(R.id.zoomKnob);
+        zoomTrack = findViewById(R.id.zoomTrack);
+        zoomRuler = findViewById(R.id.zoomRuler);
         zoomPresets = new TextView[]{
-                findViewById(id.zoomPreset1x),
-                findViewById(id.zoomPreset125x),
-                findViewById(id.zoomPreset15x),
-                findViewById(id.zoomPreset2x),
-                findViewById(id.zoomPreset3x)
+                findViewById(R.id.zoomPreset1x),
+                findViewById(R.id.zoomPreset125x),
+                findViewById(R.id.zoomPreset15x),
+                findViewById(R.id.zoomPreset2x),
+                findViewById(R.id.zoomPreset3x)
         };
 
         recordTapArea.setOnClickListener(this::onRecordTapped);
@@ -809,37 +809,37 @@ public class CameraRecorder extends AppCompatActivity {
         }
         zoomRuler.setOnZoomChangeListener(this::onZoomChanged);
 
-        bindHelpToast(resolutionLabel, string.resId2131886894);
-        bindHelpToast(fpsLabel, string.resId2131886918);
-        bindHelpToast(zoomValueView, string.resId2131886935);
-        bindHelpToast(zoomLabelView, string.resId2131886931);
+        bindHelpToast(resolutionLabel, ResourceIds.resId2131886894);
+        bindHelpToast(fpsLabel, ResourceIds.resId2131886918);
+        bindHelpToast(zoomValueView, ResourceIds.resId2131886935);
+        bindHelpToast(zoomLabelView, ResourceIds.resId2131886931);
 
         updateZoomUi();
     }
 
     private void bindMonitoringViews() {
-        recordingPanel = findViewById(id.recordingPanel);
-        zoomPanel = findViewById(id.zoomPanel);
-        blinkView = findViewById(id.blinkView);
-        actionButton = findViewById(id.actionButton);
-        stateLabel = findViewById(id.stateLabel);
-        resolutionText = findViewById(id.resolutionText);
-        fpsText = findViewById(id.fpsText);
-        qualityText = findViewById(id.qualityText);
-        storageKindLabel = findViewById(id.storageKindLabel);
-        storageDetailLabel = findViewById(id.storageDetailLabel);
-        sessionProgressView = findViewById(id.sessionProgressView);
-        timeLabelView = findViewById(id.timeLabelView);
-        elapsedText = findViewById(id.elapsedText);
-        progressLabelView = findViewById(id.progressLabelView);
-        remainingLabel = findViewById(id.remainingLabel);
-        timeValueView = findViewById(id.timeValueView);
-        countLabel = findViewById(id.countLabel);
-        stateDetailLabel = findViewById(id.stateDetailLabel);
-        primaryButton = findViewById(id.primaryButton);
+        recordingPanel = findViewById(R.id.recordingPanel);
+        zoomPanel = findViewById(R.id.zoomPanel);
+        blinkView = findViewById(R.id.blinkView);
+        actionButton = findViewById(R.id.actionButton);
+        stateLabel = findViewById(R.id.stateLabel);
+        resolutionText = findViewById(R.id.resolutionText);
+        fpsText = findViewById(R.id.fpsText);
+        qualityText = findViewById(R.id.qualityText);
+        storageKindLabel = findViewById(R.id.storageKindLabel);
+        storageDetailLabel = findViewById(R.id.storageDetailLabel);
+        sessionProgressView = findViewById(R.id.sessionProgressView);
+        timeLabelView = findViewById(R.id.timeLabelView);
+        elapsedText = findViewById(R.id.elapsedText);
+        progressLabelView = findViewById(R.id.progressLabelView);
+        remainingLabel = findViewById(R.id.remainingLabel);
+        timeValueView = findViewById(R.id.timeValueView);
+        countLabel = findViewById(R.id.countLabel);
+        stateDetailLabel = findViewById(R.id.stateDetailLabel);
+        primaryButton = findViewById(R.id.primaryButton);
 
         motionDetector = new MotionDetector(
-                CameraUtils.getClampedSensitivity(preferences, cameraTier));
+                CameraSettings.getClampedSensitivity(preferences, cameraTier));
         primaryButton.setOnClickListener(this::onStatusTapped);
         updateStorageSummary();
     }
@@ -905,15 +905,15 @@ public class CameraRecorder extends AppCompatActivity {
         } else {
             // While recording, the service needs the camera, so the preview is released.
             if (cameraController != null) {
-                cameraController.releaseForRecording();
+                cameraController.beginHandoff();
             }
-            statusIcon.setBackgroundResource(drawable.statusIconRecording);
-            int labelRes = audioOnly ? string.resId2131886148 : string.resId2131886930;
+            statusIcon.setBackgroundResource(R.drawable.statusIconRecording);
+            int labelRes = audioOnly ? ResourceIds.resId2131886148 : ResourceIds.resId2131886930;
             statusLabel.setText(labelRes);
             recordTouchView.setContentDescription(getString(labelRes));
             modeLabel.setText(audioOnly
-                    ? string.resId2131886146
-                    : string.resId2131886920);
+                    ? ResourceIds.resId2131886146
+                    : ResourceIds.resId2131886920);
             motionIndicator.setVisibility(View.VISIBLE);
             updateResolutionLabels();
             updateProgressUi(true);
@@ -923,25 +923,25 @@ public class CameraRecorder extends AppCompatActivity {
 
     private void showIdleUi() {
         resetBlink();
-        statusIcon.setBackgroundResource(drawable.statusIconIdle);
-        statusLabel.setText(string.resId2131886432);
-        recordTouchView.setContentDescription(getString(string.resId2131886432));
+        statusIcon.setBackgroundResource(R.drawable.statusIconIdle);
+        statusLabel.setText(ResourceIds.resId2131886432);
+        recordTouchView.setContentDescription(getString(ResourceIds.resId2131886432));
         modeLabel.setText(isAudioOnly()
-                ? string.resId2131886146
-                : string.resId2131886934);
+                ? ResourceIds.resId2131886146
+                : ResourceIds.resId2131886934);
         motionIndicator.setVisibility(View.INVISIBLE);
         updateResolutionLabels();
         updateStorageInfo();
         remainingTimeView.setText(formatDuration(Math.max(1L, segmentSeconds * 1000L)));
         elapsedView.setText("00:00:00");
         int segments = segmentCount();
-        segmentCountView.setText(segments <= 1 ? "-" : getString(string.resId2131886927, segments));
+        segmentCountView.setText(segments <= 1 ? "-" : getString(ResourceIds.resId2131886927, segments));
         progressView.setProgressPercent(0);
     }
 
     private void updateResolutionLabels() {
         if (isAudioOnly()) {
-            resolutionValueView.setText(string.resId2131886919);
+            resolutionValueView.setText(ResourceIds.resId2131886919);
             fpsValueView.setVisibility(View.GONE);
             zoomMultiplierView.setVisibility(View.GONE);
             return;
@@ -968,7 +968,7 @@ public class CameraRecorder extends AppCompatActivity {
         remainingTimeView.setText(formatDuration(segmentRemainingMs));
         elapsedView.setText(formatClock(elapsedMs));
         modeProgressLabel.setText(getString(
-                isAudioOnly() ? string.resId2131886147 : string.resId2131886922,
+                isAudioOnly() ? ResourceIds.resId2131886147 : ResourceIds.resId2131886922,
                 progress));
         progressView.setProgressPercent(progress);
 
@@ -981,7 +981,7 @@ public class CameraRecorder extends AppCompatActivity {
             if (completed < 1 || completed > segments) {
                 completed = segments;
             }
-            segmentCountView.setText(getString(string.resId2131886927, completed));
+            segmentCountView.setText(getString(ResourceIds.resId2131886927, completed));
         }
         if (updateStorage) {
             updateStorageInfo();
@@ -990,8 +990,8 @@ public class CameraRecorder extends AppCompatActivity {
 
     private void updateStorageInfo() {
         boolean sdCard = StorageUtils.usesSdStorage(this);
-        findViewById(id.sdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
-        storageKindView.setText(sdCard ? "SD" : getString(string.resId2131886917));
+        findViewById(R.id.sdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
+        storageKindView.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageFreeView.setText("-- GB");
@@ -1013,16 +1013,16 @@ public class CameraRecorder extends AppCompatActivity {
         resolutionText.setText(cameraLabel());
         fpsText.setText(String.format(Locale.US, "%d FPS", profileFrameRate()));
         qualityText.setText(currentQualityLabel());
-        countLabel.setText(getString(string.resId2131886531, motionDetectionCount));
+        countLabel.setText(getString(ResourceIds.resId2131886531, motionDetectionCount));
         stateLabel.setText(state == RecordingState.MONITORING
-                ? string.resId2131886551
+                ? ResourceIds.resId2131886551
                 : state == RecordingState.PREPARING
-                ? string.resId2131886552
+                ? ResourceIds.resId2131886552
                 : state == RecordingState.RECORDING
-                ? string.resId2131886554
+                ? ResourceIds.resId2131886554
                 : state == RecordingState.STABILIZING
-                ? string.resId2131886555
-                : string.resId2131886553);
+                ? ResourceIds.resId2131886555
+                : ResourceIds.resId2131886553);
 
         boolean recordingState = state == RecordingState.PREPARING
                 || state == RecordingState.RECORDING
@@ -1034,8 +1034,8 @@ public class CameraRecorder extends AppCompatActivity {
 
         actionButton.setAlpha(motionActive ? 1f : 0.35f);
         actionButton.setBackgroundResource(recordingState
-                ? drawable.motionActionRecording
-                : drawable.motionActionIdle);
+                ? R.drawable.motionActionRecording
+                : R.drawable.motionActionIdle);
 
         // Nothing is counted once the session is inactive, so the full daily limit is shown.
         long recordedMillis = motionActive ? elapsedRecordingMs() : 0L;
@@ -1052,25 +1052,25 @@ public class CameraRecorder extends AppCompatActivity {
         }
         int progress = percentOf(displayedElapsed, displayedLimit);
         if (recordingState) {
-            timeLabelView.setText(string.resId2131886532);
-            progressLabelView.setText(getString(string.resId2131886548, progress));
-            remainingLabel.setText(string.resId2131886549);
+            timeLabelView.setText(ResourceIds.resId2131886532);
+            progressLabelView.setText(getString(ResourceIds.resId2131886548, progress));
+            remainingLabel.setText(ResourceIds.resId2131886549);
             timeValueView.setText(formatClock(remainingDailyMillis));
-            stateDetailLabel.setText(string.resId2131886546);
+            stateDetailLabel.setText(ResourceIds.resId2131886546);
         } else {
-            timeLabelView.setText(string.resId2131886540);
-            progressLabelView.setText(getString(string.resId2131886541, progress));
-            remainingLabel.setText(string.resId2131886549);
+            timeLabelView.setText(ResourceIds.resId2131886540);
+            progressLabelView.setText(getString(ResourceIds.resId2131886541, progress));
+            remainingLabel.setText(ResourceIds.resId2131886549);
             timeValueView.setText(formatClock(remainingDailyMillis));
             stateDetailLabel.setText(motionActive
-                    ? string.resId2131886533
-                    : string.resId2131886545);
+                    ? ResourceIds.resId2131886533
+                    : ResourceIds.resId2131886545);
         }
         elapsedText.setText(formatClock(displayedElapsed));
         sessionProgressView.setProgressPercent(progress);
         primaryButton.setText(motionActive
-                ? string.resId2131886535
-                : string.resId2131886550);
+                ? ResourceIds.resId2131886535
+                : ResourceIds.resId2131886550);
         primaryButton.setContentDescription(primaryButton.getText());
     }
 
@@ -1079,7 +1079,7 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         boolean sdCard = StorageUtils.usesSdStorage(this);
-        storageKindLabel.setText(sdCard ? "SD" : getString(string.resId2131886917));
+        storageKindLabel.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageDetailLabel.setText("-- GB · --%");
@@ -1234,39 +1234,39 @@ public class CameraRecorder extends AppCompatActivity {
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageView.setTextColor(Color.WHITE);
-            storageView.setText(getString(string.resId2131887030) + "-- GB");
+            storageView.setText(getString(ResourceIds.resId2131887030) + "-- GB");
             return;
         }
         double availableGb = stats.getAvailable() / (1024d * 1024d * 1024d);
         // Below 20 GB free the text turns red. Bytes are divided by 1024³.
         storageView.setTextColor(availableGb < 20d ? Color.RED : Color.WHITE);
-        storageView.setText(getString(string.resId2131887030)
+        storageView.setText(getString(ResourceIds.resId2131887030)
                 + String.format(Locale.getDefault(), "%.1f", availableGb) + " GB");
     }
 
     private void showStorageWarning() {
         if (!ActivityUiActions.goHome(this) && !isFinishing() && !isDestroyed()) {
-            Toast.makeText(this, string.resId2131886916, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.resId2131886916, Toast.LENGTH_LONG).show();
         }
     }
 
     private void startBlinkTask() { resetBlink(); if (!isMotionPreviewVisible()) return; recordBlinkOn = true; motionIndicator.setAlpha(1f); uiHandler.postDelayed(blinkTask, 1000L); }
     private void resetBlink() { uiHandler.removeCallbacks(blinkTask); recordBlinkOn = true; if (motionIndicator != null) motionIndicator.setAlpha(1f); }
     private boolean isMotionPreviewVisible() { return isStarted && motionPanel != null && motionPanel.getVisibility() == View.VISIBLE && countdownRunning && isRecording; }
-    private String cameraLabel() { return CameraUtils.qualityLabel(currentProfileId()); }
+    private String cameraLabel() { return CameraSettings.qualityLabel(currentProfileId()); }
     private int profileFrameRate() {
-        CamcorderProfile profile = CameraUtils.getCamcorderProfile(cameraId, currentProfileId());
+        CamcorderProfile profile = CameraSettings.getCamcorderProfile(cameraId, currentProfileId());
         return profile != null && profile.videoFrameRate > 0 ? profile.videoFrameRate : 30;
     }
     private String currentQualityLabel() {
         String[] labels = getResources().getStringArray(AppConstants.resourceId);
-        int selected = CameraUtils.getClampedRecordIndex(preferences, cameraTier);
+        int selected = CameraSettings.getClampedRecordIndex(preferences, cameraTier);
         // Out-of-range index shows the segment limit instead, for example 60 000 → "00:01:00".
         return selected >= 0 && selected < labels.length
                 ? labels[selected] : formatClock(segmentLimitMs);
     }
     private int currentProfileId() {
-        return CameraUtils.findBestQuality(cameraId, CameraUtils.getClampedQuality(
+        return CameraSettings.findBestQuality(cameraId, CameraSettings.getClampedQuality(
                 preferences, settings.is4kSupported()));
     }
     private String currentResolutionLabel() { return lowLightConfig.isSupported() && lowLightConfig.lowLight ? "FHD" : resolutionName(); }
@@ -1280,13 +1280,13 @@ public class CameraRecorder extends AppCompatActivity {
      * 0.1 or more.
      */
     private float currentZoom() {
-        boolean hardwareZoom = FeatureGate.hasFeature(cameraTier, FeatureGate.Feature.OPTICAL_ZOOM)
-                && OpticalZoomPrefs.isOpticalZoomEnabled(preferences);
+        boolean hardwareZoom = PlanLimits.hasFeature(cameraTier, PlanLimits.PremiumFeature.OPTICAL_ZOOM)
+                && OpticalZoomSupport.isOpticalZoomEnabled(preferences);
         float selected = hardwareZoom
-                ? OpticalZoomPrefs.getOpticalZoomSelectedRatio(preferences)
+                ? OpticalZoomSupport.getOpticalZoomSelectedRatio(preferences)
                 : Math.max(1f, preferences.getFloat("spZoomLevel", 1f));
-        if (!hardwareZoom && settings.isCamera2Enabled() && ProLicense.isVideoWideEnabled(this, preferences)) {
-            ProLicense.WideAngleSelection wideAngle = ProLicense.getVideoWideSelection(this, preferences);
+        if (!hardwareZoom && settings.isCamera2Enabled() && WideAngleSupport.isVideoWideEnabled(this, preferences)) {
+            WideAngleSupport.VideoWideSelection wideAngle = WideAngleSupport.getVideoWideSelection(this, preferences);
             if (wideAngle != null) {
                 selected *= wideAngle.getZoomRatio();
             }
@@ -1385,7 +1385,7 @@ public class CameraRecorder extends AppCompatActivity {
         }
         stopCountdown();
         if (recordButton != null) {
-            recordButton.setBackgroundResource(drawable.recordButtonStart);
+            recordButton.setBackgroundResource(R.drawable.recordButtonStart);
         }
         refreshUi();
         // Without focus, the menu return is left to onWindowFocusChanged.
@@ -1408,10 +1408,10 @@ public class CameraRecorder extends AppCompatActivity {
         recorderReady = true;
         settings.setBackground(false);
         if (recordButton != null) {
-            recordButton.setBackgroundResource(drawable.recordButtonStart);
+            recordButton.setBackgroundResource(R.drawable.recordButtonStart);
         }
         if (cameraController != null) {
-            cameraController.restartPreview();
+            cameraController.resumeAfterHandoff();
         }
         refreshUi();
     }
@@ -1421,25 +1421,25 @@ public class CameraRecorder extends AppCompatActivity {
      * onCreate.
      */
     private void startRecording() {
-        if (!isAudioOnly() && !PermissionChecker.checkOverlayPermission(this)) {
+        if (!isAudioOnly() && !ForegroundStartGuard.checkOverlayPermission(this)) {
             requestOverlayPermission();
             return;
         }
         int maxAlbum = settings.getMaxAlbum();
         if (settings.getGalleryCount() + 1 > maxAlbum) {
-            Toast.makeText(this, string.resId2131886184, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
             return;
         }
         if (settings.isVibrationEnabled())
             vibrator.vibrate(50);
         // A running countdown means a recording already runs, so nothing is started twice.
         if (!countdownRunning) {
-            cameraController.releaseForRecording();
+            cameraController.beginHandoff();
             SharedPreferences.Editor prefEditor = preferences.edit();
             prefEditor.putBoolean("spRecording", true);
             prefEditor.apply();
             isRecording = true;
-            recordButton.setBackgroundResource(drawable.recordButtonStop);
+            recordButton.setBackgroundResource(R.drawable.recordButtonStop);
             recorderReady = false;
             new Thread() { public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;} }.start();
             if (!startRecordingService()) {
@@ -1470,7 +1470,7 @@ public class CameraRecorder extends AppCompatActivity {
             startActivity(permissionIntent);
             return;
         }
-        if (!PermissionChecker.checkOverlayPermission(this)) {
+        if (!ForegroundStartGuard.checkOverlayPermission(this)) {
             requestOverlayPermission();
             return;
         }
@@ -1566,8 +1566,8 @@ public class CameraRecorder extends AppCompatActivity {
      * Alpha of the dimming panel: level 0 or below gives 0.92; level 30 gives 0.70.
      */
     private float recordingBrightness() {
-        int brightnessLevel = CameraUtils.brightnessPercentForLevel(
-                CameraUtils.getBrightnessLevel(preferences));
+        int brightnessLevel = CameraSettings.brightnessPercentForLevel(
+                CameraSettings.getBrightnessLevel(preferences));
         return brightnessLevel <= 0 ? 0.92f : 1f - brightnessLevel / 100f;
     }
     /**
@@ -1592,23 +1592,23 @@ public class CameraRecorder extends AppCompatActivity {
     private void setZoomPanelVisible(boolean visible) { if (zoomPanel != null) { if (visible) zoomPanel.setAlpha(recordingBrightness()); zoomPanel.setVisibility(visible ? View.VISIBLE : View.GONE); if (visible) zoomPanel.bringToFront(); } }
 
     /**
-     * The ElapsedTimer session opened here is ended on failure, so a failed start leaves none
+     * The RecordingSessionTracker session opened here is ended on failure, so a failed start leaves none
      * open.
      */
     private boolean startRecordingService() {
-        long sessionToken = ElapsedTimer.startSession();
+        long sessionToken = RecordingSessionTracker.startSession();
         boolean ok;
         if (isAudioOnly()) {
-            ok = handleStartResult(PermissionChecker.startMicrophoneForegroundService(
+            ok = handleStartResult(ForegroundStartGuard.startMicrophoneForegroundService(
                     this, AudioOnlyRecordingService.class));
         } else {
             boolean captureAudio = !preferences.getBoolean("spMute", false);
             ok = handleStartResult(settings.isCamera2Enabled()
-                    ? PermissionChecker.startForegroundService(this, FloatingViewCamera2.class, captureAudio)
-                    : PermissionChecker.startForegroundService(this, FloatingView.class, captureAudio));
+                    ? ForegroundStartGuard.startForegroundService(this, FloatingViewCamera2.class, captureAudio)
+                    : ForegroundStartGuard.startForegroundService(this, FloatingView.class, captureAudio));
         }
         if (!ok) {
-            ElapsedTimer.endSession(sessionToken);
+            RecordingSessionTracker.endSession(sessionToken);
         }
         return ok;
     }
@@ -1674,7 +1674,7 @@ public class CameraRecorder extends AppCompatActivity {
                 getWindow(),
                 false
         );
-        setContentView(layout.cameraRecorder);
+        setContentView(R.layout.cameraRecorder);
 
         WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(
@@ -1683,28 +1683,28 @@ public class CameraRecorder extends AppCompatActivity {
                 );
 
         if (insetsController != null) {
-            insetsController.a(
-                    WindowInsetsCompat.Type.c()
+            insetsController.hide(
+                    WindowInsetsCompat.Type.statusBars()
             );
 
-            insetsController.c(
+            insetsController.setSystemBarsBehavior(
                     2
             );
         }
 
         View rootLayout =
                 findViewById(
-                        id.recorderRoot
+                        R.id.recorderRoot
                 );
 
         View menuContainer =
                 findViewById(
-                        id.menuContainer
+                        R.id.menuContainer
                 );
 
         View zoomSlider =
                 findViewById(
-                        id.primaryButton
+                        R.id.primaryButton
                 );
 
         // Captured once so repeated inset dispatches add the bar height to the base, not on top of
@@ -1721,8 +1721,8 @@ public class CameraRecorder extends AppCompatActivity {
                 (view, windowInsets) -> {
 
                     Insets systemBars =
-                            windowInsets.f(
-                                    WindowInsetsCompat.Type.d()
+                            windowInsets.getInsets(
+                                    WindowInsetsCompat.Type.systemBars()
                             );
 
                     menuContainer.setPadding(
@@ -1762,30 +1762,30 @@ public class CameraRecorder extends AppCompatActivity {
         // Stale recording flags are cleared before spRecording is read below.
         OrphanRecordingRecovery.clearOrphanedState(preferences);
         settings = new RecordingSettings(this);
-        deviceState = new CreditConfig(this);
-        cameraTier = FeatureGate.tierFor(settings.isVipMode(), deviceState.isActive());
+        deviceState = new ProSubscriptionStore(this);
+        cameraTier = PlanLimits.tierFor(settings.isVipMode(), deviceState.isActive());
 
         isRecording = preferences.getBoolean("spRecording", false);
             cameraId = preferences.getInt("spDefaultCam", 0);
-        segmentLimitMs = CameraUtils.getRecordDurationMillis(preferences, cameraTier);
-        dailyLimitMs = CameraUtils.getDurationMillis(preferences, cameraTier);
+        segmentLimitMs = CameraSettings.getRecordDurationMillis(preferences, cameraTier);
+        dailyLimitMs = CameraSettings.getDurationMillis(preferences, cameraTier);
 
 			segmentSeconds = settings.getRecordDuration();
 			remainingMillis = segmentSeconds * 1000;
 			sequenceStartedAt = preferences.getLong("spRecordingSequenceStartedAtElapsed", 0L);
             viewWidth = preferences.getInt("spViewWidth", 0);
             viewHeight = preferences.getInt("spViewHeight", 0);
-            timerView = findViewById(id.timer);
-            remainCountView = findViewById(id.remainCount);
-            storageView = findViewById(id.storageText);
+            timerView = findViewById(R.id.timer);
+            remainCountView = findViewById(R.id.remainCount);
+            storageView = findViewById(R.id.storageText);
             recordingBudget = new TimeQuotaStore(this);
             cameraController = new IdlePreviewController(
                     this,
-                    findViewById(id.previewTexture),
+                    findViewById(R.id.previewTexture),
                     preferences,
-                    FeatureGate.hasFeature(
+                    PlanLimits.hasFeature(
                             cameraTier,
-                            FeatureGate.Feature.OPTICAL_ZOOM
+                            PlanLimits.PremiumFeature.OPTICAL_ZOOM
                     )
             );
             motionEnabled = preferences.getBoolean("spMotionDetection", false)
@@ -1795,7 +1795,7 @@ public class CameraRecorder extends AppCompatActivity {
                     && preferences.getBoolean("spMotionRecordingActive", false);
             // An idle motion screen keeps the camera free until monitoring starts.
             if (motionEnabled && !motionActive) {
-                cameraController.releaseForRecording();
+                cameraController.beginHandoff();
             }
             updateStorageText();
 		// Other durations keep the timer text from the layout.
@@ -1816,7 +1816,7 @@ public class CameraRecorder extends AppCompatActivity {
 
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-            recordButton = findViewById(id.recordButton);
+            recordButton = findViewById(R.id.recordButton);
             bindPreviewViews();
             // bindRecordingViews calls updateZoomUi, which needs preferences and cameraController,
             // so it runs after they exist.
@@ -1827,7 +1827,7 @@ public class CameraRecorder extends AppCompatActivity {
         // countdownRunning is static, so a recording started by an earlier instance is picked up
         // here.
         if (countdownRunning) {
-            recordButton.setBackgroundResource(drawable.recordButtonStop);
+            recordButton.setBackgroundResource(R.drawable.recordButtonStop);
             ensureSequenceStart();
         }
 
@@ -1839,7 +1839,7 @@ public class CameraRecorder extends AppCompatActivity {
                 settings.setRecordCountStatic(seconds);
                 settings.setRepeatRecording(true);
                 if (!isAudioOnly() && !settings.isCamera2Enabled()) {
-                    Toast.makeText(this, string.resId2131886125, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, ResourceIds.resId2131886125, Toast.LENGTH_LONG).show();
                 }
             }
             startRecording();
@@ -1850,7 +1850,7 @@ public class CameraRecorder extends AppCompatActivity {
         recordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-                    if (!isAudioOnly() && !PermissionChecker.checkOverlayPermission(CameraRecorder.this)) {
+                    if (!isAudioOnly() && !ForegroundStartGuard.checkOverlayPermission(CameraRecorder.this)) {
                         requestOverlayPermission();
                         return;
                     }
@@ -1858,7 +1858,7 @@ public class CameraRecorder extends AppCompatActivity {
                     int fileCount = settings.getGalleryCount();
 
                     if (fileCount + 1 > maxAlbum) {
-                        Toast.makeText(CameraRecorder.this, string.resId2131886184, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1872,20 +1872,20 @@ public class CameraRecorder extends AppCompatActivity {
 						// Start branch; the else branch stops, which only works after
 						// recorderReady is set.
 						if (!countdownRunning) {
-                            cameraController.releaseForRecording();
+                            cameraController.beginHandoff();
 
                             SharedPreferences.Editor prefEditor = preferences.edit();
 							prefEditor.putBoolean("spRecording", true);
 							prefEditor.apply();
 							isRecording = true;
-							recordButton.setBackgroundResource(drawable.recordButtonStop);
+							recordButton.setBackgroundResource(R.drawable.recordButtonStop);
 						           recorderReady = false;
                                 if (settings.getRecordCount() > 1 && !settings.isRepeatRecording()){
         		            		int seconds = settings.getRecordCount();
         		            		settings.setRecordCountStatic(seconds);
 								settings.setRepeatRecording(true);
                                     if (!isAudioOnly() && !settings.isCamera2Enabled()) {
-                                        Toast.makeText(CameraRecorder.this, string.resId2131886125, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886125, Toast.LENGTH_LONG).show();
                                     }
         		            	    }
 						           new Thread() { public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;} }.start();
@@ -1919,7 +1919,7 @@ public class CameraRecorder extends AppCompatActivity {
 							prefEditor.apply();
 							isRecording = false;
 							sequenceStartedAt = 0L;
-							recordButton.setBackgroundResource(drawable.recordButtonStart);
+							recordButton.setBackgroundResource(R.drawable.recordButtonStart);
                                 // Only video clips raise the gallery count checked against
                                 // getMaxAlbum.
                                 if (!audioOnly) {
@@ -1954,7 +1954,7 @@ public class CameraRecorder extends AppCompatActivity {
                         .putBoolean("spRecording", false)
                         .apply();
                 stopRecordingService();
-                Toast.makeText(this, string.resId2131886543, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, ResourceIds.resId2131886543, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2005,12 +2005,12 @@ public class CameraRecorder extends AppCompatActivity {
 				// 9990 matches the request code in requestOverlayPermission; a refusal returns to
 				// MainMenu.
 				if (Settings.canDrawOverlays(this)) {
-                        Toast.makeText(currentActivity, string.resId2131886760, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(currentActivity, ResourceIds.resId2131886760, Toast.LENGTH_SHORT).show();
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					prefEditor.putBoolean("spPermissionOverlay", true);
 					prefEditor.apply();
 				} else {//Permission is not available
-                        Toast.makeText(currentActivity, string.resId2131886759, Toast.LENGTH_LONG).show();
+                        Toast.makeText(currentActivity, ResourceIds.resId2131886759, Toast.LENGTH_LONG).show();
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					prefEditor.putBoolean("spPermissionOverlay", false);
 					prefEditor.apply();
@@ -2173,14 +2173,14 @@ public class CameraRecorder extends AppCompatActivity {
     }
 
 	private void refreshRecorderConfig() {
-        lowLightConfig = LowLightHelper.LowLightConfig.unsupported();
+        lowLightConfig = CameraParams.CameraSetting.unsupported();
 		// Low-light detection is skipped in motion mode, with flash on, or audio-only; the config
 		// stays unsupported.
-		if (LowLightHelper.isLowLightVideo(preferences)
+		if (CameraParams.isLowLightVideo(preferences)
                 && !motionEnabled
                 && !preferences.getBoolean("spCamFlash", false)
                 && !isAudioOnly()) {
-			lowLightConfig = LowLightHelper.detectActive(this, preferences);
+			lowLightConfig = CameraParams.detectActive(this, preferences);
 		}
 		Log.i(LOG_TAG, "Effective recorder configuration: lowLightMode="
 				+ lowLightConfig.mode + ", requestedResolution=" + resolutionName()
@@ -2225,7 +2225,7 @@ public class CameraRecorder extends AppCompatActivity {
         isRecording = false;
         countdownRunning = false;
         recorderReady = true;
-        Toast.makeText(this, string.resId2131886547, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, ResourceIds.resId2131886547, Toast.LENGTH_LONG).show();
         stopMotionMonitoring(true);
     }
 
@@ -2253,7 +2253,7 @@ public class CameraRecorder extends AppCompatActivity {
                 return;
             }
         if (countdownRunning) {
-                Toast.makeText(currentActivity, string.resId2131886572, Toast.LENGTH_SHORT).show();
+                Toast.makeText(currentActivity, ResourceIds.resId2131886572, Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent =

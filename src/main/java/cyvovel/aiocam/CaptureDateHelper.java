@@ -3,7 +3,6 @@ package cyvovel.aiocam;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +65,7 @@ abstract class CaptureDateHelper {
         // The compact form is read as UTC and rewritten in the device time zone.
         // DateFormat.parse(String) ignores characters after the matched pattern.
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
-        isoFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date captureDate = isoFormat.parse(dateTime);
             SimpleDateFormat format = new SimpleDateFormat(

@@ -8,8 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import e.f_2;
-import e.i_2;
+import androidx.core.widget.TextViewCompat;
 
 /**
  * ScrollView that caps its own height so long dialog messages scroll instead of growing.
@@ -34,7 +33,7 @@ final class ContentScrollView extends ScrollView {
     static View createMessageView(Context context, CharSequence message) {
         TextView messageView = new TextView(context);
         messageView.setId(android.R.id.message);
-        androidx.core.widget.i_2.m(messageView, i_2.b);
+        TextViewCompat.setTextAppearance(messageView, androidx.appcompat.R.style.TextAppearance_AppCompat_Subhead);
         messageView.setText(message);
 
         float density = context.getResources().getDisplayMetrics().density;
@@ -72,7 +71,7 @@ final class ContentScrollView extends ScrollView {
     private int computeMaxHeight() {
         ViewParent parent = getParent();
         while (parent instanceof View) {
-            View okButton = ((View) parent).findViewById(f_2.k);
+            View okButton = ((View) parent).findViewById(androidx.appcompat.R.id.buttonPanel);
             if (okButton != null) {
                 return Math.max(0, okButton.getMeasuredHeight() - measureMinHeight(okButton));
             }

@@ -8,17 +8,17 @@ abstract class DialogBuilders {
      * Message goes into a height-capped scroll view built with the builder's context, so it picks
      * up the dialog theme.
      */
-    static androidx.appcompat.app.b_2.a_2 createDialog(Context context,
+    static androidx.appcompat.app.AlertDialog.Builder createDialog(Context context,
                                               int titleResId,
                                               CharSequence message) {
-        androidx.appcompat.app.b_2.a_2 builder = new ThemedAlertBuilder(context).k(titleResId);
+        androidx.appcompat.app.AlertDialog.Builder builder = new ThemedAlertBuilder(context).setTitle(titleResId);
         return builder.setView(ContentScrollView.createMessageView(
             builder.getContext(), message));
     }
 
-    static androidx.appcompat.app.b_2.a_2 createConfirmDialog(Context context) {
+    static androidx.appcompat.app.AlertDialog.Builder createConfirmDialog(Context context) {
         // The intro comes before the notice here, whereas buildMessage puts it after.
-        androidx.appcompat.app.b_2.a_2 builder = createDialog(context, ResourceIds.noticeTitle,
+        androidx.appcompat.app.AlertDialog.Builder builder = createDialog(context, ResourceIds.noticeTitle,
                 context.getString(ResourceIds.openSourceNoticeIntro) + "\n\n"
                         + context.getString(ResourceIds.noticeMessage));
         return builder.setPositiveButton(ResourceIds.ok, null);

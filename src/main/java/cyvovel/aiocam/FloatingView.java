@@ -37,9 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import compat.NotificationChannelFactory;
-import compat.NotificationSetup;
-
 /**
  * Foreground service that records through the legacy Camera API and MediaRecorder behind a
  * floating overlay window. Recording starts from surfaceChanged once the preview hands over a
@@ -61,7 +58,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     private boolean recording;
     private boolean motionActive;
     private SharedPreferences prefs;
-    AppPreferences controller;
+    RecordingSettings controller;
     CamcorderProfile profile;
     boolean camera2Enabled;
     boolean flashEnabled;
@@ -450,7 +447,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         super.onCreate();
         timerToken = RecordingSessionTracker.markServiceCreated();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        controller = new AppPreferences(this);
+        controller = new RecordingSettings(this);
         recordingMode = PlanLimits.tierFor(
                 controller.isVipMode(),
                 new ProSubscriptionStore(this).isActive()
@@ -509,7 +506,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                         cameraId,
                         CameraSettings.getClampedQuality(prefs, controller.is4kSupported())
                 );
-                resolution = CameraSettings.qualityToIndex(qualityLevel);
+                resolution = CameraSettings.qualityOptionPosition(qualityLevel);
             }
 
             previewView = new PreviewView(this);
@@ -591,7 +588,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
      * then the active profile, and 30 as a last resort.
      */
     private int getFrameRate() {
-        int lowLightFrameRate = lowLightState.getFrameRate();
+        int lowLightFrameRate = lowLightState.getMaxFps();
         if (lowLightState.isSupported() && lowLightFrameRate > 0) {
             return lowLightFrameRate;
         }
@@ -997,7 +994,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         NotificationManager manager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.notify(1, builder.b());
+            manager.notify(1, builder.build());
         }
     }
 
@@ -1049,8 +1046,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                     ? controller.motionChannel
                     : controller.ninjacamId;
             String channelName = motionActive ? getString(StringIds.motionChannelName) : controller.ninjacamChannel;
-            NotificationSetup.prepare();
-            NotificationChannel channel = NotificationChannelFactory.create(
+            NotificationChannel channel = new NotificationChannel(
                     channelId,
                     channelName,
                     motionActive
@@ -1069,16 +1065,16 @@ public class FloatingView extends Service implements View.OnTouchListener {
             builder = new NotificationCompat.Builder(this);
         }
         boolean isRecordingNotification = NotificationHelper2.isRecordingActive(this);
-        builder.y(ViewIds.notificationIcon)
-                .k(getString(StringIds.notificationTitle))
-                .j(getString(isRecordingNotification
+        builder.setSmallIcon(ViewIds.notificationIcon)
+                .setContentTitle(getString(StringIds.notificationTitle))
+                .setContentText(getString(isRecordingNotification
                         ? StringIds.notificationRecordingText
                         : StringIds.notificationIdleText))
-                .i(contentIntent)
-                .s(true)
-                .t(true)
-                .f(NotificationCompat.CATEGORY_SERVICE)
-                .u(NotificationCompat.PRIORITY_LOW);
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_LOW);
         NotificationHelper2.addNotificationActions(
                 this,
                 FloatingView.class,
@@ -1087,10 +1083,10 @@ public class FloatingView extends Service implements View.OnTouchListener {
                 builder
         );
         if (motionActive) {
-            builder.x(true)
-                    .z(null)
-                    .C(new long[0])
-                    .l(0);
+            builder.setSilent(true)
+                    .setSound(null)
+                    .setVibrate(new long[0])
+                    .setDefaults(0);
         }
         // From Android R the declared foreground type must match the hardware in use; muted
         // recording declares camera only, otherwise camera and microphone.
@@ -1099,9 +1095,9 @@ public class FloatingView extends Service implements View.OnTouchListener {
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-            startForeground(1, builder.b(), foregroundType);
+            startForeground(1, builder.build(), foregroundType);
         } else {
-            startForeground(1, builder.b());
+            startForeground(1, builder.build());
         }
     }
 

@@ -100,7 +100,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     Size previewSize;
     Vibrator vibrator;
     private SharedPreferences prefs;
-    AppPreferences settings;
+    RecordingSettings settings;
     private MediaRecorder recorder;
     private File recordingFile;
     private String outputPath = "";
@@ -289,11 +289,11 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     public void onCreate() {
         super.onCreate();
         sessionId = RecordingSessionTracker.startSession();
-        AppPreferences appPreferences;
+        RecordingSettings appPreferences;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        settings = appPreferences = new AppPreferences(this);
+        settings = appPreferences = new RecordingSettings(this);
         tierValue = PlanLimits.tierFor(appPreferences.getPurchaseStatus(),
-                new ProSubscriptionStore(this).getSubscriptionStatus());
+                new ProSubscriptionStore(this).isActive());
         muted = prefs.getBoolean("spMute", false);
         motionMode = prefs.getBoolean("spMotionRecordingActive", false);
         // Checked before startForeground, because on API 30+ the foreground type below needs the
@@ -344,7 +344,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 int best = CameraSettings.findBestQuality(
                         defaultCamera, CameraSettings.getClampedQuality(prefs, settings.is4kSupported()));
                 recordingMode = best;
-                resolutionIndex = CameraSettings.qualityToIndex(best);
+                resolutionIndex = CameraSettings.qualityOptionPosition(best);
             }
             autoFinish = prefs.getBoolean("spAutoFinish", false);
             camera2Enabled = prefs.getBoolean("spCamera2", false);
@@ -478,12 +478,12 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 // persistently.
                 if (opticalZoomEnabled && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                     String savedOpticalCamera =
-                            OpticalZoomSupport.getOpticalCameraId(prefs);
+                            OpticalZoomSupport.getOpticalZoomCameraId(prefs);
                     if (savedOpticalCamera == null
                             || !Arrays.asList(cameraIds).contains(savedOpticalCamera)) {
                         Log.w("FloatingViewCamera2",
                                 "Saved optical camera is unavailable; disabling optical zoom");
-                        OpticalZoomSupport.disableOpticalZoom(prefs);
+                        OpticalZoomSupport.clearOpticalZoomPrefs(prefs);
                         opticalZoomEnabled = false;
                         opticalZoomLevel = 1.0f;
                     } else {
@@ -761,9 +761,9 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      */
     private boolean handleStopAction(Intent intent) {
         final String action = intent == null ? null : intent.getAction();
-        final IntentActionResolver.IntentAction intentAction =
-                IntentActionResolver.actionFor(action, NotificationHelper2.isRecordingActive(this));
-        if (intentAction == IntentActionResolver.IntentAction.NONE) {
+        final NotificationActions.Action intentAction =
+                NotificationActions.actionFor(action, NotificationHelper2.isRecordingActive(this));
+        if (intentAction == NotificationActions.Action.NONE) {
             return false;
         }
         if (stopped) {
@@ -771,9 +771,9 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         }
         // Set first so camera and recorder callbacks arriving during teardown return early.
         stopped = true;
-        stopAndClose = intentAction == IntentActionResolver.IntentAction.SAFE_STOP_AND_CLOSE;
+        stopAndClose = intentAction == NotificationActions.Action.SAFE_STOP_AND_CLOSE;
         if (prefs != null) {
-            if (stopAndClose) {
+            if (!stopAndClose) {
                 ReturnToMenuPrefs.setReturnToMainMenu(prefs);
             } else {
                 ReturnToMenuPrefs.clearReturnToMainMenu(prefs);
@@ -1349,7 +1349,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                         Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder notification =
-                NotificationHelper2.buildStopNotification(
+                NotificationHelper2.buildNotification(
                 this, motionMode ? settings.motionChannel : settings.ninjacamId, activityIntent);
         final NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

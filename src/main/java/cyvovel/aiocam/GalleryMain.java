@@ -106,7 +106,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 items = new ArrayList<>();
             }
             // The cache gets its own copy, so later changes to files do not alter what it holds.
-            MediaCache.getInstance().setFiles(new ArrayList<>(items));
+            FileSelection.getInstance().setItems(new ArrayList<>(items));
             // The list handed to the adapter in onCreate is refilled in place rather than
             // reassigned.
             files.clear();
@@ -184,13 +184,12 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     private ScanTask scanTask;
     private MediaTransferManager mediaTransferManager;
 
-    private AppPreferences appPreferences;
+    private RecordingSettings appPreferences;
 
     private AdView mAdView;
-    private D2.c_2 adConsentForm;
 
     private boolean handleMenuItem(MenuItem menuItem) {
-        if (MenuHelper.handleMenuItem(this, menuItem)) {
+        if (AdPolicyDefaults.handleMenuItem(this, menuItem)) {
             return true;
         }
         int itemId = menuItem.getItemId();
@@ -216,7 +215,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         }
         PopupMenu popupMenu = new PopupMenu(getApplicationContext(), anchor);
         getMenuInflater().inflate(R.menu.gallery_menu, popupMenu.getMenu());
-        MenuHelper.configureMenu(this, popupMenu.getMenu());
+        AdPolicyDefaults.configureMenu(this, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(this::handleMenuItem);
         popupMenu.show();
     }
@@ -259,7 +258,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         }
         // Reads as (import with at least one success) or (anything deleted); true queues a rescan
         // behind a scan already running, so the grid picks up the changed files.
-        startScan(result.operation == MediaTransferManager.Operation.IMPORT && result.successCount > 0 || result.deletedCount > 0);
+        startScan(result.operation == MediaTransferManager.Operation.IMPORT && result.succeededCount > 0 || result.deletedSources > 0);
         // A cancel started from back or the progress dialog's back key sets retryPending; the user
         // then goes to the main menu instead of seeing a result dialog.
         if (retryPending) {
@@ -269,23 +268,23 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
             return;
         }
         int title = result.wasCancelled ? R.string.operation_cancelled_title : R.string.operation_complete_title;
-        String summary = getString(R.string.operation_summary, result.successCount, result.totalCount, result.failureCount);
+        String summary = getString(R.string.operation_summary, result.succeededCount, result.totalFiles, result.failedCount);
         String message;
         if (result.wasCancelled) {
             message = getString(R.string.operation_cancelled_message);
         } else {
             message = buildResultText(result);
-            if (result.failureCount > 0) {
+            if (result.failedCount > 0) {
                 message += "\n\n" + summary;
             }
         }
         // Added even for a cancelled operation, since originals may already be gone by then.
-        if (result.moved) {
-            message += "\n\n" + getString(R.string.originals_removed_summary, result.deletedCount, result.skippedCount);
+        if (result.wasMoved) {
+            message += "\n\n" + getString(R.string.originals_removed_summary, result.deletedSources, result.skippedCount);
         }
         cromulent((result.operation == MediaTransferManager.Operation.EXPORT
-                ? ExportDialogs.createDialog(this, title, message)
-                : new ThemedDialogBuilder(this)
+                ? DialogBuilders.createDialog(this, title, message)
+                : new ThemedAlertBuilder(this)
                 .setTitle(title)
                 .setMessage(message))
                 .setPositiveButton(R.string.ok, null)
@@ -314,8 +313,8 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         }
         // The exit interstitial is shown only when ads are enabled for this user, one is due and
         // the exit interstitial preference is on.
-        if (AdManager.isInterstitialEnabled(this, !appPreferences.isPremium())
-                && AdManager.isInterstitialDue(this, !appPreferences.isPremium())
+        if (AdManager.shouldLoadAds(this, !appPreferences.isPremium())
+                && AdManager.isAdReady(this, !appPreferences.isPremium())
                 && appPreferences.isExitInterstitialEnabled()) {
             showExitInterstitial();
             return;
@@ -336,7 +335,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
 
     public void loadInterstitial() {
         if (canShowUi()) {
-            AdManager.preloadInterstitial(this, !appPreferences.isPremium());
+            AdManager.loadInterstitial(this, !appPreferences.isPremium());
         }
     }
 
@@ -435,8 +434,8 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 ? R.string.cancel_delete_message
                 : R.string.cancel_transfer_message;
         AlertDialog.Builder builder = progress.operation == MediaTransferManager.Operation.EXPORT
-                ? ExportDialogs.createDialog(this, R.string.cancel_operation_title, getString(messageRes))
-                : new ThemedDialogBuilder(this).setTitle(R.string.cancel_operation_title).setMessage(messageRes);
+                ? DialogBuilders.createDialog(this, R.string.cancel_operation_title, getString(messageRes))
+                : new ThemedAlertBuilder(this).setTitle(R.string.cancel_operation_title).setMessage(messageRes);
         AlertDialog confirmDialog = builder
                 .setPositiveButton(R.string.cancel_operation_confirm, (dialog, which) -> cancelOperation(retryAfterCancel))
                 .setNegativeButton(R.string.continue_operation, null)
@@ -462,7 +461,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
             boolean large = progress.operation == MediaTransferManager.Operation.EXPORT;
             View scrollView = content.findViewById(R.id.icon);
             scrollView.setVisibility(large ? View.VISIBLE : View.GONE);
-            AlertDialog.Builder builder = new ThemedDialogBuilder(this).setTitle(getTitleId(progress.operation));
+            AlertDialog.Builder builder = new ThemedAlertBuilder(this).setTitle(getTitleId(progress.operation));
             View root = large ? ContentScrollView.wrapInScrollView(builder.getContext(), content) : content;
             progressDialog = builder.setView(root)
                     .setNegativeButton(R.string.cancel, null)
@@ -504,11 +503,11 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
 
             progressDialog.setTitle(getTitleId(progress.operation));
             statusText.setText(getPhaseLabel(progress.stage));
-            if (progress.currentIndex > 0 && !progress.currentName.isEmpty()) {
+            if (progress.currentIndex > 0 && !progress.fileName.isEmpty()) {
                 detailText.setText(getString(R.string.progress_item_detail,
-                        progress.currentIndex, progress.totalCount, progress.currentName));
+                        progress.currentIndex, progress.totalFiles, progress.fileName));
             } else {
-                detailText.setText(getString(R.string.progress_item_count, progress.totalCount));
+                detailText.setText(getString(R.string.progress_item_count, progress.totalFiles));
             }
             if (progress.bytesTotal > 0) {
                 // Capped at 100 in case bytesDone runs past bytesTotal; e.g. 512 of 2048 bytes
@@ -521,10 +520,10 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                         Formatter.formatFileSize(this, progress.bytesDone),
                         Formatter.formatFileSize(this, progress.bytesTotal),
                         (int) percent));
-            } else if (progress.operation == MediaTransferManager.Operation.DELETE && progress.totalCount > 0) {
+            } else if (progress.operation == MediaTransferManager.Operation.DELETE && progress.totalFiles > 0) {
                 // Delete has no byte total, so progress is counted in files; e.g. 3 of 12 gives
                 // 25.
-                long percent = Math.min(100, progress.processedCount * 100 / progress.totalCount);
+                long percent = Math.min(100, progress.doneCount * 100 / progress.totalFiles);
                 dialogProgressBar.setIndeterminate(false);
                 dialogProgressBar.setProgress((int) percent);
                 sizeText.setVisibility(View.GONE);
@@ -548,7 +547,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 sizeText.setVisibility(View.GONE);
             }
             // Clamped so the count never shows a negative number.
-            int remaining = Math.max(0, progress.totalCount - progress.processedCount);
+            int remaining = Math.max(0, progress.totalFiles - progress.doneCount);
             countText.setText(getString(R.string.progress_counts,
                     progress.successCount, progress.failureCount, remaining));
 
@@ -617,7 +616,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         if (result.operation == MediaTransferManager.Operation.DELETE) {
             return getString(R.string.delete_complete);
         }
-        if (result.successCount <= 0) {
+        if (result.succeededCount <= 0) {
             return getString(R.string.export_nothing);
         }
         String location;
@@ -660,9 +659,9 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     }
 
     private void cancelOperation(boolean retryAfterCancel) {
-        // requestCancel returning false means there was nothing to cancel; retryPending is then
+        // cancel() returning false means there was nothing to cancel; retryPending is then
         // left as it was.
-        if (mediaTransferManager == null || !mediaTransferManager.requestCancel()) return;
+        if (mediaTransferManager == null || !mediaTransferManager.cancel()) return;
         retryPending = retryAfterCancel;
         // Labels change at once rather than waiting for the next progress update.
         if (statusText != null) {
@@ -708,7 +707,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     }
 
     private void showGalleryIntro() {
-        AlertDialog.Builder builder = new ThemedDialogBuilder(this);
+        AlertDialog.Builder builder = new ThemedAlertBuilder(this);
         builder.setTitle(R.string.gallery_intro_title);
         builder.setIcon(R.drawable.ic_gallery_info);
         builder.setMessage(R.string.gallery_intro_message);
@@ -727,7 +726,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
      * onRequestPermissionsResult resets the flag, and export resumes from there when granted.
      */
     private boolean ensureStoragePermission() {
-        if (!StoragePermission.isMissing(this)) {
+        if (!PermissionChecks.needsLegacyStoragePermission(this)) {
             return true;
         }
         if (!isPermissionRequested) {
@@ -755,7 +754,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     }
 
     @Override
-    public void onOperationFinished(MediaTransferManager.Result result) {
+    public void onFinished(MediaTransferManager.Result result) {
         // Ignored while paused; onResume picks up the stored result with takeResult.
         if (!isResumed) return;
         // The stored result is preferred, and the one passed in is used only when takeResult
@@ -766,7 +765,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     }
 
     @Override
-    public void onProgressUpdate(MediaTransferManager.Progress progress) {
+    public void onProgress(MediaTransferManager.Progress progress) {
         // Ignored while paused; onResume redraws the dialog from the manager's current progress.
         if (!isResumed) return;
         showProgressDialog(progress);
@@ -872,9 +871,9 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
             fullMsg = confirmMsg + "\n\n" + getString(R.string.confirm_operation_note);
         }
         AlertDialog.Builder builder = operation == MediaTransferManager.Operation.EXPORT
-                ? ExportDialogs.createDialog(this, getTitleId(operation),
-                ExportDialogs.buildMessage(this, deleteAfterExport))
-                : new ThemedDialogBuilder(this)
+                ? DialogBuilders.createDialog(this, getTitleId(operation),
+                DialogBuilders.buildMessage(this, deleteAfterExport))
+                : new ThemedAlertBuilder(this)
                 .setTitle(getTitleId(operation))
                 .setMessage(fullMsg);
         cromulent(builder
@@ -887,7 +886,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
 
     private void importFiles(List<Uri> uris, File targetDirectory) {
         // The progress dialog opens only if the manager accepted the job.
-        if (mediaTransferManager.importInBackground(uris, targetDirectory)) {
+        if (mediaTransferManager.importAsync(uris, targetDirectory)) {
             MediaTransferManager.Progress progress = mediaTransferManager.getProgress();
             if (progress != null) showProgressDialog(progress);
         }
@@ -1012,17 +1011,17 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         setContentView(R.layout.activity_gallery);
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController != null) {
-            insetsController.a(WindowInsetsCompat.Type.c());
-            insetsController.c(2);
+            insetsController.hide(WindowInsetsCompat.Type.statusBars());
+            insetsController.setSystemBarsBehavior(2);
         }
         LinearLayout rootLayout = findViewById(R.id.root_layout);
         // The root layout is padded by the system bar insets because the window draws behind them.
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.d());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
-        appPreferences = new AppPreferences(this);
+        appPreferences = new RecordingSettings(this);
         imageGrid = findViewById(R.id.gallery_grid);
         imageGrid.setChoiceMode(GridView.CHOICE_MODE_NONE);
         progressBar = findViewById(R.id.scan_progress);
@@ -1030,9 +1029,9 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         // Stored transfer state is cleared only when no transfer is running, so a running one
         // keeps its state.
         if (!mediaTransferManager.isActive()) {
-            TransferState.clear(this);
+            FileOperationRecovery.recoverPendingFiles(this);
         }
-        mediaTransferManager.addListener(this);
+        mediaTransferManager.setListener(this);
         ImageView backButton = findViewById(R.id.back_button);
         Button menuButton = findViewById(R.id.menu_button);
         actionInProgress = false;
@@ -1067,8 +1066,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         dismissConfirmDialog();
         dismissProgressDialog();
         created = false;
-        AdManager.release(this);
-        adConsentForm = null;
+        AdManager.releaseActivity(this);
         releaseAdView();
         super.onDestroy();
     }
@@ -1077,9 +1075,9 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     protected void onPause() {
         // Cleared so progress and finish callbacks skip UI work while paused.
         isResumed = false;
-        j2.j_2 adView = mAdView;
+        AdView adView = mAdView;
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1093,11 +1091,11 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         isPermissionRequested = false;
         // Granted: export is run again with the current selection. Denied: the user is offered the
         // app settings page.
-        if (!StoragePermission.isMissing(this)) {
+        if (!PermissionChecks.needsLegacyStoragePermission(this)) {
             exportSelected();
             return;
         }
-        new ThemedDialogBuilder(this)
+        new ThemedAlertBuilder(this)
                 .setTitle(R.string.permission_required)
                 .setMessage(R.string.storage_permission_message)
                 .setPositiveButton(R.string.ok, this::openAppSettings)
@@ -1110,7 +1108,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         super.onResume();
         isResumed = true;
         if (mediaTransferManager != null) {
-            mediaTransferManager.addListener(this);
+            mediaTransferManager.setListener(this);
             MediaTransferManager.Progress progress = mediaTransferManager.getProgress();
             // A running operation gets its progress dialog back; otherwise a result that finished
             // while paused is shown now.
@@ -1123,9 +1121,9 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 }
             }
         }
-        j2.j_2 adView = mAdView;
+        AdView adView = mAdView;
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // Rescan on every resume, but not during an operation; showResult starts one when it ends.
         if (!isBusy()) {

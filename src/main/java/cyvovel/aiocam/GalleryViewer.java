@@ -1,17 +1,19 @@
 package cyvovel.aiocam;
 
-import B.w_2;
+import androidx.media3.common.MediaItem;
 
-import common.GalleryFiles;
 import common.GalleryPagerAdapter;
 import common.Ids;
 import common.Layouts;
 import common.Menus;
 import common.Strings;
 
-import W1.g_2;
-import W1.k_2;
-import W1.l_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,8 +40,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -55,7 +55,7 @@ public class GalleryViewer extends AppCompatActivity {
     private GalleryPagerAdapter adapter;
     private List imageList;
     private int startPosition;
-    private AppSettings settings;
+    private RecordingSettings settings;
 
     final int requestCode = 114;
     boolean returnedFromSettings = false;
@@ -64,8 +64,8 @@ public class GalleryViewer extends AppCompatActivity {
     private AdView adView;
     private ImageView backButton;
     Button menuButton;
-    private j2.a_2 interstitialAd;
-    private j2.a_2 pendingInterstitial;
+    private InterstitialAd interstitialAd;
+    private InterstitialAd pendingInterstitial;
     static int adCounter;
     private ExoPlayer player;
 
@@ -78,7 +78,7 @@ public class GalleryViewer extends AppCompatActivity {
         // Video metadata dates are read as UTC and then shown in the device's zone. Null input
         // gives an empty label.
         DateFormat exifFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.US);
-        exifFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        exifFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // DateFormat.parse reads from the start and ignores trailing text, so a value with extra
         // characters after the seconds still parses. Example: a time part of T103000, read as UTC,
@@ -100,13 +100,13 @@ public class GalleryViewer extends AppCompatActivity {
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets bars =
-                insets.f(WindowInsetsCompat.Type.c());
+                insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         v.setPadding(
-                bars.a,
-                bars.b,
-                bars.c,
-                bars.d
+                bars.left,
+                bars.top,
+                bars.right,
+                bars.bottom
         );
 
         // The insets are returned unconsumed, so child views still receive them.
@@ -114,7 +114,7 @@ public class GalleryViewer extends AppCompatActivity {
     }
 
     private void selectCurrentPage() {
-        pageChangeListener.c(startPosition);
+        pageChangeListener.onPageSelected(startPosition);
     }
 
     @Override
@@ -142,18 +142,18 @@ public class GalleryViewer extends AppCompatActivity {
 
     private void deleteCurrentFile(DialogInterface dialog, int which) {
         int curPos = pager.getCurrentItem();
-        int count = adapter.d();
+        int count = adapter.getCount();
         File curFile = adapter.getFile(curPos);
         if (curFile != null && curFile.exists()) {
             // The adapter and counters change only when the file is really deleted. A failed
             // delete leaves everything as it was.
             if (curFile.delete()) {
                 adapter.removeFile(curPos);
-                adapter.i();
+                adapter.notifyDataSetChanged();
                 android.widget.Toast.makeText(this, Strings.fileDeleted, android.widget.Toast.LENGTH_SHORT).show();
                 settings.addDeletedFiles(1);
                 // Leave the viewer when no files remain.
-                if( adapter.d() == 0 ) {
+                if( adapter.getCount() == 0 ) {
                     onBackPressed();
                 } else {
                     // count was read before the removal. If the last page was deleted, step back
@@ -164,7 +164,7 @@ public class GalleryViewer extends AppCompatActivity {
                 }
                 // The listener is called directly because the pager may keep the same index after
                 // a removal. This way the player and date label follow the page now on screen.
-                pageChangeListener.c(pager.getCurrentItem());
+                pageChangeListener.onPageSelected(pager.getCurrentItem());
             }
         }
     }
@@ -177,26 +177,26 @@ public class GalleryViewer extends AppCompatActivity {
         setContentView(Layouts.galleryViewer);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.b());
-            controller.b(2);
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+            controller.setSystemBarsBehavior(2);
         }
 
         LinearLayout rootLayout = (LinearLayout)findViewById(Ids.rootLayout);
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> applyWindowInsets(v, insets));
 
-        settings = new AppSettings(this);
+        settings = new RecordingSettings(this);
         // With no extra, the viewer opens at the first file.
         startPosition = getIntent().getIntExtra("file-position", 0);
         // currentPosition must equal the start page so the first listener call detaches the player
         // from the right view.
         currentPosition = startPosition;
-        imageList = GalleryFiles.getInstance().getFiles();
+        imageList = FileSelection.getInstance().getItems();
         pager = findViewById(Ids.viewPager);
         dateText = findViewById(Ids.dateText);
         backButton = findViewById(Ids.backButton);
         menuButton = findViewById(Ids.menuButton);
 
-        player = new ExoPlayer.Builder(this).e();
+        player = new ExoPlayer.Builder(this).build();
         adapter = new GalleryPagerAdapter(this, imageList, player);
         pager.setAdapter(adapter);
         pager.setCurrentItem(startPosition);
@@ -211,8 +211,8 @@ public class GalleryViewer extends AppCompatActivity {
         if(settings.isBannerAdDisabled()) {
             adView.setVisibility(View.GONE);
         } else {
-            g_2 adRequest = new g_2.a_2().g();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
         loadInterstitial();
@@ -222,10 +222,10 @@ public class GalleryViewer extends AppCompatActivity {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int position) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Clear the player from the old view
                 PlayerView oldView = adapter.getPlayerView(currentPosition);
                 // Only one player exists, so it is detached from the previous page before it is
@@ -241,14 +241,14 @@ public class GalleryViewer extends AppCompatActivity {
                 // playback.
                 if (f != null && f.getName().toLowerCase().endsWith(".mp4") && newView != null) {
                     newView.setPlayer(player);
-                    w_2 mediaItem = w_2.b(Uri.fromFile(f));
-                    player.v(mediaItem);
-                    player.h();
-                    player.G(false);
+                    MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(f));
+                    player.setMediaItem(mediaItem);
+                    player.prepare();
+                    player.setPlayWhenReady(false);
                 } else {
                     // Stop any playing video for other media types
                     player.stop();
-                    player.o();
+                    player.clearMediaItems();
                 }
 
                 currentPosition = position;
@@ -276,7 +276,7 @@ public class GalleryViewer extends AppCompatActivity {
                 }
             }
         };
-        pager.b(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         // The listener was attached after setCurrentItem, so it was not called for the start page.
         // Posting runs that call after the current setup finishes.
         pager.post(() -> selectCurrentPage());
@@ -343,10 +343,10 @@ public class GalleryViewer extends AppCompatActivity {
 
     private void showDeleteConfirm()
     {
-        new AlertDialog.Builder(this).f(Strings.deleteConfirmation)
+        new AlertDialog.Builder(this).setMessage(Strings.deleteConfirmation)
                 .setPositiveButton(Strings.confirmLabel, (dialog, which) -> deleteCurrentFile(dialog, which))
                 .setNegativeButton(Strings.cancelLabel, null)
-                .k();
+                .show();
     }
 
     @Override
@@ -354,7 +354,7 @@ public class GalleryViewer extends AppCompatActivity {
         super.onDestroy();
         // The player is released once and nulled, so it is not released a second time.
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -368,34 +368,30 @@ public class GalleryViewer extends AppCompatActivity {
     {
         // A loaded ad is shown. Otherwise a load is started, so a later page change can show it.
         if( pendingInterstitial != null ) {
-            pendingInterstitial.e(this);
+            pendingInterstitial.show(this);
         } else if( pendingInterstitial == null ) {
             loadInterstitial();
         }
     }
 
     public void loadInterstitial() {
-        j2.a_2.b(this, "ca-app-pub-0000000000000000/0000000000", new g_2.a_2().g(),
-            new j2.b_2() {
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", new AdRequest.Builder().build(),
+            new InterstitialAdLoadCallback() {
               @Override
-              public void a(l_2 loadAdError) {
+              public void onAdFailedToLoad(LoadAdError loadAdError) {
                     pendingInterstitial = null;
                     GalleryViewer.this.interstitialAd = null;
               }
 
               @Override
-              public void b(Object interstitialAd) {
-                  c((j2.a_2) interstitialAd);
-              }
-
-              public void c(j2.a_2 interstitialAd) {
+              public void onAdLoaded(InterstitialAd interstitialAd) {
                   // Every path in these callbacks sets or clears both fields together. So the
                   // interstitialAd check in the page listener matches pendingInterstitial.
                   pendingInterstitial = interstitialAd;
                   GalleryViewer.this.interstitialAd = interstitialAd;
-                  interstitialAd.c(new k_2() {
+                  interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                       @Override
-                      public void b() {
+                      public void onAdDismissedFullScreenContent() {
                           // The ad is dropped after this callback, so each loaded interstitial is
                           // used once.
                           GalleryViewer.this.interstitialAd = null;
@@ -403,13 +399,13 @@ public class GalleryViewer extends AppCompatActivity {
                       }
 
                       @Override
-                      public void c(W1.b_2 adError) {
+                      public void onAdFailedToShowFullScreenContent(AdError adError) {
                           pendingInterstitial = null;
                           GalleryViewer.this.interstitialAd = null;
                       }
 
                       @Override
-                      public void e() {
+                      public void onAdShowedFullScreenContent() {
                       }
                   });
               }

@@ -31,14 +31,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.J0_2;
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.android.billingclient.api.Purchase;
 
-import j2.l_2;
-import j2.o_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -49,7 +56,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-public class InAppShop extends androidx.appcompat.app.c_2 {
+public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
     private static final String TAG = "InAppShop";
     private static final int DIALOG_WIDTH_DP = 328;
     private static final int DIALOG_MARGIN_DP = 16;
@@ -72,7 +79,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     final int rollNoneValue;
 
     RecordingSettings entitlements;
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
     ProSubscriptionStore productConfig;
     private List productDetails;
     private final Set purchasedSkus = new HashSet();
@@ -95,7 +102,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private TextView noAdView;
     private SharedPreferences prefs;
     private PurchaseDialog paywall;
-    private D2.c_2 rewardedAd;
+    private RewardedAd rewardedAd;
     private boolean subscribeTriggered;
     private boolean rewardRequestPending;
     private boolean interstitialLoading;
@@ -123,7 +130,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private Runnable restoreTimeoutTask;
     private boolean wasVip;
     private boolean restoreQueried;
-    private com.android.billingclient.api.f_2 pendingProduct;
+    private com.android.billingclient.api.ProductDetails pendingProduct;
     private String pendingOfferToken;
     private int queryGeneration;
 
@@ -144,20 +151,16 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
         interstitialLoading = true;
-        D2.c_2.b(this, "ca-app-pub-0000000000000000/0000000000",
-                new j2.g_2.a_2().g(), new D2.d_2() {
+        RewardedAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+                new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
-                    public void a(l_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         interstitialLoading = false;
                         rewardedAd = null;
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        onAdLoaded((D2.c_2) ad);
-                    }
-
-                    public void onAdLoaded(D2.c_2 ad) {
+                    public void onAdLoaded(RewardedAd ad) {
                         interstitialLoading = false;
                         if (!canShowDialogs() || !hasEntitlementsLoaded()) {
                             rewardedAd = null;
@@ -229,11 +232,11 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
         new ThemedAlertBuilder(this)
-                .k(StringRes.rewardDialogTitle)
-                .d(DrawableRes.rewardIcon)
-                .f(StringRes.dailyRewardLimitMessage)
+                .setTitle(StringRes.rewardDialogTitle)
+                .setIcon(DrawableRes.rewardIcon)
+                .setMessage(StringRes.dailyRewardLimitMessage)
                 .setPositiveButton(StringRes.ok, null)
-                .l();
+                .show();
     }
 
     private void openMainMenu() {
@@ -260,12 +263,12 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
         subscribeTriggered = true;
         rewardRequestPending = false;
-        D2.c_2 ad = rewardedAd;
+        RewardedAd ad = rewardedAd;
         rewardedAd = null;
 
-        ad.c(new j2.k_2() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 subscribeTriggered = false;
                 actionReady = true;
 
@@ -278,7 +281,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void c(j2.b_2 error) {
+            public void onAdFailedToShowFullScreenContent(AdError error) {
                 subscribeTriggered = false;
                 clearOverlayState();
                 if (canShowDialogs()) {
@@ -287,16 +290,16 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
             }
         });
-        ad.d(this, new o_2() {
+        ad.show(this, new OnUserEarnedRewardListener() {
             private void showMessage(int resId) {
                 showMessageDialog(resId);
             }
 
             @Override
-            public void a(D2.b_2 reward) {
+            public void onUserEarnedReward(RewardItem reward) {
                 if (rewardRequestPending) {
                     return;
                 }
@@ -347,11 +350,11 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void showPurchaseRetryDialog() {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
-                .k(StringRes.rewardDialogTitle)
-                .d(DrawableRes.rewardIcon)
-                .f(StringRes.rewardWonMessage)
+                .setTitle(StringRes.rewardDialogTitle)
+                .setIcon(DrawableRes.rewardIcon)
+                .setMessage(StringRes.rewardWonMessage)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> onRetryConfirm(dialog, which))
-                .l();
+                .show();
     }
 
     private void onRetryConfirm(DialogInterface dialog, int which) {
@@ -363,21 +366,21 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void showActionDialog(int messageResId, Runnable action) {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
-                .k(StringRes.rewardDialogTitle)
-                .d(DrawableRes.rewardIcon)
-                .f(StringRes.rewardWonMessage)
+                .setTitle(StringRes.rewardDialogTitle)
+                .setIcon(DrawableRes.rewardIcon)
+                .setMessage(StringRes.rewardWonMessage)
                 .setPositiveButton(StringRes.ok, (dialog, which) -> confirmDialogAction(messageResId, action, dialog, which))
-                .l();
+                .show();
     }
 
     private void showMessageDialog(int messageResId) {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
-                .k(StringRes.rewardDialogTitle)
-                .d(DrawableRes.rewardIcon)
-                .f(messageResId)
+                .setTitle(StringRes.rewardDialogTitle)
+                .setIcon(DrawableRes.rewardIcon)
+                .setMessage(messageResId)
                 .setPositiveButton(StringRes.ok, null)
-                .l();
+                .show();
     }
 
     private void confirmDialogAction(int messageResId, Runnable action, DialogInterface dialog, int which) {
@@ -388,10 +391,10 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void showInfoDialog(String message) {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
-                .k(StringRes.restoreDialogTitle)
-                .g(message)
+                .setTitle(StringRes.restoreDialogTitle)
+                .setMessage(message)
                 .setPositiveButton(StringRes.ok, null)
-                .l();
+                .show();
     }
 
     private void showRecordingDialog() {
@@ -411,7 +414,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void openSubscriptionManagement() {
-        String sku = productConfig != null ? productConfig.getActiveProductId() : "pro_subscription_month";
+        String sku = productConfig != null ? productConfig.getProductId() : "pro_subscription_month";
         openUri(new Uri.Builder()
                 .scheme("https")
                 .authority("play.google.com")
@@ -436,10 +439,10 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void showRestoreFailure() {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
-                .k(StringRes.subscriptionThanksTitle)
-                .f(StringRes.subscriptionThanksMessage)
+                .setTitle(StringRes.subscriptionThanksTitle)
+                .setMessage(StringRes.subscriptionThanksMessage)
                 .setPositiveButton(StringRes.ok, null)
-                .l();
+                .show();
     }
 
     private void showVipDialog() {
@@ -506,7 +509,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         detailsBySku.clear();
         paywall.showLoading();
         scheduleShortTimeout(attempt);
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             querySubscriptions(attempt);
         } else {
             connectBilling();
@@ -525,45 +528,45 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
     private void querySubscriptions(final int attempt) {
         if (!isCurrentPurchaseAttempt(attempt)) return;
-        if (billingClient == null || !billingClient.c()) return;
+        if (billingClient == null || !billingClient.isReady()) return;
 
-        z3.g_2 subsList = z3.g_2.p(
-            com.android.billingclient.api.g_2.b_2.a().b("pro_subscription_month")
-                    .c("subs")
-                    .a(),
-            com.android.billingclient.api.g_2.b_2.a().b("pro_subscription_month_vip")
-                    .c("subs")
-                    .a()
+        ImmutableList subsList = ImmutableList.of(
+            com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("pro_subscription_month")
+                    .setProductType("subs")
+                    .build(),
+            com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("pro_subscription_month_vip")
+                    .setProductType("subs")
+                    .build()
         );
 
-        com.android.billingclient.api.g_2 params = com.android.billingclient.api.g_2.a()
-                .b(subsList)
-                .a();
+        com.android.billingclient.api.QueryProductDetailsParams params = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(subsList)
+                .build();
 
-        billingClient.f(params, (billingResult, productDetailsResult) ->
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) ->
                 postSubsDetailsResult(attempt, billingResult, productDetailsResult));
     }
 
     private void postSubsDetailsResult(final int attempt,
-                                       final com.android.billingclient.api.d_2 billingResult,
-                                       final com.android.billingclient.api.h_2 productDetailsResult) {
+                                       final com.android.billingclient.api.BillingResult billingResult,
+                                       final com.android.billingclient.api.QueryProductDetailsResult productDetailsResult) {
         runOnUiThread(() -> onSubsDetailsReceived(attempt, billingResult, productDetailsResult));
     }
 
     private void onSubsDetailsReceived(int attempt,
-                                       com.android.billingclient.api.d_2 billingResult,
-                                       com.android.billingclient.api.h_2 productDetailsResult) {
+                                       com.android.billingclient.api.BillingResult billingResult,
+                                       com.android.billingclient.api.QueryProductDetailsResult productDetailsResult) {
         if (!isCurrentPurchaseAttempt(attempt)) return;
-        if (billingResult.c() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             applyPendingOffer(attempt, null);
             return;
         }
 
-        List details = productDetailsResult.a();
+        List details = productDetailsResult.getProductDetailsList();
         detailsBySku.clear();
-        for (com.android.billingclient.api.f_2 product : (List<com.android.billingclient.api.f_2>) details) {
-            if (ProSubscriptionStore.isProProduct(product.c())) {
-                detailsBySku.put(product.c(), product);
+        for (com.android.billingclient.api.ProductDetails product : (List<com.android.billingclient.api.ProductDetails>) details) {
+            if (ProSubscriptionStore.isProProduct(product.getProductId())) {
+                detailsBySku.put(product.getProductId(), product);
             }
         }
 
@@ -572,23 +575,23 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
     private List buildOffers(List details) {
         List out = new ArrayList<>();
-        for (com.android.billingclient.api.f_2 detail : (List<com.android.billingclient.api.f_2>) details) {
-            if (!ProSubscriptionStore.isProProduct(detail.c())) continue;
-            List offers = detail.e();
+        for (com.android.billingclient.api.ProductDetails detail : (List<com.android.billingclient.api.ProductDetails>) details) {
+            if (!ProSubscriptionStore.isProProduct(detail.getProductId())) continue;
+            List offers = detail.getSubscriptionOfferDetails();
             if (offers == null) continue;
-            for (com.android.billingclient.api.f_2.e_2 offer : (List<com.android.billingclient.api.f_2.e_2>) offers) {
-                if (offer.a() != null) continue;
-                final String planId = offer.b();
-                com.android.billingclient.api.f_2.c_2 onetime = null;
-                for (com.android.billingclient.api.f_2.c_2 phase
-                        : (List<com.android.billingclient.api.f_2.c_2>) offer.c().a()) {
-                    if (phase.c() > 0L && "P1M".equals(phase.a()) && phase.d() == 1) {
+            for (com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer : (List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails>) offers) {
+                if (offer.getOfferId() != null) continue;
+                final String planId = offer.getOfferToken();
+                com.android.billingclient.api.ProductDetails.PricingPhase onetime = null;
+                for (com.android.billingclient.api.ProductDetails.PricingPhase phase
+                        : (List<com.android.billingclient.api.ProductDetails.PricingPhase>) offer.getPricingPhases().getPricingPhaseList()) {
+                    if (phase.getPriceAmountMicros() > 0L && "P1M".equals(phase.getBillingPeriod()) && phase.getRecurrenceMode() == 1) {
                         onetime = phase;
                     }
                 }
                 if (onetime == null) continue;
                 out.add(new SubscriptionPicker.SkuProduct(
-                        detail.c(), onetime.c(), onetime.b(), planId));
+                        detail.getProductId(), onetime.getPriceAmountMicros(), onetime.getFormattedPrice(), planId));
             }
         }
         return out;
@@ -605,13 +608,13 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         if (offer == null) {
             paywall.showUnavailable();
         } else {
-            paywall.showPlans(offer);
+            paywall.showAvailable(offer);
         }
     }
 
     private void showPendingOffer() {
         if (isReady() && pendingOffer != null) {
-            paywall.showPlans(pendingOffer);
+            paywall.showAvailable(pendingOffer);
         }
     }
 
@@ -630,26 +633,26 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        SubscriptionPicker.SkuProduct offer = pendingOffer.selectedPlan();
+        SubscriptionPicker.SkuProduct offer = pendingOffer.getPreferredPlan();
         String productId = ProSubscriptionStore.productIdFor(rollRewardTier());
-        if (!productId.equals(offer.productId())) {
+        if (!productId.equals(offer.getProductId())) {
             startPurchaseAttempt();
             return;
         }
 
-        com.android.billingclient.api.f_2 productDetails = (com.android.billingclient.api.f_2) detailsBySku.get(productId);
-        if (productDetails == null || billingClient == null || !billingClient.c()) {
+        com.android.billingclient.api.ProductDetails productDetails = (com.android.billingclient.api.ProductDetails) detailsBySku.get(productId);
+        if (productDetails == null || billingClient == null || !billingClient.isReady()) {
             startPurchaseAttempt();
             return;
         }
 
-        paywall.showPurchasing();
-        launchPurchaseFlow(productDetails, offer.offerToken());
+        paywall.showLaunching();
+        launchPurchaseFlow(productDetails, offer.getPriceText());
     }
 
     private void closePaywall() {
         if (paywall != null) {
-            paywall.close();
+            paywall.markDismissed();
         }
     }
 
@@ -664,10 +667,10 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         restoreQueried = false;
         wasVip = rollRewardTier();
         final int attempt = ++restoreAttempt;
-        paywall.setRestoring(true);
+        paywall.setBusy(true);
         scheduleTimeout(attempt);
 
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryInAppPurchases(attempt);
         } else {
             connectBilling();
@@ -676,15 +679,15 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
     private void queryInAppPurchases(final int attempt) {
         if (!isCurrentRestore(attempt) || restoreQueried) return;
-        if (billingClient == null || !billingClient.c()) return;
+        if (billingClient == null || !billingClient.isReady()) return;
 
         restoreQueried = true;
         final Set owned = new HashSet<>();
         final Set pending = new HashSet<>();
 
         try {
-            billingClient.g(
-                    t1.h_2.a().b("inapp").a(),
+            billingClient.queryPurchasesAsync(
+                    com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                     (iapResult, iapPurchases) ->
                             postInAppRestoreQuery(attempt, owned, pending, iapResult, iapPurchases)
             );
@@ -697,18 +700,18 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void postInAppRestoreQuery(int attempt,
                                        Set owned,
                                        Set pending,
-                                       final com.android.billingclient.api.d_2 iapResult,
+                                       final com.android.billingclient.api.BillingResult iapResult,
                                        final List iapPurchases) {
         runOnUiThread(() -> onInAppRestoreResult(attempt, iapResult, owned, pending, iapPurchases));
     }
 
     private void onInAppRestoreResult(int attempt,
-                                      com.android.billingclient.api.d_2 iapResult,
+                                      com.android.billingclient.api.BillingResult iapResult,
                                       Set owned,
                                       Set pending,
                                       final List iapPurchases) {
         if (!isCurrentRestore(attempt)) return;
-        if (iapResult.c() != 0) {
+        if (iapResult.getResponseCode() != 0) {
             handleRestoreResult(attempt, false, owned, pending);
             return;
         }
@@ -720,13 +723,13 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void querySubscriptionsForRestore(final int attempt, final Set owned, final Set pending) {
-        if (billingClient == null || !billingClient.c()) {
+        if (billingClient == null || !billingClient.isReady()) {
             handleRestoreResult(attempt, false, owned, pending);
             return;
         }
         try {
-            billingClient.g(
-                    t1.h_2.a().b("subs").a(),
+            billingClient.queryPurchasesAsync(
+                    com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (subssResult, subscriptionPurchases) ->
                             postSubsRestoreQuery(attempt, owned, pending, subssResult, subscriptionPurchases)
             );
@@ -739,18 +742,18 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void postSubsRestoreQuery(int attempt,
                                       Set owned,
                                       Set pending,
-                                      final com.android.billingclient.api.d_2 subssResult,
+                                      final com.android.billingclient.api.BillingResult subssResult,
                                       final List subscriptionPurchases) {
         runOnUiThread(() -> onSubsRestoreResult(attempt, subssResult, owned, pending, subscriptionPurchases));
     }
 
     private void onSubsRestoreResult(int attempt,
-                                     com.android.billingclient.api.d_2 subssResult,
+                                     com.android.billingclient.api.BillingResult subssResult,
                                      Set owned,
                                      Set pending,
                                      final List subscriptionPurchases) {
         if (!isCurrentRestore(attempt)) return;
-        if (subssResult.c() != 0) {
+        if (subssResult.getResponseCode() != 0) {
             handleRestoreResult(attempt, false, owned, pending);
             return;
         }
@@ -758,7 +761,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         purchasedSkus.remove("pro_subscription_month_vip");
         boolean hasSubscription = processPurchases(subscriptionPurchases, owned, pending, true);
         if (!hasSubscription && productConfig != null) {
-            productConfig.clearSubscription();
+            productConfig.clear();
             if (entitlements != null) entitlements.resetSubscriptionFeatures();
         }
         restoreDone = true;
@@ -773,7 +776,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         restoreQueried = false;
 
         if (paywall != null && paywall.isShowing()) {
-            paywall.setRestoring(false);
+            paywall.setBusy(false);
         }
 
         if (!success) {
@@ -854,7 +857,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private String formatOfferLabel(SubscriptionPicker.SkuProduct offer) {
-        return offer.formattedPrice() + getString(StringRes.perMonthSuffix);
+        return offer.getTitle() + getString(StringRes.perMonthSuffix);
     }
 
     private boolean rollRewardTier() {
@@ -903,7 +906,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private boolean hasSubscription() {
         return purchasedSkus.contains("pro_subscription_month")
                 || purchasedSkus.contains("pro_subscription_month_vip")
-                || (productConfig != null && productConfig.hasActiveSubscription());
+                || (productConfig != null && productConfig.isActive());
     }
 
     private static String findFirstValidSku(List skus) {
@@ -947,14 +950,14 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private void launchPurchaseFlow(com.android.billingclient.api.f_2 product, String token) {
-        if (product == null || billingClient == null || !billingClient.c()) {
+    private void launchPurchaseFlow(com.android.billingclient.api.ProductDetails product, String token) {
+        if (product == null || billingClient == null || !billingClient.isReady()) {
             Toast.makeText(getApplicationContext(), "Check your Google Play Billing Connection", Toast.LENGTH_LONG).show();
             showPendingOffer();
             return;
         }
 
-        String sku = product.c();
+        String sku = product.getProductId();
         if (canPurchase(sku)) {
             showPendingOffer();
             return;
@@ -988,19 +991,19 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
         for (Object rawPurchase : purchases) {
             Purchase purchase = (Purchase) rawPurchase;
-            List skus = purchase.b();
+            List skus = purchase.getProducts();
             String validSku = findFirstValidSku(skus);
             if (includeValidSku && validSku == null) continue;
 
             // Purchase state 1 is purchased, 2 is pending.
-            if (purchase.c() == 1) {
+            if (purchase.getPurchaseState() == 1) {
                 if (includeValidSku) {
                     active.add(validSku);
                     foundValidSku = true;
                 } else {
                     active.addAll(skus);
                 }
-            } else if (purchase.c() == 2) {
+            } else if (purchase.getPurchaseState() == 2) {
                 if (includeValidSku) {
                     pending.add(validSku);
                 } else {
@@ -1019,8 +1022,8 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void processPurchase(Purchase purchase, boolean allowGrant) {
-        if (purchase.c() == 1) {
-            List skus = purchase.b();
+        if (purchase.getPurchaseState() == 1) {
+            List skus = purchase.getProducts();
             purchasedSkus.addAll(skus);
 
             String validSku = findFirstValidSku(skus);
@@ -1044,7 +1047,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             if (!allowGrant && purchaseLaunched && pendingSku != null) {
                 shouldGrant = skus.contains(pendingSku);
             }
-            boolean granted = rewardGrant.tryRegister(shouldGrant, purchase.e());
+            boolean granted = rewardGrant.tryRegister(shouldGrant, purchase.getPurchaseToken());
             boolean tierMatchingGrant = granted && validSku != null;
 
             if (granted && validSku == null) {
@@ -1058,18 +1061,18 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                 postRetryNotice();
             }
 
-            if (!purchase.g()) {
-                String token = purchase.e();
+            if (!purchase.isAcknowledged()) {
+                String token = purchase.getPurchaseToken();
                 if (acknowledgingTokens.add(token)) {
-                    t1.a_2 ackParams = t1.a_2.b()
-                            .b(token)
-                            .a();
-                    billingClient.a(
+                    com.android.billingclient.api.AcknowledgePurchaseParams ackParams = com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(token)
+                            .build();
+                    billingClient.acknowledgePurchase(
                             ackParams,
                             billingResult -> {
                                 acknowledgingTokens.remove(token);
-                                if (billingResult.c() == 0) {
-                                    List ackSkus = purchase.b();
+                                if (billingResult.getResponseCode() == 0) {
+                                    List ackSkus = purchase.getProducts();
                                     if (ackSkus.contains(IAP_REWARD_1000) && entitlements != null) entitlements.enableDisguise();
                                     if (ackSkus.contains(IAP_REWARD_500) && entitlements != null) entitlements.enableNoAds();
                                     if (ackSkus.contains(IAP_REWARD_4500) && entitlements != null) entitlements.enableRecord1Hour();
@@ -1080,8 +1083,8 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                     );
                 }
             }
-        } else if (purchase.c() == 2) {
-            List skus = purchase.b();
+        } else if (purchase.getPurchaseState() == 2) {
+            List skus = purchase.getProducts();
             pendingSkus.addAll(skus);
 
             if (pendingSku != null && skus.contains(pendingSku)) {
@@ -1124,16 +1127,16 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void restorePurchases() {
-        if (billingClient == null || !billingClient.c()) return;
+        if (billingClient == null || !billingClient.isReady()) return;
         if (subsQueryRunning) return;
 
         subsQueryRunning = true;
-        billingClient.g(
-                t1.h_2.a().b("inapp").a(),
-                new t1.f_2() {
+        billingClient.queryPurchasesAsync(
+                com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
+                new com.android.billingclient.api.PurchasesResponseListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 result, List purchases) {
-                        boolean queriesOk = (result.c() == 0 && purchases != null);
+                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List purchases) {
+                        boolean queriesOk = (result.getResponseCode() == 0 && purchases != null);
                         if (queriesOk) {
                             purchasedSkus.remove(IAP_2500);
                             for (Object rawPurchase : purchases) {
@@ -1142,34 +1145,34 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                         }
 
                         final boolean queriesOk2 = queriesOk;
-                        billingClient.g(
-                                t1.h_2.a().b("subs").a(),
-                                new t1.f_2() {
+                        billingClient.queryPurchasesAsync(
+                                com.android.billingclient.api.QueryPurchasesParams.newBuilder().setProductType("subs").build(),
+                                new com.android.billingclient.api.PurchasesResponseListener() {
                                     @Override
-                                    public void a(com.android.billingclient.api.d_2 result, List purchases) {
+                                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List purchases) {
                                         subsQueryRunning = false;
 
-                                        if (result.c() == 0 && purchases != null) {
+                                        if (result.getResponseCode() == 0 && purchases != null) {
                                             purchasedSkus.remove("pro_subscription_month");
                                             purchasedSkus.remove("pro_subscription_month_vip");
 
                                             boolean foundValidSub = false;
                                             for (Object rawPurchase : purchases) {
                                                 Purchase purchase = (Purchase) rawPurchase;
-                                                if (findFirstValidSku(purchase.b()) != null) {
-                                                    if (purchase.c() == 1) foundValidSub = true;
+                                                if (findFirstValidSku(purchase.getProducts()) != null) {
+                                                    if (purchase.getPurchaseState() == 1) foundValidSub = true;
                                                     handlePurchase(purchase);
                                                 }
                                             }
 
                                             if (!foundValidSub && productConfig != null) {
-                                                productConfig.clearSubscription();
+                                                productConfig.clear();
                                                 if (entitlements != null) entitlements.resetSubscriptionFeatures();
                                             }
                                         }
 
                                         refreshOnMainThread();
-                                        boolean ok = queriesOk2 && result.c() == 0;
+                                        boolean ok = queriesOk2 && result.getResponseCode() == 0;
                                         if (ok) {
                                             restoreDone = true;
                                             processPendingPurchase();
@@ -1189,7 +1192,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void processPendingPurchase() {
-        com.android.billingclient.api.f_2 productDetails = pendingProduct;
+        com.android.billingclient.api.ProductDetails productDetails = pendingProduct;
         String offerToken = pendingOfferToken;
         pendingProduct = null;
         pendingOfferToken = null;
@@ -1200,7 +1203,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        String sku = productDetails.c();
+        String sku = productDetails.getProductId();
         // A subscription that no longer matches the user's current tier needs fresh plans.
         if (ProSubscriptionStore.isProProduct(sku) && !ProSubscriptionStore.productIdFor(rollRewardTier()).equals(sku)) {
             clearPendingPurchase();
@@ -1227,15 +1230,15 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void connectBilling() {
-        if (billingClient != null && !billingClient.c() && !connectInFlight) {
+        if (billingClient != null && !billingClient.isReady() && !connectInFlight) {
             connectInFlight = true;
             try {
-                billingClient.h(new t1.d_2() {
+                billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 result) {
+                    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
                         connectInFlight = false;
                         if (isFinishing() || isDestroyed()) return;
-                        boolean connected = result.c() == 0;
+                        boolean connected = result.getResponseCode() == 0;
                         if (connected) {
                             queryProductDetails();
                             refreshSubscriptions();
@@ -1251,7 +1254,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         connectInFlight = false;
                         if (isReady() && pendingOffer == null) applyPendingOffer(purchaseAttempt, null);
                         if (restoreInFlight) handleRestoreResult(restoreAttempt, false, new HashSet(), new HashSet());
@@ -1264,17 +1267,17 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             }
             return;
         }
-        if (billingClient != null && billingClient.c() && isReady() && pendingOffer == null) {
+        if (billingClient != null && billingClient.isReady() && isReady() && pendingOffer == null) {
             querySubscriptions(purchaseAttempt);
         }
-        if (billingClient != null && billingClient.c() && restoreInFlight) {
+        if (billingClient != null && billingClient.isReady() && restoreInFlight) {
             queryInAppPurchases(restoreAttempt);
         }
     }
 
     private void dismissBanner() {
         if (paywall != null) {
-            paywall.onSubscriptionActivated();
+            paywall.markPurchased();
         }
     }
 
@@ -1283,44 +1286,44 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void queryProductDetails() {
-        z3.g_2 products = z3.g_2.r(
-                com.android.billingclient.api.g_2.b_2.a()
-                        .b(IAP_REWARD_1000)
-                        .c("inapp")
-                        .a(),
-                com.android.billingclient.api.g_2.b_2.a()
-                        .b(IAP_REWARD_500)
-                        .c("inapp")
-                        .a(),
-                com.android.billingclient.api.g_2.b_2.a()
-                        .b(IAP_REWARD_4500)
-                        .c("inapp")
-                        .a(),
-                com.android.billingclient.api.g_2.b_2.a()
-                        .b(IAP_2500)
-                        .c("inapp")
-                        .a(),
-                com.android.billingclient.api.g_2.b_2.a()
-                        .b(IAP_10000)
-                        .c("inapp")
-                        .a()
+        ImmutableList products = ImmutableList.of(
+                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(IAP_REWARD_1000)
+                        .setProductType("inapp")
+                        .build(),
+                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(IAP_REWARD_500)
+                        .setProductType("inapp")
+                        .build(),
+                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(IAP_REWARD_4500)
+                        .setProductType("inapp")
+                        .build(),
+                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(IAP_2500)
+                        .setProductType("inapp")
+                        .build(),
+                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(IAP_10000)
+                        .setProductType("inapp")
+                        .build()
         );
 
-        com.android.billingclient.api.g_2 params = com.android.billingclient.api.g_2.a()
-                .b(products)
-                .a();
+        com.android.billingclient.api.QueryProductDetailsParams params = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(products)
+                .build();
 
-        billingClient.f(params, new t1.e_2() {
+        billingClient.queryProductDetailsAsync(params, new com.android.billingclient.api.ProductDetailsResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 result, com.android.billingclient.api.h_2 products) {
-                List details = products.a();
-                if (result.c() == 0 && !details.isEmpty()) {
+            public void onProductDetailsResponse(com.android.billingclient.api.BillingResult result, com.android.billingclient.api.QueryProductDetailsResult products) {
+                List details = products.getProductDetailsList();
+                if (result.getResponseCode() == 0 && !details.isEmpty()) {
                     if (productDetails == null) productDetails = new ArrayList();
                     productDetails.clear();
                     productDetails.addAll(details);
                     postProductLabels(details);
                 } else {
-                    Log.e("Billing_v7", "onProductDetailsResponse error: " + result.a());
+                    Log.e("Billing_v7", "onProductDetailsResponse error: " + result.getDebugMessage());
                 }
             }
         });
@@ -1332,11 +1335,11 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
 
     private void applyPriceLabels(List productDetails) {
         for (Object value : productDetails) {
-            com.android.billingclient.api.f_2 product = (com.android.billingclient.api.f_2) value;
-            com.android.billingclient.api.f_2.b_2 offer = product.a();
+            com.android.billingclient.api.ProductDetails product = (com.android.billingclient.api.ProductDetails) value;
+            com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails offer = product.getOneTimePurchaseOfferDetails();
             if (offer == null) continue;
 
-            String sku = product.c();
+            String sku = product.getProductId();
             TextView priceView = null;
             switch (sku) {
                 case IAP_REWARD_4500:
@@ -1356,45 +1359,45 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                     break;
             }
             if (priceView != null) {
-                priceView.setText(offer.a());
+                priceView.setText(offer.getFormattedPrice());
             }
         }
     }
 
-    private void launchBillingFlow(com.android.billingclient.api.f_2 productDetails, String offerToken) {
-        if (isFinishing() || isDestroyed() || billingClient == null || !billingClient.c()) {
+    private void launchBillingFlow(com.android.billingclient.api.ProductDetails productDetails, String offerToken) {
+        if (isFinishing() || isDestroyed() || billingClient == null || !billingClient.isReady()) {
             clearPendingPurchase();
             showPendingOffer();
             return;
         }
 
-        com.android.billingclient.api.c_2.b_2.a_2 paramsBuilder =
-                com.android.billingclient.api.c_2.b_2.a()
-                        .c(productDetails);
+        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.Builder paramsBuilder =
+                com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails);
         if (offerToken != null && !offerToken.trim().isEmpty()) {
-            paramsBuilder.b(offerToken);
+            paramsBuilder.setOfferToken(offerToken);
         }
 
-        z3.g_2 productDetailsParams =
-                z3.g_2.o(paramsBuilder.a());
+        ImmutableList productDetailsParams =
+                ImmutableList.of(paramsBuilder.build());
 
-        com.android.billingclient.api.c_2 billingFlowParams =
-                com.android.billingclient.api.c_2.a()
-                        .b(productDetailsParams)
-                        .a();
+        com.android.billingclient.api.BillingFlowParams billingFlowParams =
+                com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParams)
+                        .build();
 
-        com.android.billingclient.api.d_2 result =
-                billingClient.d(
+        com.android.billingclient.api.BillingResult result =
+                billingClient.launchBillingFlow(
                         this,
                         billingFlowParams
                 );
 
-        if (result.c() == 0) {
+        if (result.getResponseCode() == 0) {
             purchaseLaunched = true;
             if (paywall != null && paywall.isShowing()) {
-                paywall.showPurchasing();
+                paywall.showLaunching();
             }
-        } else if (result.c() == 7) {
+        } else if (result.getResponseCode() == 7) {
             clearPendingPurchase();
             showPendingOffer();
             Toast.makeText(this, StringRes.alreadyOwnedMessage, Toast.LENGTH_SHORT).show();
@@ -1422,42 +1425,42 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     }
 
     private void refreshSubscriptions() {
-        if (billingClient == null || !billingClient.c()) return;
+        if (billingClient == null || !billingClient.isReady()) return;
         final int generation = ++queryGeneration;
 
-        z3.g_2 subsList = z3.g_2.p(
-            com.android.billingclient.api.g_2.b_2.a().b("pro_subscription_month")
-                    .c("subs")
-                    .a(),
-            com.android.billingclient.api.g_2.b_2.a().b("pro_subscription_month_vip")
-                    .c("subs")
-                    .a()
+        ImmutableList subsList = ImmutableList.of(
+            com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("pro_subscription_month")
+                    .setProductType("subs")
+                    .build(),
+            com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder().setProductId("pro_subscription_month_vip")
+                    .setProductType("subs")
+                    .build()
         );
 
-        com.android.billingclient.api.g_2 params = com.android.billingclient.api.g_2.a()
-                .b(subsList)
-                .a();
+        com.android.billingclient.api.QueryProductDetailsParams params = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(subsList)
+                .build();
 
-        billingClient.f(params, (billingResult, productDetailsResult) ->
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) ->
                 postSubsUpdateResult(generation, billingResult, productDetailsResult));
     }
 
     private void postSubsUpdateResult(final int generation,
-                                      final com.android.billingclient.api.d_2 billingResult,
-                                      final com.android.billingclient.api.h_2 productDetailsResult) {
+                                      final com.android.billingclient.api.BillingResult billingResult,
+                                      final com.android.billingclient.api.QueryProductDetailsResult productDetailsResult) {
         runOnUiThread(() -> onSubsQueryResult(generation, billingResult, productDetailsResult));
     }
 
     private void onSubsQueryResult(int generation,
-                                   com.android.billingclient.api.d_2 billingResult,
-                                   com.android.billingclient.api.h_2 productDetailsResult) {
+                                   com.android.billingclient.api.BillingResult billingResult,
+                                   com.android.billingclient.api.QueryProductDetailsResult productDetailsResult) {
         if (isFinishing() || isDestroyed() || generation != queryGeneration) return;
-        if (billingResult.c() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             refreshOnMainThread();
             return;
         }
 
-        List offers = buildOffers(productDetailsResult.a());
+        List offers = buildOffers(productDetailsResult.getProductDetailsList());
         standardOffer = SubscriptionPicker.pickPlans(offers, false);
         vipOffer = SubscriptionPicker.pickPlans(offers, true);
         refreshOnMainThread();
@@ -1502,9 +1505,9 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        SubscriptionPicker.SkuProduct standardMonthly = offers.standardPlan();
+        SubscriptionPicker.SkuProduct standardMonthly = offers.getMonthlyPlan();
         if (isVip) {
-            SubscriptionPicker.SkuProduct vipMonthly = offers.vipPlan();
+            SubscriptionPicker.SkuProduct vipMonthly = offers.getVipPlan();
             if (vipMonthly == null) {
                 String loadingPrice = getString(StringRes.priceUnavailable);
                 originalPriceView.setText(loadingPrice);
@@ -1512,7 +1515,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                 return;
             }
 
-            originalPriceView.setText(standardMonthly.formattedPrice());
+            originalPriceView.setText(standardMonthly.getTitle());
             originalPriceView.setPaintFlags(
                     originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG
             );
@@ -1572,7 +1575,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     private void showProductDialog(String sku, int titleResId, int descriptionResId, int descriptionExtraResId, int imageResId) {
         if (isFinishing() || isDestroyed()) return;
         dismissPendingDialog();
-        com.android.billingclient.api.f_2 product = findProductBySku(sku);
+        com.android.billingclient.api.ProductDetails product = findProductBySku(sku);
         String price = getProductTitle(product);
 
         Dialog dialog = new Dialog(this);
@@ -1629,8 +1632,8 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
             return;
         }
 
-        com.android.billingclient.api.f_2 product = findProductBySku(sku);
-        if (product == null || billingClient == null || !billingClient.c()) {
+        com.android.billingclient.api.ProductDetails product = findProductBySku(sku);
+        if (product == null || billingClient == null || !billingClient.isReady()) {
             Toast.makeText(this, StringRes.billingUnavailableMessage, Toast.LENGTH_LONG).show();
             dialog.dismiss();
             return;
@@ -1640,7 +1643,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         purchaseWithoutOffer(product);
     }
 
-    private void purchaseWithoutOffer(com.android.billingclient.api.f_2 product) {
+    private void purchaseWithoutOffer(com.android.billingclient.api.ProductDetails product) {
         launchPurchaseFlow(product, null);
     }
 
@@ -1650,19 +1653,19 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private com.android.billingclient.api.f_2 findProductBySku(String sku) {
+    private com.android.billingclient.api.ProductDetails findProductBySku(String sku) {
         if (productDetails == null) return null;
         for (Object rawProduct : productDetails) {
-            com.android.billingclient.api.f_2 product = (com.android.billingclient.api.f_2) rawProduct;
-            if (sku.equals(product.c())) return product;
+            com.android.billingclient.api.ProductDetails product = (com.android.billingclient.api.ProductDetails) rawProduct;
+            if (sku.equals(product.getProductId())) return product;
         }
         return null;
     }
 
-    private String getProductTitle(com.android.billingclient.api.f_2 product) {
+    private String getProductTitle(com.android.billingclient.api.ProductDetails product) {
         if (product != null) {
-            com.android.billingclient.api.f_2.b_2 offer = product.a();
-            if (offer != null) return offer.a();
+            com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails offer = product.getOneTimePurchaseOfferDetails();
+            if (offer != null) return offer.getFormattedPrice();
         }
         return getString(StringRes.priceUnavailable);
     }
@@ -1829,22 +1832,22 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().h(this, new androidx.activity.o_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 openMainMenu();
             }
         });
-        androidx.core.view.k0_2.b(getWindow(), false);
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutRes.activityInAppShop);
-        J0_2 insetsController = androidx.core.view.k0_2.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat insetsController = androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController != null) {
-            insetsController.a(androidx.core.view.l0_2.m_2.c());
-            insetsController.c(2);
+            insetsController.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+            insetsController.setSystemBarsBehavior(2);
         }
-        W_2.Y((LinearLayout) findViewById(IdRes.shopRoot), (rootView, insets) -> {
-            androidx.core.graphics.f_2 bars = insets.f(androidx.core.view.l0_2.m_2.d());
-            rootView.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener((LinearLayout) findViewById(IdRes.shopRoot), (rootView, insets) -> {
+            androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
+            rootView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
         LinearLayout noAdsItem = (LinearLayout) findViewById(IdRes.noAdsItem);
@@ -1869,12 +1872,12 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         productConfig = new ProSubscriptionStore(this);
         refreshOnMainThread();
         loadRewardedAd();
-        billingClient = com.android.billingclient.api.a_2.e(this)
-                .b(com.android.billingclient.api.e_2.c().b().a())
-                .c(new t1.g_2() {
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+                .enablePendingPurchases(com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .setListener(new com.android.billingclient.api.PurchasesUpdatedListener() {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 result, List purchases) {
-                        if (result.c() == 0 && purchases != null) {
+                    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List purchases) {
+                        if (result.getResponseCode() == 0 && purchases != null) {
                             for (Object rawPurchase : purchases) {
                                 processPurchase((Purchase) rawPurchase, true);
                             }
@@ -1884,12 +1887,12 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                             }
                             return;
                         }
-                        if (result.c() == 1) {
+                        if (result.getResponseCode() == 1) {
                             clearPendingPurchase();
                             showPendingOffer();
                             return;
                         }
-                        if (result.c() == 7) {
+                        if (result.getResponseCode() == 7) {
                             clearPendingPurchase();
                             showPendingOffer();
                             Toast.makeText(InAppShop.this, StringRes.alreadyOwnedMessage, Toast.LENGTH_SHORT).show();
@@ -1900,7 +1903,7 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
                         showPendingOffer();
                     }
                 })
-                .a();
+                .build();
         connectBilling();
         rewardItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1956,14 +1959,14 @@ public class InAppShop extends androidx.appcompat.app.c_2 {
         rewardedAd = null;
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             restorePurchases();
             refreshSubscriptions();
             return;

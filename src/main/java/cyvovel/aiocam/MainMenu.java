@@ -39,6 +39,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdView;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.util.List;
@@ -51,10 +52,10 @@ public class MainMenu extends AppCompatActivity {
     int camMode;
     int galleryCount;
     RecordingSettings userState;
-    CreditConfig purchaseHelper;
-    AlbumCreditCalc recordingCalc;
-    CamTimeCalc timeCalc;
-    MathFormat.Mode dashboardMode = MathFormat.Mode.SUMMARY;
+    ProSubscriptionStore purchaseHelper;
+    AlbumCreditStore recordingCalc;
+    TimeQuotaStore timeCalc;
+    MathFormat.DisplayMode dashboardMode = MathFormat.DisplayMode.SUMMARY;
     long lastBackPressTime;
     private AdView adView;
     private BillingClient billingClient;
@@ -126,7 +127,7 @@ public class MainMenu extends AppCompatActivity {
     TextView infoText;
     TextView detailText;
     DashboardGaugeView gauge;
-    MathFormat.Stats usageStats;
+    MathFormat.UsageSnapshot usageStats;
     StorageUtils.StorageStats mediaCache;
     private int uiVisibility;
     private View decorView;
@@ -158,7 +159,7 @@ public class MainMenu extends AppCompatActivity {
      */
     private static boolean hasProPurchase(List purchases) {
         for (String productId : (List<String>) purchases) {
-            if (CreditConfig.isSubscriptionProduct(productId)) {
+            if (ProSubscriptionStore.isProProduct(productId)) {
                 return true;
             }
         }
@@ -168,9 +169,9 @@ public class MainMenu extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().addCallback(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 handleBackPress();
             }
         });
@@ -195,12 +196,12 @@ public class MainMenu extends AppCompatActivity {
         initViews(savedInstanceState);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.c());
-            controller.c(2);
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+            controller.setSystemBarsBehavior(2);
         }
         ViewCompat.setOnApplyWindowInsetsListener((LinearLayout) findViewById(R.id.linearMain), (view, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.d());
-            view.setPadding(insets.a, insets.b, insets.c, insets.d);
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });
 
@@ -212,10 +213,10 @@ public class MainMenu extends AppCompatActivity {
         camMode = prefs.getInt("spCamMode", 3);
         galleryCount = prefs.getInt("spGalleryCount", 0);
         userState = new RecordingSettings(this);
-        purchaseHelper = new CreditConfig(this);
-        recordingCalc = new AlbumCreditCalc(this);
-        timeCalc = new CamTimeCalc(this);
-        timeCalc.refresh(userState.isPremium(), isVipMode());
+        purchaseHelper = new ProSubscriptionStore(this);
+        recordingCalc = new AlbumCreditStore(this);
+        timeCalc = new TimeQuotaStore(this);
+        timeCalc.refreshState(userState.isPremium(), isVipMode());
 
         userState.initialize();
         // onResume also calls startBillingConnection, which returns early while billingConnecting
@@ -278,17 +279,17 @@ public class MainMenu extends AppCompatActivity {
                         // back in onActivityResult with code 9990. A missing camera or microphone
                         // permission opens PermissionGuide. START_FAILED shows a toast, and other
                         // results leave the menu as it is.
-                        PermissionChecker.StartResult result = PermissionChecker.startForegroundService(MainMenu.this, FloatingCam.class, false);
-                        if (result == PermissionChecker.StartResult.OVERLAY_PERMISSION_REQUIRED) {
+                        ForegroundStartGuard.StartResult result = ForegroundStartGuard.startForegroundService(MainMenu.this, FloatingCam.class, false);
+                        if (result == ForegroundStartGuard.StartResult.OVERLAY_PERMISSION_REQUIRED) {
                             requestOverlayPermission();
                             break;
                         }
-                        if (result == PermissionChecker.StartResult.CAMERA_PERMISSION_REQUIRED
-                                || result == PermissionChecker.StartResult.MICROPHONE_PERMISSION_REQUIRED) {
+                        if (result == ForegroundStartGuard.StartResult.CAMERA_PERMISSION_REQUIRED
+                                || result == ForegroundStartGuard.StartResult.MICROPHONE_PERMISSION_REQUIRED) {
                             Intent intent = new Intent(MainMenu.this, PermissionGuide.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
-                        } else if (result == PermissionChecker.StartResult.START_FAILED) {
+                        } else if (result == ForegroundStartGuard.StartResult.START_FAILED) {
                             Toast.makeText(MainMenu.this, R.string.camRunFail, Toast.LENGTH_LONG).show();
                         }
                         break;
@@ -389,7 +390,7 @@ public class MainMenu extends AppCompatActivity {
         super.onResume();
         resumed = true;
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // Without camera, microphone and notification permission, the menu hands off to
         // PermissionGuide and finishes before any UI refresh or billing work.
@@ -405,7 +406,7 @@ public class MainMenu extends AppCompatActivity {
 
         // When connected, purchases and product details are re-queried on each resume. Otherwise a
         // connection is started and its setup callback runs both queries.
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryInAppPurchases(false);
             queryProductDetails();
         } else {
@@ -420,7 +421,7 @@ public class MainMenu extends AppCompatActivity {
         resumed = false;
         reviewPending = false;
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -456,7 +457,7 @@ public class MainMenu extends AppCompatActivity {
         adView = null;
         AdManager.destroyBanner(oldAdView);
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
         // A running floating camera is asked to stop itself. Otherwise the stored flag is stale,
         // and the service is stopped and the flag cleared here.
@@ -512,33 +513,33 @@ public class MainMenu extends AppCompatActivity {
         return formatString(R.string.picCounterMul, count);
     }
 
-    private void updateAlbumCard(MathFormat.Stats config, boolean animated) {
+    private void updateAlbumCard(MathFormat.UsageSnapshot config, boolean animated) {
         titleText.setText(R.string.albumChartTitle);
-        valueText.setText(MathFormat.formatPercent(config.getAlbumRatio()));
-        infoText.setText(formatString(R.string.albumReadable, config.getAlbumUsed(), config.getAlbumTotal()));
-        showDetailText(config.getResetDays());
-        gauge.setProgress(config.getAlbumRatio(), animated);
-        statsCard.setContentDescription(formatString(R.string.albumStatus, config.getAlbumUsed(), config.getAlbumTotal(), getCountLabel(config.getResetDays())));
+        valueText.setText(MathFormat.formatPercent(config.getCountFraction()));
+        infoText.setText(formatString(R.string.albumReadable, config.getCount(), config.getMaxCount()));
+        showDetailText(config.getMinCount());
+        gauge.setProgress(config.getCountFraction(), animated);
+        statsCard.setContentDescription(formatString(R.string.albumStatus, config.getCount(), config.getMaxCount(), getCountLabel(config.getMinCount())));
     }
 
-    private void updateCamTimeCard(MathFormat.Stats config, boolean animated) {
-        String elapsedTime = MathFormat.formatDuration(config.getCamTimeUsed());
-        String totalTime = MathFormat.formatDuration(config.getCamTimeTotal());
+    private void updateCamTimeCard(MathFormat.UsageSnapshot config, boolean animated) {
+        String elapsedTime = MathFormat.formatDuration(config.getSecondaryUsed());
+        String totalTime = MathFormat.formatDuration(config.getSecondaryCapacity());
         titleText.setText(R.string.camTlRemainHt);
-        valueText.setText(MathFormat.formatPercent(config.getCamTimeRatio()));
+        valueText.setText(MathFormat.formatPercent(config.getSecondaryFraction()));
         infoText.setText(formatString(R.string.camTlElapsed, elapsedTime, totalTime));
-        showDetailText(config.getResetDays());
-        gauge.setProgress(config.getCamTimeRatio(), animated);
-        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getCountLabel(config.getResetDays())));
+        showDetailText(config.getMinCount());
+        gauge.setProgress(config.getSecondaryFraction(), animated);
+        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getCountLabel(config.getMinCount())));
     }
 
-    private void updateProgressBars(MathFormat.Stats config) {
+    private void updateProgressBars(MathFormat.UsageSnapshot config) {
         storageProgress.setMax(100);
-        storageProgress.setProgress(MathFormat.toPercent(config.getStorageRatio()));
+        storageProgress.setProgress(MathFormat.toPercent(config.getUsedFraction()));
         albumProgress.setMax(100);
-        albumProgress.setProgress(MathFormat.toPercent(config.getAlbumRatio()));
+        albumProgress.setProgress(MathFormat.toPercent(config.getCountFraction()));
         camTimeProgress.setMax(100);
-        camTimeProgress.setProgress(MathFormat.toPercent(config.getCamTimeRatio()));
+        camTimeProgress.setProgress(MathFormat.toPercent(config.getSecondaryFraction()));
     }
 
     /**
@@ -561,19 +562,19 @@ public class MainMenu extends AppCompatActivity {
      * Both byte figures stay 0 when storage stats are missing or report unavailable. Days until
      * reset are counted from today's local date, the VIP flag and the cycle start.
      */
-    private MathFormat.Stats buildUsageStats() {
+    private MathFormat.UsageSnapshot buildUsageStats() {
         boolean isPremium = userState.isPremium();
         boolean isVipMode = isVipMode();
         long storageBytes = 0, internalBytes = 0;
-        if (mediaCache != null && mediaCache.isAvailable()) {
+        if (mediaCache != null && mediaCache.hasTotal()) {
             storageBytes = mediaCache.getUsedBytes();
-            internalBytes = mediaCache.getTotalBytes();
+            internalBytes = mediaCache.getTotal();
         }
         int remainRecords = recordingCalc.getRemaining(isPremium, isVipMode);
-        int totalRecords = recordingCalc.getTotal(isPremium, isVipMode);
+        int totalRecords = recordingCalc.limitFor(isPremium, isVipMode);
         long elapsedTime = timeCalc.getUsedTime(isPremium, isVipMode);
-        long totalTime = timeCalc.getTimeLimit(isPremium, isVipMode);
-        return new MathFormat.Stats(storageBytes, internalBytes, remainRecords, totalRecords, elapsedTime, totalTime, CreditCycleCalc.daysUntilReset(java.time.LocalDate.now(), isVipMode, purchaseHelper.getCycleStart()));
+        long totalTime = timeCalc.fullQuota(isPremium, isVipMode);
+        return new MathFormat.UsageSnapshot(storageBytes, internalBytes, remainRecords, totalRecords, elapsedTime, totalTime, BillingCycles.daysUntilReset(java.time.LocalDate.now(), isVipMode, purchaseHelper.getStartDayOfMonth()));
     }
 
     /**
@@ -582,11 +583,11 @@ public class MainMenu extends AppCompatActivity {
      * the mode changes.
      */
     private void updateDashboard(boolean animated) {
-        MathFormat.Stats config = usageStats;
+        MathFormat.UsageSnapshot config = usageStats;
         if (config == null) {
             return;
         }
-        if (dashboardMode == MathFormat.Mode.SUMMARY) {
+        if (dashboardMode == MathFormat.DisplayMode.SUMMARY) {
             summaryPanel.setVisibility(View.VISIBLE);
             detailPanel.setVisibility(View.INVISIBLE);
             gauge.setProgress(0.0F, false);
@@ -619,7 +620,7 @@ public class MainMenu extends AppCompatActivity {
         detailText = (TextView) findViewById(R.id.detailT);
         gauge = findViewById(R.id.gauge);
         // On a fresh start, null is passed to fromName.
-        dashboardMode = MathFormat.Mode.fromName(savedInstanceState == null ? null : savedInstanceState.getString("stateDashboard"));
+        dashboardMode = MathFormat.DisplayMode.parse(savedInstanceState == null ? null : savedInstanceState.getString("stateDashboard"));
 
         // One listener on all three views, so a tap anywhere on the card cycles the mode.
         View.OnClickListener toggleDashboard = view -> onDashboardClicked(view);
@@ -648,15 +649,15 @@ public class MainMenu extends AppCompatActivity {
         detailText.setText(getCountLabel(count));
     }
 
-    private void updateStorageCard(MathFormat.Stats config, boolean animated) {
-        String storageProgress = MathFormat.formatFraction(config.getStorageUsed(), config.getStorageTotal());
-        long usedSeconds = MathFormat.nanosToSeconds(config.getStorageUsed());
-        long totalSeconds = MathFormat.nanosToSeconds(config.getStorageTotal());
+    private void updateStorageCard(MathFormat.UsageSnapshot config, boolean animated) {
+        String storageProgress = MathFormat.formatFraction(config.getUsed(), config.getCapacity());
+        long usedSeconds = MathFormat.nanosToSeconds(config.getUsed());
+        long totalSeconds = MathFormat.nanosToSeconds(config.getCapacity());
         titleText.setText(R.string.storageTitle);
         valueText.setText(storageProgress);
         infoText.setText(formatString(R.string.storageReadable, usedSeconds, totalSeconds));
         detailRow.setVisibility(View.INVISIBLE);
-        gauge.setProgress(config.getStorageRatio(), animated);
+        gauge.setProgress(config.getUsedFraction(), animated);
         statsCard.setContentDescription(formatString(R.string.storageStatus, usedSeconds, totalSeconds, storageProgress));
     }
 
@@ -675,9 +676,9 @@ public class MainMenu extends AppCompatActivity {
      */
     private void showMigrationNotice() {
         AlertDialog.Builder alert = new ThemedAlertBuilder(MainMenu.this);
-        alert.k(R.string.alertPermiT);
-        alert.d(ResourceIdsSecondary.primaryTitle);
-        alert.f(R.string.alertPermiB);
+        alert.setTitle(R.string.alertPermiT);
+        alert.setIcon(ResourceIdsSecondary.primaryTitle);
+        alert.setMessage(R.string.alertPermiB);
         alert.setPositiveButton(R.string.aOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -689,7 +690,7 @@ public class MainMenu extends AppCompatActivity {
                 finish();
             }
         });
-        alert.l();
+        alert.show();
     }
 
     /**
@@ -698,14 +699,14 @@ public class MainMenu extends AppCompatActivity {
      */
     private void showStorageWarning() {
         AlertDialog.Builder alert = new ThemedAlertBuilder(MainMenu.this);
-        alert.k(R.string.warnLimitTt);
-        alert.d(ResourceIdsSecondary.primaryTitle);
-        alert.f(R.string.warnLimitAl);
+        alert.setTitle(R.string.warnLimitTt);
+        alert.setIcon(ResourceIdsSecondary.primaryTitle);
+        alert.setMessage(R.string.warnLimitAl);
         alert.setPositiveButton(R.string.aOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alert.l();
+        alert.show();
     }
 
     /**
@@ -722,15 +723,15 @@ public class MainMenu extends AppCompatActivity {
             return;
         }
         AlertDialog.Builder alert = new ThemedAlertBuilder(MainMenu.this);
-        alert.k(R.string.txtRatingT);
-        alert.d(DrawableRes.ratingIcon);
-        alert.f(R.string.txtRatingA);
+        alert.setTitle(R.string.txtRatingT);
+        alert.setIcon(DrawableRes.ratingIcon);
+        alert.setMessage(R.string.txtRatingA);
         alert.setPositiveButton(R.string.txtRatingB, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ThemedAlertBuilder alertB = new ThemedAlertBuilder(MainMenu.this);
-                alertB.k(R.string.txtRatingT);
-                alertB.d(DrawableRes.ratingIcon);
-                alertB.f(R.string.txtRatingC);
+                alertB.setTitle(R.string.txtRatingT);
+                alertB.setIcon(DrawableRes.ratingIcon);
+                alertB.setMessage(R.string.txtRatingC);
                 alertB.setPositiveButton(R.string.txtRatingD, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -760,9 +761,9 @@ public class MainMenu extends AppCompatActivity {
         alert.setNegativeButton(R.string.txtRatingF, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ThemedAlertBuilder alertB = new ThemedAlertBuilder(MainMenu.this);
-                alertB.k(R.string.txtRatingT);
-                alertB.d(DrawableRes.ratingIcon);
-                alertB.f(R.string.txtRatingI);
+                alertB.setTitle(R.string.txtRatingT);
+                alertB.setIcon(DrawableRes.ratingIcon);
+                alertB.setMessage(R.string.txtRatingI);
                 alertB.setPositiveButton(R.string.txtRatingJ, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String subjectT = "subject text here";
@@ -844,8 +845,8 @@ public class MainMenu extends AppCompatActivity {
             return;
         }
         reviewPending = false;
-        if (purchaseHelper == null || !ReviewPolicy.shouldPrompt(System.currentTimeMillis(), purchaseHelper.getSubscribedAt(), purchaseHelper.getLastCheckedAt(),
-                purchaseHelper.getRenewalState(), purchaseHelper.getProductId(), purchaseHelper.hasActiveSubscription(), purchaseHelper.getActivatedAt(),
+        if (purchaseHelper == null || !ProSubscriptionRules.isLongRunningSubscription(System.currentTimeMillis(), purchaseHelper.getFirstStartedAt(), purchaseHelper.getFirstProductId(),
+                purchaseHelper.getStartedAt(), purchaseHelper.getProductId(), purchaseHelper.isActive(), purchaseHelper.getAutoRenewing(),
                 userState.isPremium(), prefs.getBoolean("spIsDoneReview", false), prefs.getInt("spReviewCount", 0),
                 prefs.getBoolean("spProReviewPromptShown", false))) {
             return;
@@ -873,8 +874,8 @@ public class MainMenu extends AppCompatActivity {
      * billingRequestId and a 15 s timeout, and callbacks carrying an older id are ignored.
      */
     private void startBillingConnection() {
-        if (billingClient == null || billingClient.c() || billingConnecting) {
-            if (billingClient != null && billingClient.c() && purchaseRestorePending) {
+        if (billingClient == null || billingClient.isReady() || billingConnecting) {
+            if (billingClient != null && billingClient.isReady() && purchaseRestorePending) {
                 purchaseRestorePending = false;
                 queryInAppPurchases(true);
             }
@@ -916,7 +917,7 @@ public class MainMenu extends AppCompatActivity {
         }
         // On the zero branch, product details are queried first and then purchases. A waiting
         // restore request is handed to the purchase query so its result toast still appears.
-        if (billingResult.c() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             purchaseVerified = true;
             queryProductDetails();
             boolean restore = purchaseRestorePending;
@@ -925,7 +926,7 @@ public class MainMenu extends AppCompatActivity {
         } else {
             // The id still matches here, so failBillingRequest proceeds. It shows the restore
             // toast if one was waiting and replaces the client.
-            failBillingRequest(requestId, "Billing setup failed: " + billingResult.c());
+            failBillingRequest(requestId, "Billing setup failed: " + billingResult.getResponseCode());
         }
     }
 
@@ -1020,16 +1021,16 @@ public class MainMenu extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (billingResult.c() == 0) {
-            monthlyOfferToken = findOfferToken(productDetailsResult.a(), "pro_subscription_month");
-            vipOfferToken = findOfferToken(productDetailsResult.a(), "pro_subscription_month_vip");
+        if (billingResult.getResponseCode() == 0) {
+            monthlyOfferToken = findOfferToken(productDetailsResult.getProductDetailsList(), "pro_subscription_month");
+            vipOfferToken = findOfferToken(productDetailsResult.getProductDetailsList(), "pro_subscription_month_vip");
             purchaseVerified = true;
         }
         refreshPaywall();
     }
 
     private void onBillingReady() {
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             queryProductDetails();
             restorePurchases();
         } else {
@@ -1050,7 +1051,7 @@ public class MainMenu extends AppCompatActivity {
      * timeout.
      */
     private void queryInAppPurchases(boolean showToastIfPending) {
-        if (billingClient == null || !billingClient.c()) {
+        if (billingClient == null || !billingClient.isReady()) {
             purchaseRestorePending = purchaseRestorePending || showToastIfPending;
             startBillingConnection();
             refreshPaywall();
@@ -1074,9 +1075,9 @@ public class MainMenu extends AppCompatActivity {
         refreshPaywall();
         try {
             billingClient.queryPurchasesAsync(
-                    QueryPurchasesParams.a()
+                    QueryPurchasesParams.newBuilder()
                             .setProductType("inapp")
-                            .a(),
+                            .build(),
                     (billingResult, purchaseList) -> postSubsQuery(requestId, billingResult, purchaseList)
             );
         } catch (RuntimeException e) {
@@ -1103,20 +1104,20 @@ public class MainMenu extends AppCompatActivity {
             clearQueryRequest(requestId);
             return;
         }
-        if (inAppResult.c() == 0) {
+        if (inAppResult.getResponseCode() == 0) {
             for (Object object : inAppPurchaseList) {
                 handlePurchase((Purchase) object);
             }
         }
-        if (billingClient == null || !billingClient.c()) {
+        if (billingClient == null || !billingClient.isReady()) {
             failInAppQuery(requestId, "Billing disconnected before SUBS query");
             return;
         }
         try {
             billingClient.queryPurchasesAsync(
-                    QueryPurchasesParams.a()
+                    QueryPurchasesParams.newBuilder()
                             .setProductType("subs")
-                            .a(),
+                            .build(),
                     (billingResult, purchaseList) -> postInAppQueryResult(requestId, inAppResult, billingResult, purchaseList)
             );
         } catch (RuntimeException e) {
@@ -1143,21 +1144,21 @@ public class MainMenu extends AppCompatActivity {
         // Only a reply on the zero branch is authoritative. When it holds no qualifying purchase,
         // the stored subscription and pro state are cleared. Any other reply leaves them
         // untouched.
-        boolean subsVerified = subsResult.c() == 0;
+        boolean subsVerified = subsResult.getResponseCode() == 0;
         boolean hasPurchases = false;
         if (subsVerified) {
             for (Object object : purchaseList) {
                 Purchase purchase = (Purchase) object;
-                // A purchase counts only if its c() is 1 and it lists a subscription product.
+                // A purchase counts only if its getPurchaseState() is 1 and it lists a subscription product.
                 // Others are skipped and do not set hasPurchases.
-                if (purchase.c() != 1 || !hasProPurchase(purchase.b())) {
+                if (purchase.getPurchaseState() != 1 || !hasProPurchase(purchase.getProducts())) {
                     continue;
                 }
                 handlePurchase(purchase);
                 hasPurchases = true;
             }
             if (!hasPurchases && purchaseHelper != null) {
-                purchaseHelper.clearSubscription();
+                purchaseHelper.clear();
                 if (userState != null) {
                     userState.clearProState();
                 }
@@ -1166,7 +1167,7 @@ public class MainMenu extends AppCompatActivity {
         finishInAppQuery(requestId, subsVerified, hasPurchases);
         // A prompt is queued only when the activity is resumed, both queries took the zero branch
         // and an active subscription was found. maybeShowReviewPrompt applies the remaining gates.
-        reviewPending = resumed && subsVerified && hasPurchases && inAppResult.c() == 0;
+        reviewPending = resumed && subsVerified && hasPurchases && inAppResult.getResponseCode() == 0;
         maybeShowReviewPrompt();
     }
 
@@ -1220,17 +1221,17 @@ public class MainMenu extends AppCompatActivity {
     /**
      * A subscription is synced through PurchaseSync for the first subscription product found only.
      * One-time product ids unlock features directly. vip_package also unlocks no-ads and hides the
-     * banner unless AdPolicy still requires ads. When g() is false an acknowledgement is sent, and
+     * banner unless AdPolicy still requires ads. When isAcknowledged() is false an acknowledgement is sent, and
      * on the zero branch of its reply onAcknowledged repeats the same unlocks.
      */
     private void handlePurchase(Purchase purchase) {
-        if (purchase.c() == 1) {
-            List purchaseList = purchase.b();
+        if (purchase.getPurchaseState() == 1) {
+            List purchaseList = purchase.getProducts();
             if (purchaseHelper != null) {
                 for (Object object : purchaseList) {
                     String productId = (String) object;
-                    if (CreditConfig.isSubscriptionProduct(productId)) {
-                        PurchaseSync.syncSubscription(this, userState != null && userState.isPremium(),
+                    if (ProSubscriptionStore.isProProduct(productId)) {
+                        SubscriptionSync.applyPurchase(this, userState != null && userState.isPremium(),
                                 purchaseHelper, purchase, productId);
                         break;
                     }
@@ -1248,17 +1249,17 @@ public class MainMenu extends AppCompatActivity {
             if (purchaseList.contains("vip_package") && userState != null) {
                 userState.unlockVipPackage();
                 userState.unlockNoAds();
-                if (adView != null && !AdPolicy.isAdRequired(this)) {
+                if (adView != null && !AdPolicyDefaults.shouldHideAds(this)) {
                     adView.setVisibility(View.GONE);
                 }
             }
             if (purchaseList.contains("record_video_4k") && userState != null) {
                 userState.unlock4kVideo();
             }
-            if (!purchase.g()) {
-                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b()
-                        .setPurchaseToken(purchase.e())
-                        .a();
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
                 billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
@@ -1270,8 +1271,8 @@ public class MainMenu extends AppCompatActivity {
     }
 
     private void onAcknowledged(BillingResult billingResult, Purchase purchase) {
-        if (billingResult.c() == 0) {
-            List purchaseList = purchase.b();
+        if (billingResult.getResponseCode() == 0) {
+            List purchaseList = purchase.getProducts();
             if (purchaseList.contains("icon_disguise_fake_pin") && userState != null) {
                 userState.unlockIconDisguise();
             }
@@ -1284,7 +1285,7 @@ public class MainMenu extends AppCompatActivity {
             if (purchaseList.contains("vip_package") && userState != null) {
                 userState.unlockVipPackage();
                 userState.unlockNoAds();
-                if (adView != null && !AdPolicy.isAdRequired(this)) {
+                if (adView != null && !AdPolicyDefaults.shouldHideAds(this)) {
                     adView.setVisibility(View.GONE);
                 }
             }
@@ -1299,23 +1300,23 @@ public class MainMenu extends AppCompatActivity {
      * reply. Both subscription ids go out in one request.
      */
     private void queryProductDetails() {
-        if (billingClient == null || !billingClient.c()) {
+        if (billingClient == null || !billingClient.isReady()) {
             return;
         }
         monthlyOfferToken = null;
         vipOfferToken = null;
-        QueryProductDetailsParams queryParams = QueryProductDetailsParams.a()
-                .setProductList(z3.g_2.p(
-                        QueryProductDetailsParams.Product.a()
-                                .b("pro_subscription_month")
-                                .c("subs")
-                                .a(),
-                        QueryProductDetailsParams.Product.a()
-                                .b("pro_subscription_month_vip")
-                                .c("subs")
-                                .a()
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(ImmutableList.of(
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId("pro_subscription_month")
+                                .setProductType("subs")
+                                .build(),
+                        QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId("pro_subscription_month_vip")
+                                .setProductType("subs")
+                                .build()
                 ))
-                .a();
+                .build();
         billingClient.queryProductDetailsAsync(queryParams, (billingResult, productDetailsResult) ->
                 postProductDetails(billingResult, productDetailsResult));
     }
@@ -1333,22 +1334,22 @@ public class MainMenu extends AppCompatActivity {
     private static String findOfferToken(List productDetailsList, String productId) {
         for (Object object : productDetailsList) {
             ProductDetails productDetails = (ProductDetails) object;
-            if (!productId.equals(productDetails.c())) {
+            if (!productId.equals(productDetails.getProductId())) {
                 continue;
             }
-            List offers = productDetails.e();
+            List offers = productDetails.getSubscriptionOfferDetails();
             if (offers == null) {
                 return null;
             }
             for (Object offerObject : offers) {
                 ProductDetails.SubscriptionOfferDetails offer = (ProductDetails.SubscriptionOfferDetails) offerObject;
-                List phases = offer.c().a();
+                List phases = offer.getPricingPhases().getPricingPhaseList();
                 for (int i = phases.size() - 1; i >= 0; i--) {
                     ProductDetails.PricingPhase phase =
                             (ProductDetails.PricingPhase) phases.get(i);
-                    if (phase.c() > 0 && "P1M".equals(phase.a())
-                            && phase.d() == 1) {
-                        return phase.b();
+                    if (phase.getPriceAmountMicros() > 0 && "P1M".equals(phase.getBillingPeriod())
+                            && phase.getRecurrenceMode() == 1) {
+                        return phase.getFormattedPrice();
                     }
                 }
             }
@@ -1362,9 +1363,9 @@ public class MainMenu extends AppCompatActivity {
      */
     private BillingClient createBillingClient() {
         return BillingClient.newBuilder(MainMenu.this)
-                .enablePendingPurchases(PendingPurchasesParams.c().b().a())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener((billingResult, purchaseList) -> postPurchasesUpdated(billingResult, purchaseList))
-                .a();
+                .build();
     }
 
     private void postPurchasesUpdated(BillingResult billingResult, List purchaseList) {
@@ -1390,7 +1391,7 @@ public class MainMenu extends AppCompatActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        if (billingResult.c() == 0 && purchaseList != null) {
+        if (billingResult.getResponseCode() == 0 && purchaseList != null) {
             for (Object object : purchaseList) {
                 Purchase purchase = (Purchase) object;
                 handlePurchase(purchase);
@@ -1408,7 +1409,7 @@ public class MainMenu extends AppCompatActivity {
         billingRequestId++;
         if (old != null) {
             try {
-                old.b();
+                old.endConnection();
             } catch (RuntimeException e) {
                 Log.w("MainMenu", "Unable to close failed BillingClient", e);
             }
@@ -1468,9 +1469,9 @@ public class MainMenu extends AppCompatActivity {
     private AccountPlan buildPaywallState() {
         boolean isPremium = userState != null && userState.isPremium();
         boolean isVipMode = isVipMode();
-        long totalTime = timeCalc.getTimeLimit(isPremium, isVipMode);
+        long totalTime = timeCalc.fullQuota(isPremium, isVipMode);
         long elapsedTime = timeCalc.getUsedTime(isPremium, isVipMode);
-        int totalRecords = recordingCalc.getTotal(isPremium, isVipMode);
+        int totalRecords = recordingCalc.limitFor(isPremium, isVipMode);
         int remainRecords = recordingCalc.getRemaining(isPremium, isVipMode);
         return AccountPlan.create(
                 isPremium,
@@ -1480,19 +1481,19 @@ public class MainMenu extends AppCompatActivity {
                 totalTime,
                 remainRecords,
                 totalRecords,
-                purchaseHelper.getCycleStart(),
-                purchaseHelper.getActivatedAt(),
-                purchaseHelper.getBonusCredits(),
+                purchaseHelper.getStartDayOfMonth(),
+                purchaseHelper.getAutoRenewing(),
+                purchaseHelper.getExpiryDate(),
                 inAppQueryPending || billingConnecting || purchaseRestorePending,
                 purchaseVerified);
     }
 
     private void refreshPaywall() {
         SubscriptionDialog dialog = paywallDialog;
-        if (dialog == null || !dialog.isOpen() || isFinishing() || isDestroyed()) {
+        if (dialog == null || !dialog.isShowing() || isFinishing() || isDestroyed()) {
             return;
         }
-        dialog.updateState(buildPaywallState());
+        dialog.bindState(buildPaywallState());
     }
 
     /**
@@ -1502,10 +1503,10 @@ public class MainMenu extends AppCompatActivity {
      */
     private String selectOfferToken() {
         String productId;
-        if (purchaseHelper != null && purchaseHelper.hasActiveSubscription()) {
+        if (purchaseHelper != null && purchaseHelper.isActive()) {
             productId = purchaseHelper.getProductId();
         } else {
-            productId = CreditConfig.defaultProductId(userState != null && userState.isPremium());
+            productId = ProSubscriptionStore.productIdFor(userState != null && userState.isPremium());
         }
         if ("pro_subscription_month_vip".equals(productId)) {
             return vipOfferToken;
@@ -1514,14 +1515,14 @@ public class MainMenu extends AppCompatActivity {
     }
 
     /**
-     * VIP mode is exactly having an active subscription in CreditConfig.
+     * VIP mode is exactly having an active subscription in ProSubscriptionStore.
      */
     private boolean isVipMode() {
-        return purchaseHelper != null && purchaseHelper.hasActiveSubscription();
+        return purchaseHelper != null && purchaseHelper.isActive();
     }
 
     private boolean isMonthlySubscriber() {
-        return purchaseHelper != null && purchaseHelper.hasActiveSubscription()
+        return purchaseHelper != null && purchaseHelper.isActive()
                 && !userState.isPremium()
                 && "pro_subscription_month".equals(purchaseHelper.getProductId());
     }
@@ -1546,7 +1547,7 @@ public class MainMenu extends AppCompatActivity {
     private void dismissPaywall() {
         SubscriptionDialog dialog = paywallDialog;
         if (dialog != null) {
-            dialog.close();
+            dialog.dismiss();
         }
     }
 

@@ -87,7 +87,7 @@ public class MediaGridAdapter extends BaseAdapter {
         File file = (File) items.get(position);
 
         if (MediaFileUtils.isAudioFile(file)) {
-            com.bumptech.glide.b_2.t(context).o(holder.thumbnail);
+            com.bumptech.glide.Glide.with(context).clear(holder.thumbnail);
 
             // Both branches set the scale type and background, because a recycled cell may carry
             // the other branch's settings.
@@ -97,7 +97,7 @@ public class MediaGridAdapter extends BaseAdapter {
         } else {
             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.thumbnail.setBackgroundColor(Color.TRANSPARENT);
-            com.bumptech.glide.b_2.t(context).s(Uri.fromFile(file)).e().u0(holder.thumbnail);
+            com.bumptech.glide.Glide.with(context).load(Uri.fromFile(file)).centerCrop().into(holder.thumbnail);
         }
 
         if (MediaFileUtils.isMediaFile(file)) {

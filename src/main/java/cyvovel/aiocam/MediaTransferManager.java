@@ -79,8 +79,8 @@ final class MediaTransferManager {
         final int totalFiles;
         final int currentIndex;
         final int doneCount;
-        final int failedCount;
-        final int skippedCount;
+        final int successCount;
+        final int failureCount;
         final String fileName;
         final long bytesDone;
         final long bytesTotal;
@@ -91,8 +91,8 @@ final class MediaTransferManager {
                  int totalFiles,
                  int currentIndex,
                  int doneCount,
-                 int failedCount,
-                 int skippedCount,
+                 int successCount,
+                 int failureCount,
                  String fileName,
                  long bytesDone,
                  long bytesTotal,
@@ -102,8 +102,8 @@ final class MediaTransferManager {
             this.totalFiles = totalFiles;
             this.currentIndex = currentIndex;
             this.doneCount = doneCount;
-            this.failedCount = failedCount;
-            this.skippedCount = skippedCount;
+            this.successCount = successCount;
+            this.failureCount = failureCount;
             // A null name becomes "" and a negative bytesDone becomes 0, but bytesTotal is kept as
             // given so -1 can mean an unknown total.
             this.fileName = fileName == null ? "" : fileName;
@@ -119,8 +119,8 @@ final class MediaTransferManager {
         final int succeededCount;
         final int failedCount;
         final boolean wasCancelled;
-        final boolean hasPhotos;
-        final boolean hasVideos;
+        final boolean musicExported;
+        final boolean dcimExported;
         final boolean wasMoved;
         final int deletedSources;
         final int skippedCount;
@@ -130,11 +130,11 @@ final class MediaTransferManager {
                int succeededCount,
                int failedCount,
                boolean wasCancelled,
-               boolean hasPhotos,
-               boolean hasVideos) {
+               boolean musicExported,
+               boolean dcimExported) {
             // Operations that do not move files report wasMoved false and zero deleted sources and
             // skips.
-            this(operation, totalFiles, succeededCount, failedCount, wasCancelled, hasPhotos, hasVideos,
+            this(operation, totalFiles, succeededCount, failedCount, wasCancelled, musicExported, dcimExported,
                     false, 0, 0);
         }
 
@@ -143,8 +143,8 @@ final class MediaTransferManager {
                int succeededCount,
                int failedCount,
                boolean wasCancelled,
-               boolean hasPhotos,
-               boolean hasVideos,
+               boolean musicExported,
+               boolean dcimExported,
                boolean wasMoved,
                int deletedSources,
                int skippedCount) {
@@ -153,8 +153,8 @@ final class MediaTransferManager {
             this.succeededCount = succeededCount;
             this.failedCount = failedCount;
             this.wasCancelled = wasCancelled;
-            this.hasPhotos = hasPhotos;
-            this.hasVideos = hasVideos;
+            this.musicExported = musicExported;
+            this.dcimExported = dcimExported;
             this.wasMoved = wasMoved;
             this.deletedSources = deletedSources;
             this.skippedCount = skippedCount;
@@ -276,8 +276,8 @@ final class MediaTransferManager {
         Progress current = progress;
         if (current != null) {
             Progress cancelledProgress = new Progress(current.operation, Stage.CANCELLING,
-                    current.totalFiles, current.currentIndex, current.doneCount, current.failedCount,
-                    current.skippedCount, current.fileName, current.bytesDone, current.bytesTotal, true);
+                    current.totalFiles, current.currentIndex, current.doneCount, current.successCount,
+                    current.failureCount, current.fileName, current.bytesDone, current.bytesTotal, true);
             publishProgress(cancelledProgress, true);
         }
         return true;
@@ -356,8 +356,8 @@ final class MediaTransferManager {
                                 int totalFiles,
                                 int currentIndex,
                                 int doneCount,
-                                int failedCount,
-                                int skippedCount,
+                                int successCount,
+                                int failureCount,
                                 String fileName,
                                 long bytesDone,
                                 long bytesTotal,
@@ -366,21 +366,21 @@ final class MediaTransferManager {
         // passes.
         Stage effectiveStage = cancelled.get() ? Stage.CANCELLING : stage;
         publishProgress(new Progress(operation, effectiveStage, totalFiles, currentIndex,
-                doneCount, failedCount, skippedCount, fileName, bytesDone, bytesTotal,
+                doneCount, successCount, failureCount, fileName, bytesDone, bytesTotal,
                 cancelled.get()), force);
     }
 
     private void reportFinished(Operation operation,
                                 int totalFiles,
                                 int processed,
+                                int succeeded,
                                 int failed,
-                                int skipped,
                                 long bytesDone,
                                 long bytesTotal,
                                 boolean cancelledResult) {
         Stage finalStage = cancelledResult ? Stage.CANCELLING : Stage.FINALIZING;
         Progress finalProgress = new Progress(operation, finalStage, totalFiles, processed,
-                processed, failed, skipped, "", bytesDone, bytesTotal, cancelledResult);
+                processed, succeeded, failed, "", bytesDone, bytesTotal, cancelledResult);
         publishProgress(finalProgress, true);
     }
 
@@ -571,8 +571,8 @@ final class MediaTransferManager {
 
     private void exportFilesSync(List<File> files, boolean move) {
         boolean cancelledResult = false;
-        boolean hasPhotos = false;
-        boolean hasVideos = false;
+        boolean musicExported = false;
+        boolean dcimExported = false;
         long bytesDone = 0L;
         long bytesTotal = 0L;
         // The total is fixed from the files present now; null entries and non-files add 0.
@@ -659,9 +659,9 @@ final class MediaTransferManager {
                     skippedCount++;
                 }
                 if (isAudio) {
-                    hasPhotos = true;
+                    musicExported = true;
                 } else {
-                    hasVideos = true;
+                    dcimExported = true;
                 }
             } else {
                 failed++;
@@ -674,7 +674,7 @@ final class MediaTransferManager {
         }
         reportFinished(Operation.EXPORT, files.size(), done, success, failed, bytesDone, bytesTotal, cancelledResult);
         deliverResult(new Result(Operation.EXPORT, files.size(), success, failed,
-                cancelledResult || cancelled.get(), hasPhotos, hasVideos, move, deletedSources, skippedCount));
+                cancelledResult || cancelled.get(), musicExported, dcimExported, move, deletedSources, skippedCount));
     }
 
     private void deleteFilesSync(List<File> files) {
@@ -704,9 +704,9 @@ final class MediaTransferManager {
             }
             done++;
             reportProgress(Operation.DELETE, Stage.DELETING, files.size(), i + 1,
-                    done, success, failed, fileName, done, files.size(), true);
+                    done, success, failed, fileName, 0L, -1L, true);
         }
-        reportFinished(Operation.DELETE, files.size(), done, success, failed, done, files.size(), cancelledResult);
+        reportFinished(Operation.DELETE, files.size(), done, success, failed, 0L, -1L, cancelledResult);
         deliverResult(new Result(Operation.DELETE, files.size(), success, failed,
                 cancelledResult, false, false));
     }

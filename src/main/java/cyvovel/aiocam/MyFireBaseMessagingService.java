@@ -10,20 +10,22 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.M_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void o(M_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only messages that carry a notification payload produce a system notification. Other
         // messages are dropped here.
-        if (remoteMessage.k() != null) {
-            String title = remoteMessage.k().a();
-            String body = remoteMessage.k().c();
+        if (remoteMessage.getNotification() != null) {
+            String title = remoteMessage.getNotification().getTitle();
+            String body = remoteMessage.getNotification().getBody();
 
-            Intent intent = new Intent(this, InitApp.class);
+            Intent intent = new Intent(this, MainMenu.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // From API 31 a PendingIntent must state its mutability. FLAG_ONE_SHOT lets it fire
             // only once.
@@ -34,14 +36,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     flag);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            androidx.core.app.k_2.e_2 notificationBuilder =
-                    new androidx.core.app.k_2.e_2(this, "FireBase_NINJACAM_ID")
-                            .y(R.drawable.ninja_cam)
-                            .k(body)
-                            .j(title)
-                            .e(true)
-                            .z(defaultSoundUri)
-                            .i(pendingIntent);
+            NotificationCompat.Builder notificationBuilder =
+                    new NotificationCompat.Builder(this, "FireBase_NINJACAM_ID")
+                            .setSmallIcon(R.drawable.ninja_cam)
+                            .setContentTitle(title)
+                            .setContentText(body)
+                            .setAutoCancel(true)
+                            .setSound(defaultSoundUri)
+                            .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,7 +57,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             }
 
             // The notification id is fixed at 0, so each message replaces the one shown before.
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
     }
 
@@ -63,7 +65,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
      * Token refreshes are only logged. The token is neither stored nor sent from here.
      */
     @Override
-    public void q(String s) {
+    public void onNewToken(String s) {
         Log.d("FCM Log", "Refreshed token");
     }
 }

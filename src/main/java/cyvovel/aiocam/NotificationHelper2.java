@@ -23,17 +23,17 @@ abstract class NotificationHelper2 {
 
     static NotificationCompat.Builder buildNotification(Context context, String channelId, PendingIntent pendingIntent) {
         return new NotificationCompat.Builder(context, channelId)
-                .y(ViewIds.notificationIcon)
-                .k(context.getString(ResourceIds.notificationTitle))
-                .j(context.getString(ResourceIds.notificationText))
-                .setStyle(new NotificationCompat.BigTextStyle().h(context.getString(ResourceIds.notificationText)))
-                .i(pendingIntent)
+                .setSmallIcon(ViewIds.notificationIcon)
+                .setContentTitle(context.getString(ResourceIds.notificationTitle))
+                .setContentText(context.getString(ResourceIds.notificationText))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(ResourceIds.notificationText)))
+                .setContentIntent(pendingIntent)
                 .setProgress(0, 0, true)
-                .s(true)
-                .t(true)
-                .x(true)
-                .f(NotificationCompat.CATEGORY_SERVICE)
-                .u(-1);
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setSilent(true)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(-1);
     }
 
     private static PendingIntent buildActionIntent(Context context, Class<?> serviceClass, int startFlags, String action) {

@@ -120,12 +120,12 @@ public class PermissionGuide extends AppCompatActivity {
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new ThemedAlertBuilder(this);
-        builder.k(ResourceIds.permissionDeniedTitle);
-        builder.f(ResourceIds.permissionDeniedMessage);
+        builder.setTitle(ResourceIds.permissionDeniedTitle);
+        builder.setMessage(ResourceIds.permissionDeniedMessage);
         builder.setPositiveButton(ResourceIds.openSettings, (dialog, which) -> onSettingsDialogPositive(dialog, which));
         builder.setNegativeButton(ResourceIds.exitApp, (dialog, which) -> onSettingsDialogNegative(dialog, which));
-        builder.b(false);
-        builder.l();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void proceedToNextScreen() {
@@ -173,16 +173,16 @@ public class PermissionGuide extends AppCompatActivity {
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.c());
-            controller.c(2);
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+            controller.setSystemBarsBehavior(2);
         }
 
         LinearLayout scrollContainer = findViewById(LayoutIds.permissionGuideContent);
         // onCreate turns off decor fitting, so the content must pad itself by the system-bar
         // insets. The insets are returned unconsumed so children still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(scrollContainer, (view, insets) -> {
-            Insets barsInsets = insets.f(WindowInsetsCompat.Type.d());
-            view.setPadding(barsInsets.a, barsInsets.b, barsInsets.c, barsInsets.d);
+            Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(barsInsets.left, barsInsets.top, barsInsets.right, barsInsets.bottom);
             return insets;
         });
 

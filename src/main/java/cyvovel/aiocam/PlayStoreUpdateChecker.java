@@ -8,6 +8,10 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.UpdateAvailability;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 abstract class PlayStoreUpdateChecker {
@@ -35,7 +39,7 @@ abstract class PlayStoreUpdateChecker {
 		}
 		// A failure leaves the last-check time unchanged, so the next call tries again. The flag
 		// clears on success or failure.
-		InAppUpdates.ManagerFactory.create(appContext).getUpdateInfo()
+		AppUpdateManagerFactory.create(appContext).getAppUpdateInfo()
 			.addOnSuccessListener(result -> saveUpdateResult(prefs, result))
 			.addOnFailureListener(exception -> { })
 			.addOnCompleteListener(task -> checkInProgress.set(false));
@@ -92,10 +96,10 @@ abstract class PlayStoreUpdateChecker {
 		}
 	}
 
-	private static void saveUpdateResult(SharedPreferences prefs, InAppUpdates.UpdateInfo info) {
+	private static void saveUpdateResult(SharedPreferences prefs, AppUpdateInfo info) {
 		// Only availability 2 counts. Otherwise the version is stored as 0, and the check time is
 		// saved on every success.
-		boolean updateAvailable = info.updateAvailability() == 2;
+		boolean updateAvailable = info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE;
 		int availableVersion = updateAvailable ? info.availableVersionCode() : 0;
 		boolean actuallyAvailable = updateAvailable && availableVersion > 123;
 		prefs.edit()

@@ -3,10 +3,12 @@ package cyvovel.aiocam;
 import android.content.Context;
 import android.util.Log;
 
-import billing.PurchaseQueryParams;
-import billing.SetupListener;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.List;
 
@@ -18,7 +20,7 @@ abstract class ProStartupSync {
     private static final String TAG = "ProStartupSync";
     private static final Object lock = new Object();
 
-    private static com.android.billingclient.api.a_2 billingClient;
+    private static BillingClient billingClient;
 
     private static boolean syncRunning;
 
@@ -31,12 +33,12 @@ abstract class ProStartupSync {
         final Purchase activePurchase = findLatestPurchase(purchases);
         if (activePurchase == null) {
             proSubscriptionStore.clear();
-            new AppPreferences(context).disableCovertMode();
+            new RecordingSettings(context).disableCovertMode();
             SubscriptionSync.applyState(context, boosterPackSupport, false);
             return;
         }
 
-        final String productId = findValidProductId(activePurchase.b());
+        final String productId = findValidProductId(activePurchase.getProducts());
         if (productId == null) return;
 
         SubscriptionSync.applyPurchase(context, boosterPackSupport, proSubscriptionStore,
@@ -44,7 +46,7 @@ abstract class ProStartupSync {
     }
 
     /**
-     * Only entries whose c() equals PURCHASED and that carry a pro product count. The greatest d()
+     * Only entries whose state is PURCHASED and that carry a pro product count. The greatest time
      * wins, ties keep the earlier entry, and a null list gives null.
      */
     private static Purchase findLatestPurchase(List<Purchase> purchases) {
@@ -52,9 +54,9 @@ abstract class ProStartupSync {
 
         Purchase latestPurchase = null;
         for (Purchase purchase : purchases) {
-            if (purchase.c() != Purchase.PurchaseState.PURCHASED) continue;
-            if (findValidProductId(purchase.b()) == null) continue;
-            if (latestPurchase == null || purchase.d() > latestPurchase.d()) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
+            if (findValidProductId(purchase.getProducts()) == null) continue;
+            if (latestPurchase == null || purchase.getPurchaseTime() > latestPurchase.getPurchaseTime()) {
                 latestPurchase = purchase;
             }
         }
@@ -76,7 +78,7 @@ abstract class ProStartupSync {
         applyPurchaseState(context, boosterPackSupport, purchases);
     }
 
-    static void releaseClient(com.android.billingclient.api.a_2 client) {
+    static void releaseClient(BillingClient client) {
         closeAndClear(client);
     }
 
@@ -84,9 +86,9 @@ abstract class ProStartupSync {
      * Close errors are only logged. State is cleared only if this client is still the current one,
      * so a stale client cannot reset a newer sync.
      */
-    private static void closeAndClear(com.android.billingclient.api.a_2 client) {
+    private static void closeAndClear(BillingClient client) {
         try {
-            client.b();
+            client.endConnection();
         } catch (RuntimeException e) {
             Log.w(TAG, "Unable to close startup BillingClient", e);
         }
@@ -108,30 +110,30 @@ abstract class ProStartupSync {
             if (syncRunning) return;
             syncRunning = true;
         }
-        final com.android.billingclient.api.a_2 client = com.android.billingclient.api.a_2.e(appContext)
-                .c((billingResult, purchases) -> {
-                    // Purchases pushed through this listener are applied only when c() is 0.
-                    if (billingResult.c() == 0) {
+        final BillingClient client = BillingClient.newBuilder(appContext)
+                .setListener((billingResult, purchases) -> {
+                    // Purchases pushed through this listener are applied only when getResponseCode() is 0.
+                    if (billingResult.getResponseCode() == 0) {
                         applyPurchaseState(appContext, boosterPackSupport, purchases);
                     }
                 })
-                .b(com.android.billingclient.api.e_2.c().b().a())
-                .a();
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
         synchronized (lock) {
             billingClient = client;
         }
 
-        client.h(new SetupListener() {
+        client.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.d_2 setupResult) {
+            public void onBillingSetupFinished(BillingResult setupResult) {
                 // Failed setup and disconnects release the client, so syncRunning resets and a
                 // later call can retry.
-                if (setupResult.c() != 0) {
+                if (setupResult.getResponseCode() != 0) {
                     releaseClient(client);
                     return;
                 }
-                client.g(PurchaseQueryParams.newBuilder().setProductType("subs").build(), (queryResult, purchases) -> {
-                    if (queryResult.c() == 0) {
+                client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (queryResult, purchases) -> {
+                    if (queryResult.getResponseCode() == 0) {
                         applyPurchases(appContext, boosterPackSupport, purchases);
                     }
                     // Released whatever the query result, ending this sync.
@@ -140,7 +142,7 @@ abstract class ProStartupSync {
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
                 releaseClient(client);
             }
         });

@@ -3,9 +3,9 @@ package cyvovel.aiocam;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -119,7 +119,7 @@ final class ProSubscriptionStore {
         if (startedAt <= 0L) return 1;
         return Instant.ofEpochMilli(startedAt)
                 .atZone(ZoneId.systemDefault())
-                .c()
+                .toLocalDate()
                 .getDayOfMonth();
     }
 

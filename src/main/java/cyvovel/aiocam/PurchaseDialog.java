@@ -300,7 +300,7 @@ final class PurchaseDialog {
         int fallbackNavHeight = this.navigationBarHeight();
         ViewCompat.setOnApplyWindowInsetsListener(sheet, (view, insets) -> {
             int navHeight = Math.max(
-                    insets.f(WindowInsetsCompat.Type.b()).d,
+                    insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom,
                     fallbackNavHeight);
             // Layout is requested only when the height really changes. Otherwise every inset pass
             // would trigger another layout.
@@ -345,8 +345,8 @@ final class PurchaseDialog {
         decorView.setSystemUiVisibility(systemUiVisibility);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
         if (controller != null) {
-            controller.d(WindowInsetsCompat.Type.b());
-            controller.b(false);
+            controller.show(WindowInsetsCompat.Type.navigationBars());
+            controller.setAppearanceLightNavigationBars(false);
         }
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(cyvovel.aiocam.StyleResIds.sheet_animation);
@@ -360,7 +360,7 @@ final class PurchaseDialog {
         params.dimAmount = 0.55f;
         params.gravity = Gravity.BOTTOM;
         window.setAttributes(params);
-        ViewCompat.M(this.dialog.findViewById(cyvovel.aiocam.IdRes.sheet_root));
+        ViewCompat.requestApplyInsets(this.dialog.findViewById(cyvovel.aiocam.IdRes.sheet_root));
     }
 
     /**

@@ -3,6 +3,10 @@ package cyvovel.aiocam;
 import android.content.SharedPreferences;
 
 abstract class ReturnToMenuPrefs {
+	// No stored key is shown to need migrating: nothing to do yet.
+	static void migrate(SharedPreferences prefs) {
+	}
+
 	static void setReturnToMainMenu(SharedPreferences prefs) {
 		prefs.edit().putBoolean("spReturnToMainMenuAfterNotificationStop", true).apply();
 	}

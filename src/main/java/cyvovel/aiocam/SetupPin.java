@@ -90,8 +90,8 @@ public class SetupPin extends AppCompatActivity
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
-            controller.a(WindowInsetsCompat.Type.c());
-            controller.c(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            controller.hide(WindowInsetsCompat.Type.statusBars());
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
 
         // ---- Apply window insets to the root layout ----
@@ -99,7 +99,7 @@ public class SetupPin extends AppCompatActivity
         // Pad the root by the insets so content stays clear of them while drawing edge to edge.
         // Returning the insets unconsumed lets child views receive them too.
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.d());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
         });

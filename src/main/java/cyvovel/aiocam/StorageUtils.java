@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ abstract class StorageUtils {
             }
         }
 
-        return DesugarCollections.unmodifiableList(dirs);
+        return Collections.unmodifiableList(dirs);
     }
 
     @Nullable
@@ -185,6 +185,10 @@ abstract class StorageUtils {
 
         long getTotal() {
             return totalBytes;
+        }
+
+        long getUsedBytes() {
+            return totalBytes - availableBytes;
         }
 
         boolean hasTotal() {

@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import j$.time.LocalDate;
-import j$.time.ZoneId;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.util.Date;
 
@@ -73,9 +73,9 @@ final class SubscriptionDialog {
 
         // The purchase button reports the tier from the most recent bindState.
         purchaseButton.setOnClickListener(v -> onPlanClick(listener, v));
-        cancelButton.setOnClickListener(v -> listener.onContinue());
+        cancelButton.setOnClickListener(v -> listener.onExternalLinkClicked());
         dialog.findViewById(R.id.restore_button).setOnClickListener(v -> listener.onRestore());
-        dialog.findViewById(R.id.close_button).setOnClickListener(v -> listener.onClose());
+        dialog.findViewById(R.id.close_button).setOnClickListener(v -> listener.onTermsClicked());
         dialog.findViewById(R.id.learn_more_button).setOnClickListener(v -> listener.onLearnMore());
         // Underline the link text.
         upgradeLink.setPaintFlags(upgradeLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -262,11 +262,11 @@ final class SubscriptionDialog {
     }
 
     interface PlanListener {
-        void onClose();
+        void onTermsClicked();
 
         void onRestore();
 
-        void onContinue();
+        void onExternalLinkClicked();
 
         void onLearnMore();
 

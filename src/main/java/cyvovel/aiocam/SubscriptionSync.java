@@ -10,7 +10,7 @@ abstract class SubscriptionSync {
      * start a fresh cycle. Otherwise both are refreshed, always publishing.
      */
     static void applyPurchase(Context ctx, boolean notifySettings, ProSubscriptionStore sub, Purchase purchase, String productId) {
-        boolean fridayOverride = sub.activate(purchase.d(), productId, purchase.h(), purchase.e());
+        boolean fridayOverride = sub.activate(purchase.getPurchaseTime(), productId, purchase.isAutoRenewing(), purchase.getPurchaseToken());
         TimeQuotaStore quota = new TimeQuotaStore(ctx);
         AlbumCreditStore albumCredit = new AlbumCreditStore(ctx);
         if (fridayOverride) {

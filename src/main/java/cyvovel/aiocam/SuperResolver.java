@@ -519,8 +519,8 @@ final class SuperResolver {
 
     private void checkStorage(File directory, int width, int height, boolean png)
             throws ProcessingException {
-        long required = StorageSpace.requiredBytes(width, height, 1, png);
-        if (StorageSpace.availableBytes(directory) < required) {
+        long required = StorageBudgets.estimateBitmapBytes(width, height, 1, png);
+        if (StorageBudgets.availableSpace(directory) < required) {
             throw new ProcessingException(ErrorCode.STORAGE_SHORTAGE);
         }
     }

@@ -10,12 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.o_2;
-import androidx.core.graphics.f_2;
-import androidx.core.view.J0_2;
-import androidx.core.view.W_2;
-import androidx.core.view.k0_2;
-import androidx.core.view.l0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 /**
  * Displays the terms of service document bundled in the assets.
  */
-public class TermsOfService extends androidx.appcompat.app.c_2 {
+public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
     private ScrollView scrollView;
     private LinearLayout contentContainer;
     private ProgressBar progressBar;
@@ -40,14 +40,14 @@ public class TermsOfService extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b().h(this, new o_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 finish();
             }
         });
 
-        k0_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(StringIds.termsActivity);
         setupWindow();
@@ -88,22 +88,22 @@ public class TermsOfService extends androidx.appcompat.app.c_2 {
     }
 
     private void setupWindow() {
-        J0_2 insetsController = k0_2.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController == null) {
             return;
         }
-        insetsController.a(l0_2.m_2.c());
+        insetsController.hide(WindowInsetsCompat.Type.statusBars());
 
         // Transient system bars are shown by swipe.
-        insetsController.c(2);
+        insetsController.setSystemBarsBehavior(2);
     }
 
     private void applyWindowInsets() {
         LinearLayout root = findViewById(LayoutIds.termsRoot);
-        W_2.Y(root, (v, insets) -> {
-            f_2 bars = insets.f(l0_2.m_2.d());
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Root padding follows the reported insets, and the insets are passed on unchanged.
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
     }
@@ -173,7 +173,7 @@ public class TermsOfService extends androidx.appcompat.app.c_2 {
         number.setText(article.title);
         summary.setText(article.summary);
         body.setText(article.text);
-        W_2.Q(summary, true);
+        ViewCompat.setAccessibilityHeading(summary, true);
         if (addendum) {
             section.setBackgroundResource(ViewIds.termsAddendumBackground);
             number.setBackgroundResource(ViewIds.termsAddendumTitleBackground);

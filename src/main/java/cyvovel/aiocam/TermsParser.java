@@ -1,6 +1,6 @@
 package cyvovel.aiocam;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -157,7 +157,7 @@ abstract class TermsParser {
         flushArticle(currentArticle, articleText);
         validate(title, version, announced, effective, articles, addendum);
         return new TermsDocument(title, version, announced, effective,
-                DesugarCollections.unmodifiableList(articles), addendum);
+                Collections.unmodifiableList(articles), addendum);
     }
 
     private static void validate(String title, String version, String announced,

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Both title setters call d with ResourceIdsSecondary.secondaryTitle before setting the title.
+ * Both title setters call setIcon with ResourceIdsSecondary.secondaryTitle before setting the title.
  */
 public final class ThemedAlertBuilder extends AlertDialog.Builder {
     public ThemedAlertBuilder(Context context) {
@@ -13,15 +13,15 @@ public final class ThemedAlertBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public ThemedAlertBuilder k(int titleRes) {
-        super.d(ResourceIdsSecondary.secondaryTitle);
-        super.k(titleRes);
+    public ThemedAlertBuilder setTitle(int titleRes) {
+        super.setIcon(ResourceIdsSecondary.secondaryTitle);
+        super.setTitle(titleRes);
         return this;
     }
 
     @Override
     public ThemedAlertBuilder setTitle(CharSequence title) {
-        super.d(ResourceIdsSecondary.secondaryTitle);
+        super.setIcon(ResourceIdsSecondary.secondaryTitle);
         super.setTitle(title);
         return this;
     }

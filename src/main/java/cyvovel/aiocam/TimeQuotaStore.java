@@ -3,7 +3,7 @@ package cyvovel.aiocam;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 
 /**
  * Persists one monthly usage-time cycle per tier in SharedPreferences. Every public operation is a
@@ -280,5 +280,9 @@ final class TimeQuotaStore {
     long fullQuota(boolean premium, boolean pro) {
         // Reads no stored state; this is just the tier's quota.
         return tierFor(premium, pro).getQuotaMillis();
+    }
+
+    long getUsedTime(boolean premium, boolean pro) {
+        return fullQuota(premium, pro) - remainingMillis(premium, pro);
     }
 }

@@ -305,10 +305,10 @@ final class UpsellDialog {
         boolean isVip = tier == AccountTier.VIP;
         TimeQuotaStore timeQuotaStore = new TimeQuotaStore(context);
         AlbumCreditStore albumCreditStore = new AlbumCreditStore(context);
-        int freeHours = (int) (timeQuotaStore.getQuotaMillis(isVip, false) / 3600000L);
-        int vipHours = (int) (timeQuotaStore.getQuotaMillis(isVip, true) / 3600000L);
-        int freeDays = albumCreditStore.getAlbumCredits(isVip, false);
-        int vipDays = albumCreditStore.getAlbumCredits(isVip, true);
+        int freeHours = (int) (timeQuotaStore.fullQuota(isVip, false) / 3600000L);
+        int vipHours = (int) (timeQuotaStore.fullQuota(isVip, true) / 3600000L);
+        int freeDays = albumCreditStore.limitFor(isVip, false);
+        int vipDays = albumCreditStore.limitFor(isVip, true);
         vipHoursView.setText(context.getString(StringRes.hourUsageLabel, vipHours));
         vipDaysView.setText(context.getString(StringRes.dayUsageLabel, vipDays));
         // The "using" labels show the free value against the VIP value.
@@ -338,7 +338,7 @@ final class UpsellDialog {
         int navigationBarHeight = getNavigationBarHeight();
         ViewCompat.setOnApplyWindowInsetsListener(sheetView, (view, insets) -> {
             int sheetNavigationBarHeight = Math.max(
-                    insets.f(WindowInsetsCompat.Type.b()).d,
+                    insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom,
                     navigationBarHeight
             );
             // Relayout happens only on change, so repeated inset dispatches do not trigger layout
@@ -380,8 +380,8 @@ final class UpsellDialog {
         decorView.setSystemUiVisibility(systemUiVisibility);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
         if (controller != null) {
-            controller.d(WindowInsetsCompat.Type.b());
-            controller.b(false);
+            controller.show(WindowInsetsCompat.Type.navigationBars());
+            controller.setAppearanceLightNavigationBars(false);
         }
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(StyleResIds.swipeDialogAnimation);
@@ -395,7 +395,7 @@ final class UpsellDialog {
         params.dimAmount = 0.55f;
         params.gravity = Gravity.BOTTOM;
         window.setAttributes(params);
-        ViewCompat.M(dialog.findViewById(IdRes.sheetRoot));
+        ViewCompat.requestApplyInsets(dialog.findViewById(IdRes.sheetRoot));
     }
 
     /**

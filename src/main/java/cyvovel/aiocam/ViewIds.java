@@ -56,4 +56,12 @@ public abstract class ViewIds {
     public static int resId2131230899 = 2131230899;
     public static int resId2131230902 = 2131230902;
     public static int resId2131230906 = 2131230906;
+    public static int audioThumbnail = R.drawable.audioThumbnail;
+    public static int b = R.drawable.faq_error_background;
+    public static int notificationIcon = R.drawable.notificationIcon;
+    public static int notificationPermissionIcon = R.drawable.notificationPermissionIcon;
+    public static int safeStopIcon = R.drawable.safeStopIcon;
+    public static int stopRecordingIcon = R.drawable.stopRecordingIcon;
+    public static int termsAddendumBackground = R.drawable.termsAddendumBackground;
+    public static int termsAddendumTitleBackground = R.drawable.termsAddendumTitleBackground;
 }

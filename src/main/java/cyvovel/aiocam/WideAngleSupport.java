@@ -226,7 +226,7 @@ public abstract class WideAngleSupport {
     public static synchronized void migrateWideAnglePrefs(Context context, SharedPreferences prefs) {
         if (prefs.getInt("spWideAngleMigrationVersion", 0) >= PHOTO_WIDE_MIGRATED_VERSION) return;
         // Migration probes lens candidates only if the camera permission is already granted.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) return;
 
         // Detection runs only when the old dual setting was on; otherwise both wide modes start
@@ -345,7 +345,7 @@ public abstract class WideAngleSupport {
     }
 
     private static boolean hasCameraPermission(Context context) {
-        return androidx.core.content.a_2.a(context, Manifest.permission.CAMERA)
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED;
     }
 

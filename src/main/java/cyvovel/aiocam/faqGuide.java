@@ -23,6 +23,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedReader;
@@ -108,27 +109,27 @@ public class faqGuide extends AppCompatActivity {
         if (premiumState.isPremium()) {
             adView.setVisibility(View.GONE);
         } else {
-            adView.b(new j2.g_2.a_2().g());
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 
     @Override
     protected void onPause() {
         // adView is nulled in onDestroy. The check keeps these lifecycle calls off a null field.
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
     }
 
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -430,8 +431,8 @@ public class faqGuide extends AppCompatActivity {
         WindowInsetsControllerCompat controller =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller == null) return;
-        controller.a(WindowInsetsCompat.Type.c());
-        controller.c(2);
+        controller.hide(WindowInsetsCompat.Type.statusBars());
+        controller.setSystemBarsBehavior(2);
     }
 
     private void applyWindowInsets() {
@@ -439,7 +440,7 @@ public class faqGuide extends AppCompatActivity {
         // child views still receive them.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(LayoutIds.v0),
                 (view, windowInsets) -> {
-                    Insets systemInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+                    Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     view.setPadding(systemInsets.left, systemInsets.top,
                             systemInsets.right, systemInsets.bottom);
                     return windowInsets;

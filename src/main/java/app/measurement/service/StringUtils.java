@@ -12,8 +12,8 @@ public abstract class StringUtils {
      * null.
      */
     public static String getMatchingValue(String str, String[] strArr, String[] strArr2) {
-        common.Checks.checkNotNull(strArr);
-        common.Checks.checkNotNull(strArr2);
+        java.util.Objects.requireNonNull(strArr);
+        java.util.Objects.requireNonNull(strArr2);
         int min = Math.min(strArr.length, strArr2.length);
         for (int i = 0; i < min; i++) {
             String str2 = strArr[i];
@@ -30,7 +30,7 @@ public abstract class StringUtils {
      */
     public static String getGoogleAppId(Context context, String name, String packageName) {
 
-        common.Checks.checkNotNull(context);
+        java.util.Objects.requireNonNull(context);
         Resources resources = context.getResources();
         if (TextUtils.isEmpty(packageName)) {
             packageName = ResourceUtils.getResourcePackageName2(context);
