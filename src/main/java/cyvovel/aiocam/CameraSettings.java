@@ -114,7 +114,7 @@ abstract class CameraSettings {
     }
 
     private static boolean contains(int[] array, int value) {
-        return indexOf(array, value) >= 0;
+        return array[indexOf(array, value)] == value;
     }
 
     /**

@@ -1219,9 +1219,9 @@ public class MainMenu extends AppCompatActivity {
     }
 
     /**
-     * A subscription is synced through PurchaseSync for the first subscription product found only.
+     * A subscription is synced through SubscriptionSync for the first subscription product found only.
      * One-time product ids unlock features directly. vip_package also unlocks no-ads and hides the
-     * banner unless AdPolicy still requires ads. When isAcknowledged() is false an acknowledgement is sent, and
+     * banner unless AdPolicyDefaults still requires ads. When isAcknowledged() is false an acknowledgement is sent, and
      * on the zero branch of its reply onAcknowledged repeats the same unlocks.
      */
     private void handlePurchase(Purchase purchase) {

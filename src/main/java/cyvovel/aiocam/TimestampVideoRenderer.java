@@ -19,7 +19,6 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.media3.effect.OverlayEffect;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.File;
 import java.io.IOException;
@@ -404,7 +403,7 @@ abstract class TimestampVideoRenderer {
         for (String pattern : patterns) {
             SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
             formatter.setLenient(false);
-            formatter.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);
             Date parsed = formatter.parse(value, position);
             if (parsed != null && position.getIndex() == value.length()) return parsed;

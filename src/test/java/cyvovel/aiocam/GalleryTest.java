@@ -88,6 +88,7 @@ public class GalleryTest {
     @After
     public void tearDown() {
         ((ExecutorService) ReflectionHelpers.getField(manager(), "worker")).shutdownNow();
+        ReflectionHelpers.setStaticField(MediaTransferManager.class, "instance", null);
     }
 
     private MediaTransferManager manager() {
@@ -297,7 +298,7 @@ public class GalleryTest {
         assertEquals(str(R.string.media_limit_reached), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        settings.decrementGalleryCount(99);
+        settings.decrementGalleryCount(1);
         ShadowStatFs.registerStats(dir, 100, 0, 0);
         pick(gallery, uris);
         assertTrue(shown().contains(str(R.string.storage_space_title)));

@@ -68,8 +68,8 @@ public class MediaTransferTest {
         @Override public boolean onCreate() { return true; }
 
         @Override public Uri insert(Uri uri, ContentValues values) {
-            File file = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)
-                    + "/" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            File file = new File(Environment.getExternalStoragePublicDirectory(values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
+                    values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             file.getParentFile().mkdirs();
             Uri row = ContentUris.withAppendedId(uri, files.size() + 1);
             files.put(row, file);
@@ -79,7 +79,11 @@ public class MediaTransferTest {
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             File file = files.get(uri);
             if (file == null) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+            // The stream over the descriptor closes it; a second close would reach Robolectric's descriptor
+            // hook, which needs java.io opened to reflection (refused on Java 17 without --add-opens).
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))) {
+                @Override public void close() { }
+            };
         }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -160,6 +164,7 @@ public class MediaTransferTest {
     @After
     public void tearDown() {
         ((ExecutorService) ReflectionHelpers.getField(manager, "worker")).shutdownNow();
+        ReflectionHelpers.setStaticField(MediaTransferManager.class, "instance", null);
     }
 
     @Test
