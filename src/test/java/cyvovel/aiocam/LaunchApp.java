@@ -1,7 +1,8 @@
 package cyvovel.aiocam;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +14,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start: resolves the launcher from the manifest, launches it and prints what its screen shows. */
+/**
+ * The start: resolves the launcher from the manifest, launches it as a user who has answered the permission guide,
+ * and prints what its screen shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -30,7 +37,6 @@ public class LaunchApp {
     }
 
     static void dump(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
         if (view.getId() > 0) {
             try {
@@ -44,6 +50,10 @@ public class LaunchApp {
         }
         if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
             line.append(" ").append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax());
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            System.out.println(line.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)"));
+            return;
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {
