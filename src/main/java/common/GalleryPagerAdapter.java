@@ -13,12 +13,15 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
 
+import cyvovel.aiocam.MediaFileUtils;
+import cyvovel.aiocam.ViewIds;
+
 
 import java.io.File;
 import java.util.List;
 
 /**
- * Pages of the gallery viewer over the shared file list: an ImageView for a photo, a
+ * Pages of the gallery viewer over the shared file list: an ImageView for a photo or an audio file, a
  * ZoomablePlayerView (texture surface, so it zooms) for an .mp4. The viewer attaches the one shared player to the video page on
  * screen; a page that is taken down lets go of it.
  */
@@ -65,6 +68,13 @@ public class GalleryPagerAdapter extends PagerAdapter {
         View page;
         if (file.getName().toLowerCase().endsWith(".mp4")) {
             page = LayoutInflater.from(context).inflate(Layouts.galleryVideoPage, container, false);
+        } else if (MediaFileUtils.isAudioFile(file)) {
+            // The same thumbnail as the grid's audio cell.
+            ImageView imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            imageView.setBackgroundColor(0xFF170B22);
+            imageView.setImageResource(ViewIds.audioThumbnail);
+            page = imageView;
         } else {
             ImageView imageView = new ImageView(context);
             Glide.with(context).load(file).into(imageView);

@@ -3,7 +3,7 @@ package cyvovel.aiocam;
 import java.io.File;
 import java.util.Locale;
 
-abstract class MediaFileUtils {
+public abstract class MediaFileUtils {
     /**
      * Returns the last dot and what follows, lower-cased. For example, "Clip.MP4" gives ".mp4" and
      * "a.tar.gz" gives ".gz". A name with no dot gives "". Locale.US keeps case folding
@@ -25,7 +25,7 @@ abstract class MediaFileUtils {
                 && file.getName().toLowerCase(Locale.US).endsWith(suffix);
     }
 
-    static boolean isAudioFile(File file) {
+    public static boolean isAudioFile(File file) {
         return hasSuffix(file, ".m4a")
                 || hasSuffix(file, ".mp3")
                 || hasSuffix(file, ".aac");

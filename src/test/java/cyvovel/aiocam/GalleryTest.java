@@ -149,8 +149,10 @@ public class GalleryTest {
         File clip = media("clip.mp4", 1);
         media("notes.txt", 0);
 
-        GridView grid = launch().findViewById(R.id.gallery_grid);
+        GalleryMain gallery = launch();
+        GridView grid = gallery.findViewById(R.id.gallery_grid);
 
+        assertEquals(View.GONE, gallery.findViewById(R.id.scan_progress).getVisibility());
         assertEquals(Arrays.asList(clip, song, photo), FileSelection.getInstance().getItems());
         assertEquals(3, grid.getAdapter().getCount());
         ImageView photoThumb = grid.getChildAt(2).findViewById(R.id.mediaThumbnail);
@@ -159,6 +161,19 @@ public class GalleryTest {
         assertEquals(ViewIds.audioThumbnail, shadowOf(songThumb.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.mediaTypeIcon).getVisibility());
         assertEquals(View.INVISIBLE, grid.getChildAt(2).findViewById(R.id.mediaTypeIcon).getVisibility());
+
+        // The viewer's page for the song shows the same audio thumbnail.
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        GalleryViewer viewer = Robolectric.buildActivity(GalleryViewer.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = viewer.findViewById(R.id.viewPager);
+        int audioPages = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page instanceof ImageView && ((ImageView) page).getDrawable() != null
+                    && shadowOf(((ImageView) page).getDrawable()).getCreatedFromResId() == ViewIds.audioThumbnail) audioPages++;
+        }
+        assertEquals(1, audioPages);
     }
 
     @Test
@@ -167,6 +182,7 @@ public class GalleryTest {
         launch();
         Dialog intro = ShadowDialog.getLatestDialog();
         assertTrue(shown().contains(str(R.string.gallery_intro_title)));
+        assertTrue(shown().contains("open the menu, choose Export or Delete, then tap the files"));
         media("p.jpg", 1);
         GalleryMain gallery = launch();
         assertSame(intro, ShadowDialog.getLatestDialog());
@@ -245,6 +261,13 @@ public class GalleryTest {
         click(gallery, R.id.btn_export);
         proceed();
         MediaTransferTest.finish(manager());
+        // The export's progress dialog showed its image.
+        ImageView icon = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.icon) != null) icon = dialog.findViewById(R.id.icon);
+        }
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(R.drawable.image_placeholder, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
         assertTrue(shown().contains(str(R.string.export_complete_location, "DCIM/4OP · Music/4OP")));
         assertArrayEquals(read(photo), read(new File(album(Environment.DIRECTORY_DCIM), "photo.jpg")));

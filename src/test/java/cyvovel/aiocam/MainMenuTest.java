@@ -299,6 +299,8 @@ public class MainMenuTest {
         sheet.findViewById(R.id.restore_button).performClick();
         ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS);
         assertEquals(text(R.string.prchsQueryFail), ShadowToast.getTextOfLatestToast());
+        // A free plan that no store confirmed reads true whatever the plan.
+        assertEquals("Expiry date unknown", ((TextView) sheet.findViewById(R.id.status_text)).getText().toString());
         // With a store that holds nothing, restore says so.
         connectStore(menu);
         sheet.findViewById(R.id.restore_button).performClick();
@@ -357,6 +359,24 @@ public class MainMenuTest {
         ShadowDialog.getLatestDialog().dismiss();
         controller.pause().resume().windowFocusChanged(true);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        // "Yes" asks for a rating: "Rate now" opens the store, "Later" leaves later prompts possible.
+        prefs().edit().clear().commit();
+        app.getSharedPreferences("pro_subscription_state", 0).edit().clear().commit();
+        new RecordingSettings(app).unlockRecordingHour();
+        MainMenu menu = start().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Not really", prompt.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog followUp = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Would you rate it in the store?", message(followUp));
+        assertEquals("Later", followUp.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        followUp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Rate now", followUp.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("market://details?id=cyvovel.aiocam", nextStarted(menu));
+        assertTrue(prefs().getBoolean("spIsDoneReview", false));
     }
 
     /** A connected store: purchase queries answer at once, INAPP first and SUBS second, as MainMenu asks them. */

@@ -178,6 +178,7 @@ public class RecorderTest {
         CameraRecorder activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.opticalZoomOffView).getVisibility());
+        assertEquals("1.5x", text(activity, R.id.zoomPreset15x));
         activity.findViewById(R.id.zoomPreset2x).performClick();
         assertEquals(2f, prefs.getFloat("spZoomLevel", 0f), 0f);
         assertEquals("2×", text(activity, R.id.zoomValueView));
@@ -355,6 +356,8 @@ public class RecorderTest {
         activity = launch();
         activity.findViewById(R.id.primaryButton).performClick();
         AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Recording limit: 00:15:00. Time left: 00:00:05.",
+                ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));

@@ -262,6 +262,7 @@ public class ScreensTest {
     public void camera_zoomChipsApplyTheNearestSupportedRatio() {
         CamStandard activity = launch(CamStandard.class);
         Camera camera = surfaceUp(activity);
+        assertEquals("1.25x", text(activity, R.id.zoomX125));
         // The default camera has no zoom: a chip above 1x is refused and 1x is kept.
         activity.findViewById(R.id.zoomX2).performClick();
         assertEquals(activity.getString(R.string.zoom_not_supported), ShadowToast.getTextOfLatestToast());
@@ -340,6 +341,8 @@ public class ScreensTest {
         recorder.findViewById(R.id.faqCategoryHeader).performClick();
         assertEquals(View.GONE, recorder.findViewById(R.id.faqCategoryContent).getVisibility());
         // The section holding the links opens and closes, its title following.
+        assertEquals(activity.getString(R.string.faqSectionClosed), text(activity, R.id.faqSectionTitle));
+        assertEquals(activity.getString(R.string.faqLinkTitle), text(activity, R.id.faqLinkText));
         activity.findViewById(R.id.faqSectionHeader).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.faqSectionBody).getVisibility());
         assertEquals(activity.getString(R.string.faqSectionOpen), text(activity, R.id.faqSectionTitle));
@@ -398,6 +401,7 @@ public class ScreensTest {
             TermsHarness activity = launch(TermsHarness.class);
             awaitTerms(activity);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.termsError).getVisibility());
+            assertEquals("The terms of service could not be loaded.", text(activity, R.id.termsError));
             assertEquals(View.GONE, activity.findViewById(R.id.termsScroll).getVisibility());
             assertEquals(0, ((ViewGroup) activity.findViewById(R.id.termsContent)).getChildCount());
         }
@@ -420,6 +424,7 @@ public class ScreensTest {
         OptionMenu menu = launch(OptionMenu.class);
         menu.findViewById(R.id.opt_set_pin).performClick();
         SetupPin pin = Robolectric.buildActivity(SetupPin.class, started(menu, SetupPin.class)).setup().get();
+        assertEquals("Enter a 4-digit PIN", text(pin, R.id.status_text));
         press(pin, R.id.key_0, R.id.key_0, R.id.key_4, R.id.key_2, R.id.key_confirm);
         assertEquals("PIN : 42", ShadowToast.getTextOfLatestToast());
         assertEquals(pin.getString(R.string.label_confirmPin), text(pin, R.id.status_text));
@@ -469,6 +474,11 @@ public class ScreensTest {
     public void permissions_cameraAndMicThenNotificationsThenGuide() {
         PermissionGuide activity = launch(PermissionGuide.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notificationPermissionRow).getVisibility());
+        // The row that is hidden below API 33 holds the notification texts.
+        TextView title = activity.findViewById(R.id.notificationPermissionTitle);
+        assertEquals(activity.getString(R.string.notificationPermissionTitle), title.getText().toString());
+        assertTrue(title.isShown());
+        assertEquals(R.id.notificationPermissionRow, ((View) title.getParent()).getId());
         activity.findViewById(R.id.continueButton).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1000, request.requestCode);

@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
@@ -104,6 +105,17 @@ public class ShopTest {
         assertEquals(ctx.getString(StringRes.priceUnavailable), text(root, R.id.subscriptionPrice));
         assertEquals(View.GONE, root.findViewById(R.id.subscriptionOriginalPrice).getVisibility());
         assertEquals("", text(root, R.id.vipPackagePrice));
+        // Each product shows its name, with its price inside the item that opens it; the card holds the subscription.
+        int[][] items = {{R.id.disguiseItem, StringRes.disguiseName, R.id.disguisePrice}, {R.id.noAdsItem, StringRes.noAdsName, R.id.noAdsPrice},
+                {R.id.recordingTimeItem, StringRes.recordingTimeName, R.id.recordingTimePrice}, {R.id.rewardItem, R.string.rewardDialogTitle, 0},
+                {R.id.video4kItem, StringRes.video4kName, R.id.video4kPrice}, {R.id.vipPackageItem, StringRes.vipPackageName, R.id.vipPackagePrice}};
+        for (int[] item : items) {
+            ViewGroup group = root.findViewById(item[0]);
+            assertTrue(group.isShown());
+            assertEquals(ctx.getString(item[1]), ((TextView) group.getChildAt(0)).getText().toString());
+            assertTrue(item[2] == 0 || group.findViewById(item[2]) != null);
+        }
+        assertNotNull(root.findViewById(R.id.subscriptionCard).findViewById(R.id.subscriptionButton));
         RecordingSettings s = settings();
         assertFalse(s.isVipMode() || s.isNoAds() || s.isPurchase4K() || s.isRecord1Hour() || s.isDisguiseEnabled());
         assertFalse(new ProSubscriptionStore(ctx).isActive());
@@ -166,6 +178,10 @@ public class ShopTest {
         sheet.findViewById(R.id.action_button).performClick(); // retry: loads again and fails again
         assertEquals(PurchaseDialog.DialogState.UNAVAILABLE, paywall.getState());
 
+        // The links read what they do.
+        assertEquals("Terms", text(sheet, R.id.terms));
+        assertEquals("Contact support", text(sheet, R.id.manage));
+        assertEquals("Restore", text(sheet, R.id.close));
         sheet.findViewById(R.id.terms).performClick();
         assertEquals(TermsOfService.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
         sheet.findViewById(R.id.subscribe).performClick();
@@ -203,8 +219,15 @@ public class ShopTest {
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(PurchaseDialog.DialogState.LOADING, vip.getState());
         assertFalse(sheet.findViewById(R.id.action_button).isEnabled());
+        // Loading shows the status section alone; the plans replace it.
+        assertEquals(ctx.getString(R.string.loading_title), text(sheet, R.id.status_title));
+        assertTrue(sheet.findViewById(R.id.status_title).isShown());
+        assertFalse(sheet.findViewById(R.id.title_view).isShown());
         vip.showAvailable(SubscriptionPicker.pickPlans(offers, true));
         assertEquals(PurchaseDialog.DialogState.AVAILABLE_VIP, vip.getState());
+        assertFalse(sheet.findViewById(R.id.status_title).isShown());
+        assertTrue(sheet.findViewById(R.id.title_view).isShown());
+        assertTrue(sheet.findViewById(R.id.usage_detail).isShown());
         TextView oldPrice = sheet.findViewById(R.id.offer_price);
         assertEquals("$5.00", oldPrice.getText().toString());
         assertEquals(View.VISIBLE, oldPrice.getVisibility());
@@ -230,7 +253,9 @@ public class ShopTest {
         assertFalse(sheet.findViewById(R.id.action_button).isEnabled());
         sheet.findViewById(R.id.action_button).performClick();
         assertEquals(2, calls.size());
-        free.showUnavailable(); // the failure state's button asks for a retry
+        free.showUnavailable(); // the failure state's button asks for a retry, under the VIP figures
+        assertTrue(sheet.findViewById(R.id.plan_value).isShown());
+        assertFalse(sheet.findViewById(R.id.usage_detail).isShown());
         sheet.findViewById(R.id.action_button).performClick();
         assertEquals("retry", calls.get(2));
     }
