@@ -543,7 +543,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
 
             autoFinish = prefs.getBoolean("spAutoFinish", false);
 
-            camera2Enabled = prefs.getBoolean("spCamera2", false);
+            camera2Enabled = prefs.getBoolean("spCamera2", true);
             flashEnabled = prefs.getBoolean("spCamFlash", false);
 
             vibrator = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);

@@ -347,7 +347,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 resolutionIndex = CameraSettings.qualityOptionPosition(best);
             }
             autoFinish = prefs.getBoolean("spAutoFinish", false);
-            camera2Enabled = prefs.getBoolean("spCamera2", false);
+            camera2Enabled = prefs.getBoolean("spCamera2", true);
             flashEnabled = prefs.getBoolean("spCamFlash", false);
             zoomLevel = prefs.getFloat("spZoomLevel", 1.0f);
             opticalZoomEnabled = PlanLimits.hasFeature(

@@ -28,6 +28,14 @@ public class OptionMenu extends AppCompatActivity {
      * spResolution values 0..3 in index order.
      */
     private static final String[] resolutionLabels = {"FHD", "HD", "SD", "4K"};
+    /**
+     * spRecordDuration values in seconds, in the order of R.array.clip_length_labels.
+     */
+    private static final int[] recordDurations = {10, 60, 300, 900, 1800, 3600};
+    /**
+     * sp4kBitrate values in Mbps that the 4K recorder tells apart; any other value reads as 25.
+     */
+    private static final int[] bitrates4k = {20, 25, 45};
 
     SharedPreferences prefs;
     RecordingSettings settings;
@@ -40,6 +48,9 @@ public class OptionMenu extends AppCompatActivity {
     Button sensitivityButton;
     Button brightnessButton;
     Button pinButton;
+    Button segmentDurationButton;
+    Button segmentCountButton;
+    Button bitrate4kButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +76,9 @@ public class OptionMenu extends AppCompatActivity {
         sensitivityButton = findViewById(R.id.opt_motion_sensitivity);
         brightnessButton = findViewById(R.id.opt_motion_brightness);
         pinButton = findViewById(R.id.opt_set_pin);
+        segmentDurationButton = findViewById(R.id.opt_record_duration);
+        segmentCountButton = findViewById(R.id.opt_record_count);
+        bitrate4kButton = findViewById(R.id.opt_4k_bitrate);
 
         // Defaults are the ones the readers use when the key is absent.
         bindCheckBox(R.id.opt_audio_only, "spAudioOnly", false);
@@ -73,6 +87,11 @@ public class OptionMenu extends AppCompatActivity {
         bindCheckBox(R.id.opt_cam_flash, "spCamFlash", false);
         bindCheckBox(R.id.opt_recorder_preview, "spRecorderPreview", true);
         bindCheckBox(R.id.opt_motion_detection, "spMotionDetection", false);
+        bindCheckBox(R.id.opt_quick_record, "spQuickRecord", false);
+        bindCheckBox(R.id.opt_optimize, "spOptimize", true);
+        bindCheckBox(R.id.opt_vibration, "spVibration", true);
+        bindCheckBox(R.id.opt_show_date, "spShowDate", true);
+        bindCheckBox(R.id.opt_delete_after_export, "spDeleteAfterExport", false);
         // The readers use the viewfinder only on PRO, so only PRO can change it.
         bindCheckBox(R.id.opt_viewfinder, "spViewfinder", false)
                 .setEnabled(PlanLimits.hasFeature(tier, PlanLimits.PremiumFeature.VIEWFINDER));
@@ -143,6 +162,23 @@ public class OptionMenu extends AppCompatActivity {
             prefs.edit().putInt("spResolution", next >= 0 && next < count ? next : 0).apply();
             updateLabels();
         });
+        segmentDurationButton.setOnClickListener(view -> {
+            int index = (indexOf(recordDurations, settings.getRecordDuration()) + 1) % recordDurations.length;
+            prefs.edit().putInt("spRecordDuration", recordDurations[index]).apply();
+            updateLabels();
+        });
+        segmentCountButton.setOnClickListener(view -> {
+            int count = settings.getRecordCount();
+            prefs.edit().putInt("spRecordCount", count >= 1 && count < 10 ? count + 1 : 1).apply();
+            updateLabels();
+        });
+        // Like the 4K resolution, the 4K bitrate comes with the 4K product.
+        bitrate4kButton.setEnabled(settings.is4kSupported());
+        bitrate4kButton.setOnClickListener(view -> {
+            int index = (indexOf(bitrates4k, settings.get4kBitrate()) + 1) % bitrates4k.length;
+            prefs.edit().putInt("sp4kBitrate", bitrates4k[index]).apply();
+            updateLabels();
+        });
         recordDurationButton.setOnClickListener(view -> {
             int count = getResources().getStringArray(R.array.opt_record_durations).length;
             int index = (CameraSettings.getRecordDurationIndex(prefs) + 1) % count;
@@ -196,6 +232,16 @@ public class OptionMenu extends AppCompatActivity {
         button.setChecked(false);
     }
 
+    /**
+     * A value that is not in the list reads as the second entry: the readers' default (60 s, 25 Mbps).
+     */
+    private static int indexOf(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) return i;
+        }
+        return 1;
+    }
+
     private int camModeIndex() {
         int mode = prefs.getInt("spCamMode", 3);
         return mode == 1 ? 1 : mode == 2 ? 2 : 0;
@@ -207,6 +253,10 @@ public class OptionMenu extends AppCompatActivity {
         int resolution = prefs.getInt("spResolution", 0);
         resolutionButton.setText(getString(R.string.opt_resolution,
                 resolutionLabels[resolution >= 0 && resolution < 4 ? resolution : 0]));
+        segmentDurationButton.setText(getString(R.string.opt_record_duration,
+                getResources().getStringArray(R.array.clip_length_labels)[indexOf(recordDurations, settings.getRecordDuration())]));
+        segmentCountButton.setText(getString(R.string.opt_record_count, settings.getRecordCount()));
+        bitrate4kButton.setText(getString(R.string.opt_4k_bitrate, bitrates4k[indexOf(bitrates4k, settings.get4kBitrate())]));
         recordDurationButton.setText(getString(R.string.opt_motion_record_duration,
                 getResources().getStringArray(R.array.opt_record_durations)[CameraSettings.getRecordDurationIndex(prefs)]));
         monitoringDurationButton.setText(getString(R.string.opt_motion_monitoring_duration,

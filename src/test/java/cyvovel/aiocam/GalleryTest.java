@@ -382,6 +382,33 @@ public class GalleryTest {
         assertTrue(viewer.isFinishing());
     }
 
+    /** OptionMenu's gallery settings: the viewer leaves the date out, and an export moves the originals. */
+    @Test
+    public void optionMenuHidesTheViewerDateAndExportsMove() throws Exception {
+        OptionMenu options = Robolectric.buildActivity(OptionMenu.class).setup().get();
+        options.findViewById(R.id.opt_show_date).performClick();
+        options.findViewById(R.id.opt_delete_after_export).performClick();
+        File photo = write(dir, "photo.jpg", jpegWithDate("2024:05:06 07:08:09"));
+        settings.incrementGalleryCount();
+        GalleryMain gallery = launch();
+        GridView grid = gallery.findViewById(R.id.gallery_grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        GalleryViewer viewer = Robolectric.buildActivity(GalleryViewer.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((TextView) viewer.findViewById(R.id.dateText)).getText().toString());
+
+        gallery = launch();
+        menu(gallery, R.id.menu_button, R.id.export);
+        click(gallery, R.id.btn_select_first);
+        click(gallery, R.id.btn_export);
+        proceed();
+        MediaTransferTest.finish(manager());
+        assertTrue(shown().contains(str(R.string.originals_removed_summary, 1, 0)));
+        assertFalse(photo.exists());
+        assertTrue(new File(album(Environment.DIRECTORY_DCIM), "photo.jpg").exists());
+        assertEquals(0, settings.getGalleryCount());
+    }
+
     @Test
     public void bannerAndExitInterstitialRunOnTheStandInThatNeverLoads() {
         GalleryMain gallery = launch();

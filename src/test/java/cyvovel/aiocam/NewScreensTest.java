@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,21 @@ public class NewScreensTest {
         options.getOnBackPressedDispatcher().onBackPressed();
         next(options, MainMenu.class);
         assertTrue(options.isFinishing());
+
+        // The recording and gallery settings show what is stored when the screen opens again; the 4K bitrate needs the 4K product.
+        assertFalse(options.bitrate4kButton.isEnabled());
+        options.segmentDurationButton.performClick();
+        options.segmentCountButton.performClick();
+        int[] boxes = {R.id.opt_quick_record, R.id.opt_optimize, R.id.opt_vibration, R.id.opt_show_date, R.id.opt_delete_after_export};
+        for (int box : boxes) options.findViewById(box).performClick();
+        new RecordingSettings(app).unlock4kVideo();
+        options = open(OptionMenu.class, null);
+        assertEquals("Segment length: 5 minutes", options.segmentDurationButton.getText().toString());
+        assertEquals("Segments per recording: 2", options.segmentCountButton.getText().toString());
+        assertEquals("4K bitrate (4K video): 25 Mbps", options.bitrate4kButton.getText().toString());
+        assertTrue(options.bitrate4kButton.isEnabled());
+        boolean[] checked = {true, false, false, false, true};
+        for (int i = 0; i < boxes.length; i++) assertEquals(checked[i], ((CheckBox) options.findViewById(boxes[i])).isChecked());
     }
 
     @Test

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
@@ -97,6 +100,27 @@ public class RecorderTest {
         assertEquals(1, settings.getGalleryCount());
         assertStarted(MainMenu.class);
         assertTrue(activity.isFinishing());
+    }
+
+    /** OptionMenu's start-on-open and vibration: MainMenu hands over to the recorder, which records at once, vibrating only when allowed. */
+    @Test
+    public void optionMenuQuickRecordStartsAtOnceAndVibrationFollowsItsBox() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        OptionMenu options = Robolectric.buildActivity(OptionMenu.class).setup().get();
+        options.findViewById(R.id.opt_quick_record).performClick();
+        options.findViewById(R.id.opt_vibration).performClick();
+        assertTrue(Robolectric.buildActivity(MainMenu.class).setup().get().isFinishing());
+        assertStarted(CameraRecorder.class);
+        launch();
+        assertTrue(prefs.getBoolean("spRecording", false));
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        assertEquals(0, vibrator.getMilliseconds());
+
+        options.findViewById(R.id.opt_vibration).performClick();
+        prefs.edit().putBoolean("spRecording", false).apply();
+        launch();
+        assertTrue(prefs.getBoolean("spRecording", false));
+        assertEquals(50, vibrator.getMilliseconds());
     }
 
     /** Audio-only needs neither camera nor overlay; spCamera2 off picks Camera1; spMute drops the microphone. */

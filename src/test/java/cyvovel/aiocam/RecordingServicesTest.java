@@ -83,9 +83,12 @@ public class RecordingServicesTest {
                 0, CamcorderProfile.QUALITY_1080P, 0, 2, 4_000_000, 30, 1920, 1080, 3, 128_000, 48_000, 1));
     }
 
+    /** Two segments of the length chosen on OptionMenu (5 minutes), as its segment buttons set them. */
     @Test
     public void audioOnlyServiceChainsM4aSegments() throws IOException {
-        prefs.edit().putInt("spRecordCount", 2).apply();
+        OptionMenu options = Robolectric.buildActivity(OptionMenu.class).setup().get();
+        options.segmentCountButton.performClick();
+        options.segmentDurationButton.performClick();
         settings.setRepeatRecording(true);
         settings.setRecordCountStatic(2);
         ServiceController<AudioOnlyRecordingService> service = start(AudioOnlyRecordingService.class);
@@ -94,7 +97,7 @@ public class RecordingServicesTest {
         ShadowMediaRecorder first = recorder(service.get(), "recorder");
         assertTrue(first.getOutputPath().endsWith(".m4a"));
         assertEquals(MediaRecorder.AudioSource.MIC, first.getAudioSource());
-        assertEquals(60_000, first.getMaxDuration());
+        assertEquals(300_000, first.getMaxDuration());
         writeFile(first.getOutputPath(), 600);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         first.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -206,22 +209,11 @@ public class RecordingServicesTest {
      */
     @Test
     public void camera2RecorderOpensCameraBehindOverlay() {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        // 0x21 and 0x22 are the internal formats behind JPEG and MediaRecorder outputs.
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x22, new Size(1920, 1440)).build());
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
         prefs.edit().putBoolean("spMute", true).apply();
-
+        addCamera2();
         ServiceController<FloatingViewCamera2> service = start(FloatingViewCamera2.class);
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotification().actions.length);
-        TextureView texture = overlayRoot().findViewById(R.id.texture_view);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
-        ShadowLooper.idleMainLooper();
+        offerTexture();
 
         ShadowMediaRecorder recorder = recorder(service.get(), "recorder");
         assertTrue(recorder.getOutputPath().endsWith(".mp4"));
@@ -229,6 +221,50 @@ public class RecordingServicesTest {
         assertEquals(1080, recorder.getVideoHeight());
         assertEquals(60_000, recorder.getMaxDuration());
         assertEquals(0, recorder.getAudioSource());
+    }
+
+    /** One default for spCamera2: on a fresh install every recorder reads Camera2 as on, so no tip asks to turn it on. */
+    @Test
+    public void camera2IsOnByDefaultForEveryReader() {
+        assertTrue(settings.isCamera2Enabled());
+        start(FloatingView.class);
+        openCamera1Surface();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        addCamera2();
+        assertTrue(ReflectionHelpers.<Boolean>getField(start(FloatingViewCamera2.class).get(), "camera2Enabled"));
+        // Turned off in Options, a Camera1 recording suggests it.
+        settings.setCamera2Enabled(false);
+        start(FloatingView.class);
+        openCamera1Surface();
+        assertEquals(app.getString(R.string.cam2Hint), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** OptionMenu's quality choices: optimize off records Camera1 at the 720p rate; the 4K bitrate reaches Camera2's 4K recorder. */
+    @Test
+    public void optionMenuQualityChoicesReachTheRecorders() {
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_720P, 0, 2, 2_000_000, 24, 1280, 720, 3, 128_000, 48_000, 1));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_2160P, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_2160P, 0, 2, 40_000_000, 30, 3840, 2160, 3, 128_000, 48_000, 1));
+        settings.unlock4kVideo();
+        OptionMenu options = Robolectric.buildActivity(OptionMenu.class).setup().get();
+        options.findViewById(R.id.opt_optimize).performClick();
+        ServiceController<FloatingView> camera1 = start(FloatingView.class);
+        openCamera1Surface();
+        ShadowMediaRecorder recorder = recorder(camera1.get(), "mediaRecorder");
+        assertEquals(2_000_000, recorder.getVideoEncodingBitRate());
+        assertEquals(24, recorder.getVideoFrameRate());
+
+        // 4K at the 45 Mbps setting encodes at 35 MiB/s; the default 25 at 25 MiB/s.
+        for (int i = 0; i < 3; i++) options.resolutionButton.performClick();
+        options.bitrate4kButton.performClick();
+        assertEquals(3, prefs.getInt("spResolution", 0));
+        addCamera2();
+        ServiceController<FloatingViewCamera2> camera2 = start(FloatingViewCamera2.class);
+        offerTexture();
+        recorder = recorder(camera2.get(), "recorder");
+        assertEquals(3840, recorder.getVideoWidth());
+        assertEquals(35 * 1_048_576, recorder.getVideoEncodingBitRate());
     }
 
     /** Stop returns to the menu; Safe stop and close (PRO) never does, in all three recorders. */
@@ -291,6 +327,26 @@ public class RecordingServicesTest {
             assertFalse(RecordingSessionTracker.isBusy());
         }
         assertTrue(windowManager().getViews().isEmpty());
+    }
+
+    /** A back camera as Camera2 sees it. */
+    private void addCamera2() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        // 0x21 and 0x22 are the internal formats behind JPEG and MediaRecorder outputs.
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x22, new Size(1920, 1440)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+    }
+
+    /** The Camera2 preview surface appears: the camera opens and the recorder is prepared. */
+    private void offerTexture() {
+        TextureView texture = overlayRoot().findViewById(R.id.texture_view);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
+        ShadowLooper.idleMainLooper();
     }
 
     private <T extends Service> ServiceController<T> start(Class<T> type) {
