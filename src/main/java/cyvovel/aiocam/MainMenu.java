@@ -242,9 +242,10 @@ public class MainMenu extends AppCompatActivity {
             userState.setLimitWarningPending(false);
         }
 
-        // The menu forwards straight to the recorder and finishes. The rest of onCreate still
-        // runs, and showReviewPrompt returns early because isFinishing is true.
-        if (userState.opensRecorderOnStart()) {
+        // Started from the launcher, the menu forwards straight to the recorder and finishes. The
+        // rest of onCreate still runs, and showReviewPrompt returns early because isFinishing is
+        // true. A menu that the recorder or a service brings back stays up.
+        if (userState.opensRecorderOnStart() && getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             launchIntent = new Intent(getApplicationContext(), CameraRecorder.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(launchIntent);

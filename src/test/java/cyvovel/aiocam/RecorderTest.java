@@ -109,12 +109,25 @@ public class RecorderTest {
         OptionMenu options = Robolectric.buildActivity(OptionMenu.class).setup().get();
         options.findViewById(R.id.opt_quick_record).performClick();
         options.findViewById(R.id.opt_vibration).performClick();
-        assertTrue(Robolectric.buildActivity(MainMenu.class).setup().get().isFinishing());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainMenu.class);
+        assertTrue(Robolectric.buildActivity(MainMenu.class, launcher).setup().get().isFinishing());
         assertStarted(CameraRecorder.class);
-        launch();
+        CameraRecorder recorder = launch();
         assertTrue(prefs.getBoolean("spRecording", false));
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
         assertEquals(0, vibrator.getMilliseconds());
+
+        // Stop brings the menu back: it stays up, records nothing new, and Options can turn the setting off.
+        CameraRecorder.recorderReady = true;
+        recorder.findViewById(R.id.recordButton).performClick();
+        assertFalse(prefs.getBoolean("spRecording", true));
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class, assertStarted(MainMenu.class)).setup().get();
+        assertFalse(menu.isFinishing());
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(intent.toString(), CameraRecorder.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        }
+        menu.findViewById(R.id.btnOptionCam).performClick();
+        assertStarted(OptionMenu.class);
 
         options.findViewById(R.id.opt_vibration).performClick();
         prefs.edit().putBoolean("spRecording", false).apply();
@@ -427,12 +440,13 @@ public class RecorderTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void assertStarted(Class<? extends Activity> type) {
+    private Intent assertStarted(Class<? extends Activity> type) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedActivity();
         } while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())));
         assertNotNull(type.getSimpleName() + " started", intent);
+        return intent;
     }
 
     /** The ring is redrawn on each countdown tick, so it may show the percent of the tick before. */
