@@ -17,13 +17,16 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -134,6 +138,23 @@ public class RecorderTest {
         launch();
         assertTrue(prefs.getBoolean("spRecording", false));
         assertEquals(50, vibrator.getMilliseconds());
+    }
+
+    /** On a 360x740 dp phone every view the recorder shows lies on screen, and touches there start and stop a recording. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recorderFitsAPhoneAndRecordsFromTouchesOnScreen() {
+        CameraRecorder activity = launch();
+        assertOnScreen(activity);
+        assertTrue(activity.findViewById(R.id.previewContainer).getHeight() > 0);
+        touch(activity, R.id.recordTapArea);
+        assertTrue(prefs.getBoolean("spRecording", false));
+
+        CameraRecorder.recorderReady = true;
+        assertOnScreen(activity);
+        touch(activity, R.id.recordTouchView);
+        assertFalse(prefs.getBoolean("spRecording", true));
     }
 
     /** Audio-only needs neither camera nor overlay; spCamera2 off picks Camera1; spMute drops the microphone. */
@@ -463,6 +484,39 @@ public class RecorderTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Every shown view with an id, scrolled content aside, lies inside the window and is taller than 0 px. */
+    static void assertOnScreen(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        assertOnScreen(activity.findViewById(android.R.id.content), activity.getWindow().getDecorView());
+    }
+
+    private static void assertOnScreen(View view, View window) {
+        if (!view.isShown()) return;
+        if (view.getId() != View.NO_ID) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            assertTrue(view.getResources().getResourceEntryName(view.getId()) + " on screen", view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                    && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+        }
+        if (view instanceof ViewGroup && !(view instanceof ScrollView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertOnScreen(((ViewGroup) view).getChildAt(i), window);
+            }
+        }
+    }
+
+    /** Touches the middle of the view where it lies on screen. */
+    private static void touch(Activity activity, int id) {
+        View target = activity.findViewById(id);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(Activity activity, int id) {

@@ -47,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -415,6 +417,17 @@ public class ScreensTest {
         assertEquals(prefix + "zh.txt", TermsAssetResolver.termsAssetPath(Locale.forLanguageTag("zh")));
         assertEquals(prefix + "en.txt", TermsAssetResolver.termsAssetPath(Locale.forLanguageTag("it")));
         assertEquals(prefix + "en.txt", TermsAssetResolver.termsAssetPath(null));
+    }
+
+    /** On a 360x740 dp phone the PIN prompt, dots and keypad, and the loaded terms' title and info lie on screen. */
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pinAndLoadedTermsFitAPhone() throws Exception {
+        RecorderTest.assertOnScreen(launch(SetupPin.class));
+        TermsOfService terms = launch(TermsOfService.class);
+        awaitTerms(terms);
+        RecorderTest.assertOnScreen(terms);
     }
 
     // ---- SetupPin ----------------------------------------------------------------------------
