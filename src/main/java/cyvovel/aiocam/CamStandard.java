@@ -440,6 +440,7 @@ public class CamStandard extends AppCompatActivity {
 
         iBtn_takePhoto.setOnTouchListener(new View.OnTouchListener() {
             private void capture(boolean burst) {
+                iBtn_takePhoto.setEnabled(true);
                 autoFocusAndCapture(burst);
             }
 
@@ -535,6 +536,8 @@ public class CamStandard extends AppCompatActivity {
                             }.start();
                         } else if (cameraCtrl.flash) {
                             cameraCtrl.setCameraFlash(true);
+                            // The shutter stays disabled until the delayed capture runs.
+                            iBtn_takePhoto.setEnabled(false);
                             new Thread(() -> captureAfterFlashDelay(burst)).start();
                         } else {
                             autoFocusAndCapture(burst);
@@ -930,7 +933,7 @@ public class CamStandard extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(path);
             if (exif.getAttribute("DateTime") == null) {
-                exif.setAttribute("DateTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                exif.setAttribute("DateTime", new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
                 exif.saveAttributes();
             }
         } catch (IOException e) {

@@ -1449,7 +1449,7 @@ public class CameraRecorder extends AppCompatActivity {
             markSequenceStart();
             showStorageWarning();
             new Thread() {
-                public void run() { try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;}
+                public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;}
             }.start();
             toggleRecording();
             refreshUi();
@@ -1790,9 +1790,11 @@ public class CameraRecorder extends AppCompatActivity {
             );
             motionEnabled = preferences.getBoolean("spMotionDetection", false)
                     && !isAudioOnly();
-            // A motion session survives recreation through spMotionRecordingActive.
+            // A motion session survives recreation through spMotionRecordingActive while a clip
+            // records, and through the saved state while it only monitors.
             motionActive = motionEnabled
-                    && preferences.getBoolean("spMotionRecordingActive", false);
+                    && (preferences.getBoolean("spMotionRecordingActive", false)
+                    || savedInstanceState != null && savedInstanceState.getBoolean("motionActive"));
             // An idle motion screen keeps the camera free until monitoring starts.
             if (motionEnabled && !motionActive) {
                 cameraController.beginHandoff();
@@ -1936,7 +1938,7 @@ public class CameraRecorder extends AppCompatActivity {
                             finish();
 						}
                         new Thread() {
- 						   public void run() { try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;}
+ 						   public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;}
                         }.start();
                             toggleRecording();
                             refreshUi();
@@ -1959,7 +1961,8 @@ public class CameraRecorder extends AppCompatActivity {
         }
 
         refreshUi();
-        if (!isAudioOnly() && !motionEnabled) {
+        // Quick and repeat recording already asked in startRecording.
+        if (!isAudioOnly() && !motionEnabled && !(settings.isQuickRecord() || settings.isRepeatRecording())) {
             requestOverlayPermission();
         }
 	}
@@ -2023,11 +2026,17 @@ public class CameraRecorder extends AppCompatActivity {
 		}
 	}
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("motionActive", motionActive && !motionStopped);
+    }
+
 	@Override
 	protected void onDestroy() {
-            // On a configuration change the session continues in the new instance, so the closing
-            // budget charge is skipped.
-            if (motionActive && !motionStopped && !isChangingConfigurations()) {
+            // On a configuration change the session continues in the new instance, which starts
+            // its own budget session, so this one is closed here too.
+            if (motionActive && !motionStopped) {
                 checkRecordingBudget(true);
             }
             isStarted = false;
@@ -2146,8 +2155,8 @@ public class CameraRecorder extends AppCompatActivity {
     public void stopCountdown() {
         if (countDownTimer != null) countDownTimer.cancel();
         countdownRunning = false;
-        // 0 makes the next start run a zero-length timer unless remainingMillis is reset first.
-        remainingMillis = 0L;
+        // The next start counts down a full segment.
+        remainingMillis = segmentSeconds * 1000L;
         runOnUiThread(this::refreshUi);
     }
 

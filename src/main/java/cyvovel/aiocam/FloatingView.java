@@ -631,6 +631,8 @@ public class FloatingView extends Service implements View.OnTouchListener {
                 : CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
         if (profile == null) {
             Toast.makeText(this, "[ERROR] This device dose not support Full-HD", Toast.LENGTH_SHORT).show();
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
 
@@ -833,6 +835,9 @@ public class FloatingView extends Service implements View.OnTouchListener {
         File dir = controller.getStorageDir();
         if (dir == null) {
             Toast.makeText(this, "Failed to access repository", Toast.LENGTH_SHORT).show();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
             return false;
         }
         outputFile = new File(dir, fileName);
@@ -858,6 +863,10 @@ public class FloatingView extends Service implements View.OnTouchListener {
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
+            return false;
         }
 
         mediaRecorder.start();
@@ -1021,7 +1030,10 @@ public class FloatingView extends Service implements View.OnTouchListener {
         if (!recording) {
             setTorch(true);
             showCam2Toast();
-            startRecording();
+            if (!startRecording()) {
+                stopWithError("Camera1 recording could not start", null);
+                return;
+            }
             if (orientationListener.canDetectOrientation()) {
                 orientationListener.disable();
             }

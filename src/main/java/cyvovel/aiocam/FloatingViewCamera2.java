@@ -1837,6 +1837,8 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // The caller stops the service with this cause.
+            throw new IllegalStateException("MediaRecorder prepare failed", e);
         }
     }
 

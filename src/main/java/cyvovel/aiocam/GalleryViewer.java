@@ -264,13 +264,13 @@ public class GalleryViewer extends AppCompatActivity {
                     // adCounter is static, so it keeps counting across viewer instances. The draw
                     // runs only at counts 1, 6, 11, and so on. At count 6 it succeeds with a
                     // 6-in-50 chance, and from 51 on it always succeeds. The count resets only
-                    // when an interstitial is held.
+                    // when an interstitial is held; without one, a new load is started.
                     if ((adCounter % 5) == 1) {
                         if (new Random().nextInt(50) < adCounter) {
                             if (interstitialAd != null) {
-                                showInterstitialIfReady();
                                 adCounter = 0;
                             }
+                            showInterstitialIfReady();
                         }
                     }
                 }
@@ -323,16 +323,20 @@ public class GalleryViewer extends AppCompatActivity {
         try {
             if (path.toLowerCase().endsWith(".mp4")) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(path);
-                dateStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                mmr.release();
+                try {
+                    mmr.setDataSource(path);
+                    dateStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                } finally {
+                    mmr.release();
+                }
                 dateStr = formatExifDate(dateStr);
             } else {
                 ExifInterface exif = new ExifInterface(path);
                 // Image dates are shown as EXIF stores them, without reformatting.
                 dateStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // An unreadable video makes the retriever throw a RuntimeException.
             e.printStackTrace();
             dateStr = null;
         }

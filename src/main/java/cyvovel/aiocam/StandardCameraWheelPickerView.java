@@ -35,6 +35,8 @@ public final class StandardCameraWheelPickerView extends View {
     private final float minFlingVelocity;
     private String[] items = new String[0];
     private int selectedIndex;
+    // The index the listener last heard of, or that setItems gave.
+    private int notifiedIndex;
     private float scrollOffset;
     private float lastTouchY;
     private boolean dragging;
@@ -85,6 +87,7 @@ public final class StandardCameraWheelPickerView extends View {
             }
             selectedIndex = clampIndex(initialIndex, 0, items.length - 1);
         }
+        notifiedIndex = selectedIndex;
         scrollOffset = 0.0f;
         cancelScrollAnimator();
         invalidate();
@@ -237,10 +240,11 @@ public final class StandardCameraWheelPickerView extends View {
 
     /**
      * selectedIndex changes immediately, and the animation only removes the visual offset. The
-     * tick and the listener fire only after an uncancelled finish with a changed index.
+     * tick and the listener fire only after an uncancelled finish on an index the listener has
+     * not heard of yet, so a change whose animation was cancelled is reported by the next one.
      */
     private void animateToIndex(int targetIndex, float startOffset, boolean notifyListener) {
-        int previousIndex = selectedIndex;
+        int previousIndex = notifiedIndex;
         selectedIndex = targetIndex;
         cancelScrollAnimator();
 
@@ -263,6 +267,7 @@ public final class StandardCameraWheelPickerView extends View {
                 // Cancelling also triggers onAnimationEnd, so this flag keeps a superseded
                 // animation from notifying. The offset is still reset.
                 if (!cancelled && notifyListener && previousIndex != selectedIndex) {
+                    notifiedIndex = selectedIndex;
                     performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                     if (listener != null) {
                         listener.onSelectionChanged(selectedIndex);

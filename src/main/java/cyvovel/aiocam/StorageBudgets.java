@@ -59,12 +59,13 @@ abstract class StorageBudgets {
     static long estimateBitmapBytes(int width, int height, int sampleSize, boolean usesRgba) {
         if (width <= 0 || height <= 0 || sampleSize <= 0) return -1;
         long sampledPixels = saturatingMultiply(width, height);
-        sampledPixels = saturatingMultiply(sampledPixels, sampleSize);
-        sampledPixels = saturatingMultiply(sampledPixels, sampleSize);
+        // A sample size of n decodes every n-th pixel in each direction.
+        sampledPixels = sampledPixels / sampleSize;
+        sampledPixels = sampledPixels / sampleSize;
         long bytesPerPixel = usesRgba ? 4 : 2;
         // Each multiply saturates, so huge dimensions cannot wrap negative. For example, 4000 x
-        // 3000 RGBA at sample 1 is 48,000,000 bytes. 1000 x 1000 at 2 bytes is 2,000,000 bytes,
-        // which is raised to the 16 MiB floor.
+        // 3000 RGBA at sample 1 is 48,000,000 bytes, and at sample 2 12,000,000 bytes. 1000 x 1000
+        // at 2 bytes is 2,000,000 bytes, which is raised to the 16 MiB floor.
         return Math.max(16L * 1024 * 1024, saturatingMultiply(sampledPixels, bytesPerPixel));
     }
 

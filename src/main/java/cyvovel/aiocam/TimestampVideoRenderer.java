@@ -185,9 +185,10 @@ abstract class TimestampVideoRenderer {
             }
             Date creationDate = parseTimestamp(retriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_DATE));
-            // Without a parsable container date, the file's modification time is used. That value
-            // is 0 if the file is gone, which the next check rejects.
-            long timestampMillis = creationDate != null
+            // Without a parsable container date after 1970, the file's modification time is used.
+            // A zero creation time reads as 1904. The file time is 0 if the file is gone, which
+            // the next check rejects.
+            long timestampMillis = creationDate != null && creationDate.getTime() > 0L
                     ? creationDate.getTime()
                     : sourceFile.lastModified();
             if (timestampMillis <= 0L) {

@@ -157,8 +157,12 @@ public final class ZoomablePlayerView extends PlayerView {
         textureView.getLocationInWindow(textureLocation);
         float windowFocusX = playerLocation[0] + focusX;
         float windowFocusY = playerLocation[1] + focusY;
-        float localFocusX = windowFocusX - textureLocation[0];
-        float localFocusY = windowFocusY - textureLocation[1];
+        // The window location includes the current zoom and pan, which are taken back out, so the
+        // focus is measured from where the untransformed view lies.
+        float localFocusX = windowFocusX - (textureLocation[0] - textureView.getTranslationX()
+                - textureView.getPivotX() * (1f - textureView.getScaleX()));
+        float localFocusY = windowFocusY - (textureLocation[1] - textureView.getTranslationY()
+                - textureView.getPivotY() * (1f - textureView.getScaleY()));
         float pivotX = textureView.getWidth() / 2f;
         float pivotY = textureView.getHeight() / 2f;
         float scaleChange = nextScale / previousScale;

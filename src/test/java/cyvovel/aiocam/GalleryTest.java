@@ -25,6 +25,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -55,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -330,6 +333,29 @@ public class GalleryTest {
         assertEquals(0, dir.listFiles().length);
     }
 
+    /** Two fingers either side of the focus spread from 200 to 300 px, which starts the scale, then to 600 px. */
+    private static void pinch(View view, float focusX, float focusY) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+        }
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 200, 1}, {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 2},
+                {MotionEvent.ACTION_MOVE, 300, 2}, {MotionEvent.ACTION_MOVE, 600, 2}, {MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 600, 2}};
+        for (int[] step : steps) {
+            MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+            for (int i = 0; i < 2; i++) {
+                at[i] = new MotionEvent.PointerCoords();
+                at[i].x = focusX + (i == 0 ? -step[1] : step[1]) / 2f;
+                at[i].y = focusY;
+            }
+            now += 20;
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], step[2], ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, focusX - 300, focusY, 0));
+    }
+
     /** A JPEG holding only an EXIF DateTime. */
     private static byte[] jpegWithDate(String date) {
         ByteBuffer jpeg = ByteBuffer.allocate(60);
@@ -367,6 +393,19 @@ public class GalleryTest {
         assertEquals(Uri.fromFile(clip), video.getPlayer().getCurrentMediaItem().localConfiguration.uri);
         assertEquals(ZonedDateTime.of(2024, 5, 6, 12, 0, 0, 0, ZoneOffset.UTC).withZoneSameInstant(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), date.getText().toString());
+        // Two pinches about one point keep it under the fingers: 2x then 4x.
+        View texture = video.getVideoSurfaceView();
+        float focusX = texture.getWidth() / 4f, focusY = texture.getHeight() / 2f;
+        pinch(video, focusX, focusY);
+        pinch(video, focusX, focusY);
+        assertEquals(4f, texture.getScaleX(), 0.01f);
+        assertEquals(-3 * (focusX - texture.getWidth() / 2f), texture.getTranslationX(), 1f);
+        // A video the retriever cannot read shows no date.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(clip.getAbsolutePath()), new IllegalArgumentException());
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", date.getText().toString());
 
         menu(viewer, R.id.menuButton, R.id.deleteItem);
         proceed();

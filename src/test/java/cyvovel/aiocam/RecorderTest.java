@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -359,7 +360,7 @@ public class RecorderTest {
         assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
     }
 
-    /** The session charges the quota, dims the screen, and ends on screen-off, Home or Back. */
+    /** The session charges the quota, dims the screen, survives a turn, and ends on screen-off, Home or Back. */
     @Test
     public void motionSessionChargesQuotaDimsAndEndsOnScreenOffHomeOrBack() {
         prefs.edit().putBoolean("spMotionDetection", true).apply();
@@ -368,7 +369,13 @@ public class RecorderTest {
         View dimmer = activity.findViewById(R.id.zoomPanel);
         assertEquals(View.VISIBLE, dimmer.getVisibility());
         assertEquals(0.7f, dimmer.getAlpha(), 0.001f);
-        idle(Duration.ofSeconds(4));
+        idle(Duration.ofSeconds(2));
+        // Turning the phone keeps monitoring, and no time goes uncharged.
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity = controller.configurationChange(landscape).get();
+        assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
+        idle(Duration.ofSeconds(2));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(ResourceIds.resId2131886539), ShadowToast.getTextOfLatestToast());

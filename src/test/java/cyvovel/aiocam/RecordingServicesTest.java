@@ -173,7 +173,7 @@ public class RecordingServicesTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    /** The duration limit steps the repeat count and hands over to the menu; mute drops the microphone. */
+    /** The duration limit steps the repeat count and hands over to the menu; mute drops the microphone; no profile, no recording. */
     @Test
     public void camera1LimitEndsClipAndMuteNeedsNoMicrophone() {
         prefs.edit().putInt("spRecordCount", 2).apply();
@@ -200,6 +200,14 @@ public class RecordingServicesTest {
         ShadowMediaRecorder recorder = recorder(muted.get(), "mediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(0, recorder.getAudioSource());
+
+        // Without a 1080p profile no recording starts: the recorder is released and the service stops.
+        ShadowCamcorderProfile.reset();
+        ServiceController<FloatingView> noProfile = start(FloatingView.class);
+        openCamera1Surface();
+        assertNull(ReflectionHelpers.getField(noProfile.get(), "mediaRecorder"));
+        assertTrue(shadowOf(noProfile.get()).isStoppedBySelf());
+        assertNull(shadowOf(noProfile.get()).getLastForegroundNotification());
     }
 
     /**

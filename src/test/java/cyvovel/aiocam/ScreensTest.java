@@ -109,7 +109,8 @@ public class ScreensTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());
         }
-        assertNotNull(new ExifInterface(saved[0].getAbsolutePath()).getAttribute("DateTime"));
+        String dateTime = new ExifInterface(saved[0].getAbsolutePath()).getAttribute("DateTime");
+        assertTrue(dateTime, dateTime.matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(1, prefs.getInt("spGalleryCount", 0));
         assertFalse(CamStandard.oneshot);
         activity.findViewById(R.id.mInsertPicture).performClick();
@@ -132,7 +133,10 @@ public class ScreensTest {
         assertEquals(View.GONE, overlay.getVisibility());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.burstButton).performClick();
-        tapWheelBelowCentre(activity);
+        // A touch before the settle ends still reports the new row.
+        View picker = activity.findViewById(R.id.wheel_picker);
+        touch(picker, picker.getHeight() / 2f + 200, picker.getHeight() / 2f);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(5, prefs.getInt("spBurst", 0));
         assertEquals("5", text(activity, R.id.burstValueText));
         tapShutter(activity);
@@ -621,10 +625,13 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
-    private static void touch(View view, float y) {
+    /** Taps at each height in turn, with no time between them. */
+    private static void touch(View view, float... heights) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        for (float y : heights) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, y, 0));
+        }
         ShadowLooper.idleMainLooper();
     }
 
