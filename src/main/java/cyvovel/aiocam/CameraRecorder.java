@@ -1833,7 +1833,8 @@ public class CameraRecorder extends AppCompatActivity {
             ensureSequenceStart();
         }
 
-        if (!motionEnabled && (settings.isQuickRecord() || settings.isRepeatRecording())) {
+        boolean startsAtOnce = !motionEnabled && (settings.isQuickRecord() || settings.isRepeatRecording());
+        if (startsAtOnce) {
             // A multi-segment count enters repeat mode once; getRecordCountStatic then tracks the
             // segments.
             if (settings.getRecordCount() > 1 && !settings.isRepeatRecording()){
@@ -1961,8 +1962,8 @@ public class CameraRecorder extends AppCompatActivity {
         }
 
         refreshUi();
-        // Quick and repeat recording already asked in startRecording.
-        if (!isAudioOnly() && !motionEnabled && !(settings.isQuickRecord() || settings.isRepeatRecording())) {
+        // A quick or repeat start has already asked in startRecording.
+        if (!isAudioOnly() && !motionEnabled && !startsAtOnce) {
             requestOverlayPermission();
         }
 	}
