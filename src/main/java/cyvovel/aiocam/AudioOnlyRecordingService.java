@@ -79,7 +79,7 @@ public class AudioOnlyRecordingService extends Service {
         }
         super.onDestroy();
         // Runs after super.onDestroy, and only for the stop-and-close action.
-        if(closeAfterStop) NotificationHelper2.finishAppTasks(getApplicationContext());
+        if(closeAfterStop) NotificationHelper.finishAppTasks(getApplicationContext());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AudioOnlyRecordingService extends Service {
     }
 
     private boolean handleIntentAction(Intent intent) {
-        NotificationActions.Action action = NotificationActions.actionFor(intent != null ? intent.getAction() : null, NotificationHelper2.isRecordingActive(this));
+        NotificationActions.Action action = NotificationActions.actionFor(intent != null ? intent.getAction() : null, NotificationHelper.isRecordingActive(this));
         if(action == NotificationActions.Action.NONE) return false;
         // A second stop action still counts as handled, so it cannot fall through and start a new
         // recording.
@@ -136,7 +136,7 @@ public class AudioOnlyRecordingService extends Service {
     private void updateNotification() {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, CameraRecorder.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = NotificationHelper2.buildNotification(this, settings.ninjacamId, contentIntent);
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification(this, settings.ninjacamId, contentIntent);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if(manager != null) manager.notify(SERVICE_NOTIFICATION_ID, builder.build());
     }
@@ -177,12 +177,12 @@ public class AudioOnlyRecordingService extends Service {
         } else {
             builder = new NotificationCompat.Builder(this);
         }
-        boolean active = NotificationHelper2.isRecordingActive(this);
+        boolean active = NotificationHelper.isRecordingActive(this);
         builder.setSmallIcon(R.drawable.ninja).setContentTitle(getString(R.string.long_name))
             .setContentText(getString(active ? R.string.notification_recording : R.string.notification_stopping))
             .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(active ? R.string.notification_recording : R.string.notification_stopping)))
             .setContentIntent(contentIntent).setOngoing(true).setCategory("service").setPriority(-1);
-        NotificationHelper2.addNotificationActions(this, AudioOnlyRecordingService.class, 3100, active, builder);
+        NotificationHelper.addNotificationActions(this, AudioOnlyRecordingService.class, 3100, active, builder);
         return builder.build();
     }
 

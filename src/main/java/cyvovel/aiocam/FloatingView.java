@@ -188,7 +188,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     private boolean handleIntent(Intent intent) {
         NotificationActions.Action action = NotificationActions.actionFor(
                 intent != null ? intent.getAction() : null,
-                NotificationHelper2.isRecordingActive(this)
+                NotificationHelper.isRecordingActive(this)
         );
         if (action == NotificationActions.Action.NONE) {
             return false;
@@ -995,7 +995,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT
         );
         String channelId = motionActive ? controller.motionChannel : controller.ninjacamId;
-        NotificationCompat.Builder builder = NotificationHelper2.buildNotification(
+        NotificationCompat.Builder builder = NotificationHelper.buildNotification(
                 this,
                 channelId,
                 returnIntent
@@ -1076,7 +1076,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         } else {
             builder = new NotificationCompat.Builder(this);
         }
-        boolean isRecordingNotification = NotificationHelper2.isRecordingActive(this);
+        boolean isRecordingNotification = NotificationHelper.isRecordingActive(this);
         builder.setSmallIcon(ViewIds.notificationIcon)
                 .setContentTitle(getString(StringIds.notificationTitle))
                 .setContentText(getString(isRecordingNotification
@@ -1087,7 +1087,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                 .setOnlyAlertOnce(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
-        NotificationHelper2.addNotificationActions(
+        NotificationHelper.addNotificationActions(
                 this,
                 FloatingView.class,
                 1100,
@@ -1162,7 +1162,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         super.onDestroy();
         // App tasks are closed after super.onDestroy and only for a safe stop.
         if (safeShutdown) {
-            NotificationHelper2.finishAppTasks(getApplicationContext());
+            NotificationHelper.finishAppTasks(getApplicationContext());
         }
     }
 }

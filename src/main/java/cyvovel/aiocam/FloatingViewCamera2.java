@@ -724,7 +724,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
             builder = new NotificationCompat.Builder(this);
         }
 
-        final boolean isRecording = NotificationHelper2.isRecordingActive(this);
+        final boolean isRecording = NotificationHelper.isRecordingActive(this);
         builder.setSmallIcon(DrawableRes.ic_notification)
                 .setContentTitle(getString(StringRes.camera_now))
                 .setContentText(getString(isRecording ? StringRes.recording : StringRes.pause))
@@ -733,7 +733,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 .setOnlyAlertOnce(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setPriority(NotificationCompat.PRIORITY_LOW);
-        NotificationHelper2.addNotificationActions(
+        NotificationHelper.addNotificationActions(
                 this, FloatingViewCamera2.class, 2100, isRecording, builder);
         if (motionMode) {
             builder.setSilent(true)
@@ -762,7 +762,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     private boolean handleStopAction(Intent intent) {
         final String action = intent == null ? null : intent.getAction();
         final NotificationActions.Action intentAction =
-                NotificationActions.actionFor(action, NotificationHelper2.isRecordingActive(this));
+                NotificationActions.actionFor(action, NotificationHelper.isRecordingActive(this));
         if (intentAction == NotificationActions.Action.NONE) {
             return false;
         }
@@ -1337,7 +1337,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     }
 
     private void finishAppTasks() {
-        NotificationHelper2.finishAppTasks(getApplicationContext());
+        NotificationHelper.finishAppTasks(getApplicationContext());
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                         Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final NotificationCompat.Builder notification =
-                NotificationHelper2.buildNotification(
+                NotificationHelper.buildNotification(
                 this, motionMode ? settings.motionChannel : settings.ninjacamId, activityIntent);
         final NotificationManager manager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
