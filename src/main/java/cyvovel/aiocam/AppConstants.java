@@ -1,10 +1,10 @@
 package cyvovel.aiocam;
 
 /**
- * resourceId is public, static and not final, so any code can reassign it.
+ * clipLengthLabels is public, static and not final, so any code can reassign it.
  */
 public abstract class AppConstants {
 
-    /** Resource identifier. */
-    public static int resourceId = 2130903051;
+    /** The clip-length labels, one for each recording length. */
+    public static int clipLengthLabels = R.array.clip_length_labels;
 }

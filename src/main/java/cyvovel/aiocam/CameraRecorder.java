@@ -216,7 +216,7 @@ public class CameraRecorder extends AppCompatActivity {
                 return;
             }
             if (!checkRecordingBudget(false)) {
-                Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886543, Toast.LENGTH_LONG).show();
+                Toast.makeText(CameraRecorder.this, ResourceIds.timeBudgetExhausted, Toast.LENGTH_LONG).show();
                 stopRecording(true);
                 return;
             }
@@ -225,7 +225,7 @@ public class CameraRecorder extends AppCompatActivity {
             // both count.
             long daily = TimeQuotaStore.remainingAfter(dailyLimitMs, recorded);
             if (daily == 0) {
-                Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886561, Toast.LENGTH_LONG).show();
+                Toast.makeText(CameraRecorder.this, ResourceIds.dailyLimitReached, Toast.LENGTH_LONG).show();
                 stopRecording(true);
                 return;
             }
@@ -281,7 +281,7 @@ public class CameraRecorder extends AppCompatActivity {
         // Example: max album 10 with 10 files already saved rejects the clip and goes to the
         // stabilizing pause instead.
         if (recordingCount + 1 > maxAlbum) {
-            Toast.makeText(this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.albumFullToast, Toast.LENGTH_LONG).show();
             stopMotionMonitoring(false);
             return;
         }
@@ -329,11 +329,11 @@ public class CameraRecorder extends AppCompatActivity {
         // Confirming calls stopRecording(true), which ends the session and returns to MainMenu.
         if (permissionDialog == null || !permissionDialog.isShowing()) {
             permissionDialog = new ThemedAlertBuilder(this)
-                    .setTitle(ResourceIds.resId2131886538)
-                    .setMessage(ResourceIds.resId2131886537)
-                    .setPositiveButton(ResourceIds.resId2131886536,
+                    .setTitle(ResourceIds.exitMotionTitle)
+                    .setMessage(ResourceIds.exitMotionMessage)
+                    .setPositiveButton(ResourceIds.exitMotionConfirm,
                             (dialog, which) -> onLimitDialogConfirmed(dialog, which))
-                    .setNegativeButton(ResourceIds.resId2131886329, null)
+                    .setNegativeButton(ResourceIds.dialogCancelButton, null)
                     .create();
             permissionDialog.show();
         }
@@ -464,11 +464,11 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         limitDialog = new ThemedAlertBuilder(this)
-                .setTitle(ResourceIds.resId2131886558)
-                .setMessage(getString(ResourceIds.resId2131886556,
+                .setTitle(ResourceIds.limitTitle)
+                .setMessage(getString(ResourceIds.limitMessage,
                         formatClock(dailyLimitMs), formatClock(remainingMillis)))
-                .setPositiveButton(ResourceIds.resId2131886557, (dialog, which) -> onUnavailableRetry(dialog, which))
-                .setNegativeButton(ResourceIds.resId2131886329, null)
+                .setPositiveButton(ResourceIds.limitRetry, (dialog, which) -> onUnavailableRetry(dialog, which))
+                .setNegativeButton(ResourceIds.dialogCancelButton, null)
                 .create();
         limitDialog.setOnDismissListener(dialog -> onLimitDialogDismissed(dialog));
         limitDialog.show();
@@ -482,9 +482,9 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         limitDialog = new ThemedAlertBuilder(this)
-                .setTitle(ResourceIds.resId2131886558)
-                .setMessage(ResourceIds.resId2131886559)
-                .setPositiveButton(ResourceIds.resId2131886330, null)
+                .setTitle(ResourceIds.limitTitle)
+                .setMessage(ResourceIds.budgetMessage)
+                .setPositiveButton(ResourceIds.dialogOkButton, null)
                 .create();
         limitDialog.setOnDismissListener(dialog -> onBudgetDialogDismissed(dialog));
         limitDialog.show();
@@ -540,7 +540,7 @@ public class CameraRecorder extends AppCompatActivity {
         if (!motionActive || motionStopped) {
             return;
         }
-        Toast.makeText(this, ResourceIds.resId2131886539, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, ResourceIds.motionStopped, Toast.LENGTH_LONG).show();
         stopRecording(true);
     }
 
@@ -614,7 +614,7 @@ public class CameraRecorder extends AppCompatActivity {
                 startActivity(permissionIntent);
                 return false;
             default:
-                Toast.makeText(this, ResourceIds.resId2131886080, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, ResourceIds.foregroundStartFailed, Toast.LENGTH_LONG).show();
                 return false;
         }
     }
@@ -630,7 +630,7 @@ public class CameraRecorder extends AppCompatActivity {
     private void onTimerTapped(View view) {
         Toast.makeText(
                 this,
-                isAudioOnly() ? ResourceIds.resId2131886650 : ResourceIds.resId2131886894,
+                isAudioOnly() ? ResourceIds.timerAudioHelp : ResourceIds.timerVideoHelp,
                 Toast.LENGTH_SHORT
         ).show();
     }
@@ -722,11 +722,11 @@ public class CameraRecorder extends AppCompatActivity {
     private void updateStorageLabels() {
         boolean sdCard = StorageUtils.usesSdStorage(this);
         findViewById(R.id.previewSdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
-        storageKindValue.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
+        storageKindValue.setText(sdCard ? "SD" : getString(ResourceIds.storageInternal));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
-            storageSizeLabel.setText(ResourceIds.resId2131886936);
-            storagePercentLabel.setText(ResourceIds.resId2131886937);
+            storageSizeLabel.setText(ResourceIds.storageSizeUnknown);
+            storagePercentLabel.setText(ResourceIds.storagePercentUnknown);
             return;
         }
         storageSizeLabel.setText(String.format(Locale.getDefault(), "%.1f GB",
@@ -765,12 +765,12 @@ public class CameraRecorder extends AppCompatActivity {
         progressView = findViewById(R.id.progressView);
         resolutionValueView.setOnClickListener(this::onTimerTapped);
 
-        bindHelpToast(findViewById(R.id.fpsValueView), ResourceIds.resId2131886918);
-        bindHelpToast(findViewById(R.id.zoomMultiplierView), ResourceIds.resId2131886935);
-        bindHelpToast(previewContainer, ResourceIds.resId2131886931);
-        bindHelpToast(findViewById(R.id.helpInfoView), ResourceIds.resId2131886926);
-        bindHelpToast(helpContainer, ResourceIds.resId2131886933);
-        bindHelpToast(hintContainer, ResourceIds.resId2131886924);
+        bindHelpToast(findViewById(R.id.fpsValueView), ResourceIds.fpsHelp);
+        bindHelpToast(findViewById(R.id.zoomMultiplierView), ResourceIds.zoomHelp);
+        bindHelpToast(previewContainer, ResourceIds.previewHelp);
+        bindHelpToast(findViewById(R.id.helpInfoView), ResourceIds.infoHelp);
+        bindHelpToast(helpContainer, ResourceIds.helpHelp);
+        bindHelpToast(hintContainer, ResourceIds.hintHelp);
     }
 
     private void bindRecordingViews() {
@@ -809,10 +809,10 @@ public class CameraRecorder extends AppCompatActivity {
         }
         zoomRuler.setOnZoomChangeListener(this::onZoomChanged);
 
-        bindHelpToast(resolutionLabel, ResourceIds.resId2131886894);
-        bindHelpToast(fpsLabel, ResourceIds.resId2131886918);
-        bindHelpToast(zoomValueView, ResourceIds.resId2131886935);
-        bindHelpToast(zoomLabelView, ResourceIds.resId2131886931);
+        bindHelpToast(resolutionLabel, ResourceIds.timerVideoHelp);
+        bindHelpToast(fpsLabel, ResourceIds.fpsHelp);
+        bindHelpToast(zoomValueView, ResourceIds.zoomHelp);
+        bindHelpToast(zoomLabelView, ResourceIds.previewHelp);
 
         updateZoomUi();
     }
@@ -908,12 +908,12 @@ public class CameraRecorder extends AppCompatActivity {
                 cameraController.beginHandoff();
             }
             statusIcon.setBackgroundResource(R.drawable.statusIconRecording);
-            int labelRes = audioOnly ? ResourceIds.resId2131886148 : ResourceIds.resId2131886930;
+            int labelRes = audioOnly ? ResourceIds.statusRecordingAudio : ResourceIds.statusRecordingVideo;
             statusLabel.setText(labelRes);
             recordTouchView.setContentDescription(getString(labelRes));
             modeLabel.setText(audioOnly
-                    ? ResourceIds.resId2131886146
-                    : ResourceIds.resId2131886920);
+                    ? ResourceIds.modeAudioOnly
+                    : ResourceIds.modeVideoRecording);
             motionIndicator.setVisibility(View.VISIBLE);
             updateResolutionLabels();
             updateProgressUi(true);
@@ -924,24 +924,24 @@ public class CameraRecorder extends AppCompatActivity {
     private void showIdleUi() {
         resetBlink();
         statusIcon.setBackgroundResource(R.drawable.statusIconIdle);
-        statusLabel.setText(ResourceIds.resId2131886432);
-        recordTouchView.setContentDescription(getString(ResourceIds.resId2131886432));
+        statusLabel.setText(ResourceIds.statusIdle);
+        recordTouchView.setContentDescription(getString(ResourceIds.statusIdle));
         modeLabel.setText(isAudioOnly()
-                ? ResourceIds.resId2131886146
-                : ResourceIds.resId2131886934);
+                ? ResourceIds.modeAudioOnly
+                : ResourceIds.modeVideoIdle);
         motionIndicator.setVisibility(View.INVISIBLE);
         updateResolutionLabels();
         updateStorageInfo();
         remainingTimeView.setText(formatDuration(Math.max(1L, segmentSeconds * 1000L)));
         elapsedView.setText("00:00:00");
         int segments = segmentCount();
-        segmentCountView.setText(segments <= 1 ? "-" : getString(ResourceIds.resId2131886927, segments));
+        segmentCountView.setText(segments <= 1 ? "-" : getString(ResourceIds.segmentCount, segments));
         progressView.setProgressPercent(0);
     }
 
     private void updateResolutionLabels() {
         if (isAudioOnly()) {
-            resolutionValueView.setText(ResourceIds.resId2131886919);
+            resolutionValueView.setText(ResourceIds.resolutionAudio);
             fpsValueView.setVisibility(View.GONE);
             zoomMultiplierView.setVisibility(View.GONE);
             return;
@@ -968,7 +968,7 @@ public class CameraRecorder extends AppCompatActivity {
         remainingTimeView.setText(formatDuration(segmentRemainingMs));
         elapsedView.setText(formatClock(elapsedMs));
         modeProgressLabel.setText(getString(
-                isAudioOnly() ? ResourceIds.resId2131886147 : ResourceIds.resId2131886922,
+                isAudioOnly() ? ResourceIds.modeProgressAudio : ResourceIds.modeProgressVideo,
                 progress));
         progressView.setProgressPercent(progress);
 
@@ -981,7 +981,7 @@ public class CameraRecorder extends AppCompatActivity {
             if (completed < 1 || completed > segments) {
                 completed = segments;
             }
-            segmentCountView.setText(getString(ResourceIds.resId2131886927, completed));
+            segmentCountView.setText(getString(ResourceIds.segmentCount, completed));
         }
         if (updateStorage) {
             updateStorageInfo();
@@ -991,7 +991,7 @@ public class CameraRecorder extends AppCompatActivity {
     private void updateStorageInfo() {
         boolean sdCard = StorageUtils.usesSdStorage(this);
         findViewById(R.id.sdCardIcon).setVisibility(sdCard ? View.VISIBLE : View.GONE);
-        storageKindView.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
+        storageKindView.setText(sdCard ? "SD" : getString(ResourceIds.storageInternal));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageFreeView.setText("-- GB");
@@ -1013,16 +1013,16 @@ public class CameraRecorder extends AppCompatActivity {
         resolutionText.setText(cameraLabel());
         fpsText.setText(String.format(Locale.US, "%d FPS", profileFrameRate()));
         qualityText.setText(currentQualityLabel());
-        countLabel.setText(getString(ResourceIds.resId2131886531, motionDetectionCount));
+        countLabel.setText(getString(ResourceIds.motionDetectionCount, motionDetectionCount));
         stateLabel.setText(state == RecordingState.MONITORING
-                ? ResourceIds.resId2131886551
+                ? ResourceIds.stateMonitoring
                 : state == RecordingState.PREPARING
-                ? ResourceIds.resId2131886552
+                ? ResourceIds.statePreparing
                 : state == RecordingState.RECORDING
-                ? ResourceIds.resId2131886554
+                ? ResourceIds.stateRecording
                 : state == RecordingState.STABILIZING
-                ? ResourceIds.resId2131886555
-                : ResourceIds.resId2131886553);
+                ? ResourceIds.stateStabilizing
+                : ResourceIds.stateIdle);
 
         boolean recordingState = state == RecordingState.PREPARING
                 || state == RecordingState.RECORDING
@@ -1052,25 +1052,25 @@ public class CameraRecorder extends AppCompatActivity {
         }
         int progress = percentOf(displayedElapsed, displayedLimit);
         if (recordingState) {
-            timeLabelView.setText(ResourceIds.resId2131886532);
-            progressLabelView.setText(getString(ResourceIds.resId2131886548, progress));
-            remainingLabel.setText(ResourceIds.resId2131886549);
+            timeLabelView.setText(ResourceIds.timeLabelMotionRecording);
+            progressLabelView.setText(getString(ResourceIds.progressRecording, progress));
+            remainingLabel.setText(ResourceIds.remainingLabel);
             timeValueView.setText(formatClock(remainingDailyMillis));
-            stateDetailLabel.setText(ResourceIds.resId2131886546);
+            stateDetailLabel.setText(ResourceIds.stateDetailRecording);
         } else {
-            timeLabelView.setText(ResourceIds.resId2131886540);
-            progressLabelView.setText(getString(ResourceIds.resId2131886541, progress));
-            remainingLabel.setText(ResourceIds.resId2131886549);
+            timeLabelView.setText(ResourceIds.timeLabelMonitoring);
+            progressLabelView.setText(getString(ResourceIds.progressMonitoring, progress));
+            remainingLabel.setText(ResourceIds.remainingLabel);
             timeValueView.setText(formatClock(remainingDailyMillis));
             stateDetailLabel.setText(motionActive
-                    ? ResourceIds.resId2131886533
-                    : ResourceIds.resId2131886545);
+                    ? ResourceIds.stateDetailMotionActive
+                    : ResourceIds.stateDetailMotionInactive);
         }
         elapsedText.setText(formatClock(displayedElapsed));
         sessionProgressView.setProgressPercent(progress);
         primaryButton.setText(motionActive
-                ? ResourceIds.resId2131886535
-                : ResourceIds.resId2131886550);
+                ? ResourceIds.motionStopButton
+                : ResourceIds.motionStartButton);
         primaryButton.setContentDescription(primaryButton.getText());
     }
 
@@ -1079,7 +1079,7 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         boolean sdCard = StorageUtils.usesSdStorage(this);
-        storageKindLabel.setText(sdCard ? "SD" : getString(ResourceIds.resId2131886917));
+        storageKindLabel.setText(sdCard ? "SD" : getString(ResourceIds.storageInternal));
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageDetailLabel.setText("-- GB · --%");
@@ -1234,19 +1234,19 @@ public class CameraRecorder extends AppCompatActivity {
         StorageUtils.StorageStats stats = StorageUtils.getStorageStats(this);
         if (!stats.hasTotal()) {
             storageView.setTextColor(Color.WHITE);
-            storageView.setText(getString(ResourceIds.resId2131887030) + "-- GB");
+            storageView.setText(getString(ResourceIds.storageFreePrefix) + "-- GB");
             return;
         }
         double availableGb = stats.getAvailable() / (1024d * 1024d * 1024d);
         // Below 20 GB free the text turns red. Bytes are divided by 1024³.
         storageView.setTextColor(availableGb < 20d ? Color.RED : Color.WHITE);
-        storageView.setText(getString(ResourceIds.resId2131887030)
+        storageView.setText(getString(ResourceIds.storageFreePrefix)
                 + String.format(Locale.getDefault(), "%.1f", availableGb) + " GB");
     }
 
     private void showStorageWarning() {
         if (!ActivityUiActions.goHome(this) && !isFinishing() && !isDestroyed()) {
-            Toast.makeText(this, ResourceIds.resId2131886916, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.homeOpenFailed, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1259,7 +1259,7 @@ public class CameraRecorder extends AppCompatActivity {
         return profile != null && profile.videoFrameRate > 0 ? profile.videoFrameRate : 30;
     }
     private String currentQualityLabel() {
-        String[] labels = getResources().getStringArray(AppConstants.resourceId);
+        String[] labels = getResources().getStringArray(AppConstants.clipLengthLabels);
         int selected = CameraSettings.getClampedRecordIndex(preferences, cameraTier);
         // Out-of-range index shows the segment limit instead, for example 60 000 → "00:01:00".
         return selected >= 0 && selected < labels.length
@@ -1427,7 +1427,7 @@ public class CameraRecorder extends AppCompatActivity {
         }
         int maxAlbum = settings.getMaxAlbum();
         if (settings.getGalleryCount() + 1 > maxAlbum) {
-            Toast.makeText(this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.albumFullToast, Toast.LENGTH_LONG).show();
             return;
         }
         if (settings.isVibrationEnabled())
@@ -1842,7 +1842,7 @@ public class CameraRecorder extends AppCompatActivity {
                 settings.setRecordCountStatic(seconds);
                 settings.setRepeatRecording(true);
                 if (!isAudioOnly() && !settings.isCamera2Enabled()) {
-                    Toast.makeText(this, ResourceIds.resId2131886125, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, ResourceIds.camera1RecorderInUse, Toast.LENGTH_LONG).show();
                 }
             }
             startRecording();
@@ -1861,7 +1861,7 @@ public class CameraRecorder extends AppCompatActivity {
                     int fileCount = settings.getGalleryCount();
 
                     if (fileCount + 1 > maxAlbum) {
-                        Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886184, Toast.LENGTH_LONG).show();
+                        Toast.makeText(CameraRecorder.this, ResourceIds.albumFullToast, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1888,7 +1888,7 @@ public class CameraRecorder extends AppCompatActivity {
         		            		settings.setRecordCountStatic(seconds);
 								settings.setRepeatRecording(true);
                                     if (!isAudioOnly() && !settings.isCamera2Enabled()) {
-                                        Toast.makeText(CameraRecorder.this, ResourceIds.resId2131886125, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(CameraRecorder.this, ResourceIds.camera1RecorderInUse, Toast.LENGTH_LONG).show();
                                     }
         		            	    }
 						           new Thread() { public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;} }.start();
@@ -1957,7 +1957,7 @@ public class CameraRecorder extends AppCompatActivity {
                         .putBoolean("spRecording", false)
                         .apply();
                 stopRecordingService();
-                Toast.makeText(this, ResourceIds.resId2131886543, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, ResourceIds.timeBudgetExhausted, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -2009,12 +2009,12 @@ public class CameraRecorder extends AppCompatActivity {
 				// 9990 matches the request code in requestOverlayPermission; a refusal returns to
 				// MainMenu.
 				if (Settings.canDrawOverlays(this)) {
-                        Toast.makeText(currentActivity, ResourceIds.resId2131886760, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(currentActivity, ResourceIds.overlayGrantedToast, Toast.LENGTH_SHORT).show();
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					prefEditor.putBoolean("spPermissionOverlay", true);
 					prefEditor.apply();
 				} else {//Permission is not available
-                        Toast.makeText(currentActivity, ResourceIds.resId2131886759, Toast.LENGTH_LONG).show();
+                        Toast.makeText(currentActivity, ResourceIds.overlayDeniedToast, Toast.LENGTH_LONG).show();
 					SharedPreferences.Editor prefEditor = preferences.edit();
 					prefEditor.putBoolean("spPermissionOverlay", false);
 					prefEditor.apply();
@@ -2235,7 +2235,7 @@ public class CameraRecorder extends AppCompatActivity {
         isRecording = false;
         countdownRunning = false;
         recorderReady = true;
-        Toast.makeText(this, ResourceIds.resId2131886547, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, ResourceIds.motionStoppedScreen, Toast.LENGTH_LONG).show();
         stopMotionMonitoring(true);
     }
 
@@ -2263,7 +2263,7 @@ public class CameraRecorder extends AppCompatActivity {
                 return;
             }
         if (countdownRunning) {
-                Toast.makeText(currentActivity, ResourceIds.resId2131886572, Toast.LENGTH_SHORT).show();
+                Toast.makeText(currentActivity, ResourceIds.backDuringCountdown, Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent =

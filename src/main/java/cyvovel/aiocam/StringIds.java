@@ -45,9 +45,9 @@ public abstract class StringIds {
     public static int resId2131558456 = 2131558456;
     public static int resId2131558467 = 2131558467;
     public static int resId2131558468 = 2131558468;
-    public static int B = R.layout.faq_category_item;
-    public static int C = R.layout.faq_question_item;
-    public static int e = R.layout.activity_faq;
+    public static int faqCategoryItem = R.layout.faq_category_item;
+    public static int faqQuestionItem = R.layout.faq_question_item;
+    public static int activityFaq = R.layout.activity_faq;
     public static int mediaGridItem = R.layout.media_grid_item;
     public static int permissionGuide = R.layout.permission_guide;
     public static int termsActivity = R.layout.terms_activity;

@@ -57,7 +57,7 @@ public abstract class ViewIds {
     public static int resId2131230902 = 2131230902;
     public static int resId2131230906 = 2131230906;
     public static int audioThumbnail = R.drawable.audioThumbnail;
-    public static int b = R.drawable.faq_error_background;
+    public static int faqErrorBackground = R.drawable.faq_error_background;
     public static int notificationIcon = R.drawable.notificationIcon;
     public static int notificationPermissionIcon = R.drawable.notificationPermissionIcon;
     public static int safeStopIcon = R.drawable.safeStopIcon;

@@ -78,33 +78,33 @@ public class faqGuide extends AppCompatActivity {
         // Content draws behind the system bars. applyWindowInsets pads the root so that text stays
         // clear of them.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        setContentView(StringIds.e);
+        setContentView(StringIds.activityFaq);
         configureSystemBars();
         // This must run after setContentView, because it looks up a view in the inflated layout.
         applyWindowInsets();
         premiumState = new RecordingSettings(this);
 
-        backButton = (ImageView) findViewById(LayoutIds.p2);
+        backButton = (ImageView) findViewById(LayoutIds.faqBack);
         backButton.setOnClickListener(this::onHomeClicked);
 
-        TextView linkText = (TextView) findViewById(LayoutIds.C0);
+        TextView linkText = (TextView) findViewById(LayoutIds.faqLinkText);
         // The underline flag is OR-ed in so that the existing paint flags are kept.
         linkText.setPaintFlags(linkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        View termsCard = findViewById(LayoutIds.H0);
+        View termsCard = findViewById(LayoutIds.faqTermsCard);
         termsCard.setContentDescription(
-                getString(ResourceIds.U7) + ". " + getString(ResourceIds.R));
+                getString(ResourceIds.faqTermsTitle) + ". " + getString(ResourceIds.faqTermsSummary));
         termsCard.setOnClickListener(this::onTermsClicked);
 
-        View linkCard = findViewById(LayoutIds.B0);
+        View linkCard = findViewById(LayoutIds.faqLinkCard);
         linkCard.setContentDescription(
-                getString(ResourceIds.U4) + ". " + getString(ResourceIds.P));
+                getString(ResourceIds.faqLinkTitle) + ". " + getString(ResourceIds.faqLinkSummary));
         linkCard.setOnClickListener(this::onLinkClicked);
 
         setupExpandableSection();
-        populateFaq((LinearLayout) findViewById(LayoutIds.r0));
+        populateFaq((LinearLayout) findViewById(LayoutIds.faqContainer));
 
-        adView = (AdView) findViewById(LayoutIds.b);
+        adView = (AdView) findViewById(LayoutIds.faqAdView);
         // Premium users get the ad view hidden, and no ad request is built for them.
         if (premiumState.isPremium()) {
             adView.setVisibility(View.GONE);
@@ -161,21 +161,21 @@ public class faqGuide extends AppCompatActivity {
     }
 
     private void openExternalLink() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(ResourceIds.W4)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(ResourceIds.faqLinkUrl)));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException ignored) {
-            Toast.makeText(this, ResourceIds.V4, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, ResourceIds.faqNoBrowser, Toast.LENGTH_LONG).show();
         }
     }
 
     private void setupExpandableSection() {
-        LinearLayout section = (LinearLayout) findViewById(LayoutIds.x0);
-        LinearLayout header = (LinearLayout) findViewById(LayoutIds.A0);
-        LinearLayout body = (LinearLayout) findViewById(LayoutIds.z0);
-        TextView title = (TextView) findViewById(LayoutIds.w0);
-        ImageView arrow = (ImageView) findViewById(LayoutIds.y0);
-        header.setContentDescription(getString(ResourceIds.N));
+        LinearLayout section = (LinearLayout) findViewById(LayoutIds.faqSection);
+        LinearLayout header = (LinearLayout) findViewById(LayoutIds.faqSectionHeader);
+        LinearLayout body = (LinearLayout) findViewById(LayoutIds.faqSectionBody);
+        TextView title = (TextView) findViewById(LayoutIds.faqSectionTitle);
+        ImageView arrow = (ImageView) findViewById(LayoutIds.faqSectionArrow);
+        header.setContentDescription(getString(ResourceIds.faqSectionClosed));
         header.setOnClickListener(view ->
                 toggleExpandableSection(body, section, title, header, arrow, view));
     }
@@ -187,7 +187,7 @@ public class faqGuide extends AppCompatActivity {
         // This must come before the visibility change so that the change is animated.
         TransitionManager.beginDelayedTransition(section);
         body.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        title.setText(expanded ? ResourceIds.O : ResourceIds.N);
+        title.setText(expanded ? ResourceIds.faqSectionOpen : ResourceIds.faqSectionClosed);
         // The description follows the current title, so screen readers announce the label that is
         // shown.
         header.setContentDescription(title.getText());
@@ -206,26 +206,26 @@ public class faqGuide extends AppCompatActivity {
         } catch (IOException exception) {
             Log.e("faqGuide", "Unable to load FAQ content", exception);
             TextView errorText = new TextView(this);
-            errorText.setText(ResourceIds.M);
-            errorText.setTextColor(getColorCompat(WideAngleResources.photoWideLabelRes));
+            errorText.setText(ResourceIds.faqLoadError);
+            errorText.setTextColor(getColorCompat(WideAngleResources.faqErrorTextColor));
             errorText.setTextSize(14);
             // Padding is 14 dp horizontally and 18 dp vertically, converted by dpToPx.
             errorText.setPadding(dpToPx(14), dpToPx(18), dpToPx(14), dpToPx(18));
-            errorText.setBackgroundResource(ViewIds.b);
+            errorText.setBackgroundResource(ViewIds.faqErrorBackground);
             faqContainer.addView(errorText);
         }
     }
 
     private void addCategoryView(LayoutInflater inflater, LinearLayout faqContainer, FaqCategory category) {
-        View categoryView = inflater.inflate(StringIds.B, faqContainer, false);
-        LinearLayout header = (LinearLayout) categoryView.findViewById(LayoutIds.t0);
-        LinearLayout content = (LinearLayout) categoryView.findViewById(LayoutIds.E0);
-        TextView title = (TextView) categoryView.findViewById(LayoutIds.u0);
-        TextView countText = (TextView) categoryView.findViewById(LayoutIds.s0);
-        ImageView categoryArrow = (ImageView) categoryView.findViewById(LayoutIds.q0);
+        View categoryView = inflater.inflate(StringIds.faqCategoryItem, faqContainer, false);
+        LinearLayout header = (LinearLayout) categoryView.findViewById(LayoutIds.faqCategoryHeader);
+        LinearLayout content = (LinearLayout) categoryView.findViewById(LayoutIds.faqCategoryContent);
+        TextView title = (TextView) categoryView.findViewById(LayoutIds.faqCategoryTitle);
+        TextView countText = (TextView) categoryView.findViewById(LayoutIds.faqCategoryCount);
+        ImageView categoryArrow = (ImageView) categoryView.findViewById(LayoutIds.faqCategoryArrow);
 
         title.setText(category.title);
-        countText.setText(getString(ResourceIds.Q, category.questions.size()));
+        countText.setText(getString(ResourceIds.faqQuestionCount, category.questions.size()));
         header.setContentDescription(category.title + ", " + countText.getText());
         // These one-element arrays hold the open answer for this category only. The question
         // listeners share and update them, so categories do not affect each other.
@@ -234,11 +234,11 @@ public class faqGuide extends AppCompatActivity {
 
         for (FaqQuestion question : category.questions) {
             // The view is inflated without attaching and then added explicitly with addView below.
-            View questionView = inflater.inflate(StringIds.C, content, false);
-            LinearLayout questionHeader = (LinearLayout) questionView.findViewById(LayoutIds.F0);
-            TextView questionText = (TextView) questionView.findViewById(LayoutIds.G0);
-            TextView answerText = (TextView) questionView.findViewById(LayoutIds.p0);
-            ImageView questionArrow = (ImageView) questionView.findViewById(LayoutIds.D0);
+            View questionView = inflater.inflate(StringIds.faqQuestionItem, content, false);
+            LinearLayout questionHeader = (LinearLayout) questionView.findViewById(LayoutIds.faqQuestionHeader);
+            TextView questionText = (TextView) questionView.findViewById(LayoutIds.faqQuestionText);
+            TextView answerText = (TextView) questionView.findViewById(LayoutIds.faqAnswerText);
+            ImageView questionArrow = (ImageView) questionView.findViewById(LayoutIds.faqQuestionArrow);
 
             questionText.setText(question.question);
             answerText.setText(question.answer);
@@ -438,7 +438,7 @@ public class faqGuide extends AppCompatActivity {
     private void applyWindowInsets() {
         // Replaces this view's padding on every dispatch. It returns the insets unconsumed, so
         // child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(LayoutIds.v0),
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(LayoutIds.faqRoot),
                 (view, windowInsets) -> {
                     Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                     view.setPadding(systemInsets.left, systemInsets.top,

@@ -15,9 +15,9 @@ public class PinnedIdsTest {
     @Test
     public void numericIdsResolveAtRunTime() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(6, context.getResources().getStringArray(AppConstants.resourceId).length);
-        assertEquals("string", context.getResources().getResourceTypeName(ResourceIds.resId2131886184));
-        assertTrue(context.getString(ResourceIds.resId2131886556, "1:00", "2:00").contains("2:00"));
+        assertEquals(6, context.getResources().getStringArray(AppConstants.clipLengthLabels).length);
+        assertEquals("string", context.getResources().getResourceTypeName(ResourceIds.albumFullToast));
+        assertTrue(context.getString(ResourceIds.limitMessage, "1:00", "2:00").contains("2:00"));
         assertEquals("mipmap", context.getResources().getResourceTypeName(ResourceIdsSecondary.secondaryTitle));
     }
 }

@@ -96,7 +96,7 @@ public class RecorderTest {
         assertEquals("startForeground", started.getAction());
         assertTrue(prefs.getBoolean("spRecording", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.motionPanel).getVisibility());
-        assertEquals(app.getString(ResourceIds.resId2131886930), text(activity, R.id.statusLabel));
+        assertEquals(app.getString(ResourceIds.statusRecordingVideo), text(activity, R.id.statusLabel));
 
         CameraRecorder.recorderReady = true; // set by the recorder's 2 s start-up thread
         activity.findViewById(R.id.recordButton).performClick();
@@ -203,7 +203,7 @@ public class RecorderTest {
         prefs.edit().putInt("spGalleryCount", settings.getMaxAlbum()).apply();
         launch().findViewById(R.id.recordButton).performClick();
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(app.getString(ResourceIds.resId2131886184), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.albumFullToast), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class RecorderTest {
         idle(Duration.ofSeconds(10));
         assertShown(activity, R.id.timer, "00:50", "00:49");
         assertProgress(activity, 38);
-        assertEquals(app.getString(ResourceIds.resId2131886927, 2), text(activity, R.id.segmentCountView));
+        assertEquals(app.getString(ResourceIds.segmentCount, 2), text(activity, R.id.segmentCountView));
     }
 
     /** Digital presets for every tier; the optical ruler only for PRO with a detected zoom camera. */
@@ -266,10 +266,10 @@ public class RecorderTest {
         assertEquals("30 FPS", text(activity, R.id.fpsValueView));
         assertEquals("1.0x", text(activity, R.id.zoomMultiplierView));
         int[][] hints = {
-                {R.id.resolutionValueView, ResourceIds.resId2131886894}, {R.id.fpsValueView, ResourceIds.resId2131886918},
-                {R.id.zoomMultiplierView, ResourceIds.resId2131886935}, {R.id.previewContainer, ResourceIds.resId2131886931},
-                {R.id.helpInfoView, ResourceIds.resId2131886926}, {R.id.helpContainer, ResourceIds.resId2131886933},
-                {R.id.hintContainer, ResourceIds.resId2131886924}, {R.id.zoomLabelView, ResourceIds.resId2131886931}};
+                {R.id.resolutionValueView, ResourceIds.timerVideoHelp}, {R.id.fpsValueView, ResourceIds.fpsHelp},
+                {R.id.zoomMultiplierView, ResourceIds.zoomHelp}, {R.id.previewContainer, ResourceIds.previewHelp},
+                {R.id.helpInfoView, ResourceIds.infoHelp}, {R.id.helpContainer, ResourceIds.helpHelp},
+                {R.id.hintContainer, ResourceIds.hintHelp}, {R.id.zoomLabelView, ResourceIds.previewHelp}};
         for (int[] hint : hints) {
             activity.findViewById(hint[0]).performClick();
             assertEquals(app.getString(hint[1]), ShadowToast.getTextOfLatestToast());
@@ -278,10 +278,10 @@ public class RecorderTest {
         prefs.edit().putBoolean("spAudioOnly", true).apply();
         activity = launch();
         activity.findViewById(R.id.recordButton).performClick();
-        assertEquals(app.getString(ResourceIds.resId2131886919), text(activity, R.id.resolutionValueView));
+        assertEquals(app.getString(ResourceIds.resolutionAudio), text(activity, R.id.resolutionValueView));
         assertEquals(View.GONE, activity.findViewById(R.id.fpsValueView).getVisibility());
         activity.findViewById(R.id.resolutionValueView).performClick();
-        assertEquals(app.getString(ResourceIds.resId2131886650), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.timerAudioHelp), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -293,7 +293,7 @@ public class RecorderTest {
         assertEquals("package:cyvovel.aiocam", request.intent.getDataString());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals(app.getString(ResourceIds.resId2131886760), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.overlayGrantedToast), ShadowToast.getTextOfLatestToast());
         assertTrue(prefs.getBoolean("spPermissionOverlay", false));
         assertFalse(activity.isFinishing());
 
@@ -301,7 +301,7 @@ public class RecorderTest {
         activity = launch();
         request = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(app.getString(ResourceIds.resId2131886759), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.overlayDeniedToast), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("spPermissionOverlay", true));
         assertStarted(MainMenu.class);
         assertTrue(activity.isFinishing());
@@ -340,14 +340,14 @@ public class RecorderTest {
     public void motionModeRecordsAClipWhenFramesChange() {
         prefs.edit().putBoolean("spMotionDetection", true).apply();
         CameraRecorder activity = startMonitoring();
-        assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateMonitoring), text(activity, R.id.stateLabel));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         feedFrames(activity, 8, false);
         assertNull(shadowOf(app).getNextStartedService());
         feedFrames(activity, 2, true);
         assertEquals(FloatingViewCamera2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertEquals(app.getString(ResourceIds.resId2131886554), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateRecording), text(activity, R.id.stateLabel));
         assertEquals(1, prefs.getInt("spMotionDetectionCount", 0));
         assertTrue(prefs.getBoolean("spMotionRecordingActive", false));
 
@@ -355,9 +355,9 @@ public class RecorderTest {
         activity.notifyMotionStopRequested();
         ShadowLooper.idleMainLooper();
         assertEquals(1, settings.getGalleryCount());
-        assertEquals(app.getString(ResourceIds.resId2131886555), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateStabilizing), text(activity, R.id.stateLabel));
         idle(Duration.ofSeconds(2));
-        assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateMonitoring), text(activity, R.id.stateLabel));
     }
 
     /** The session charges the quota, dims the screen, survives a turn, and ends on screen-off, Home or Back. */
@@ -374,11 +374,11 @@ public class RecorderTest {
         Configuration landscape = new Configuration(app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         activity = controller.configurationChange(landscape).get();
-        assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateMonitoring), text(activity, R.id.stateLabel));
         idle(Duration.ofSeconds(2));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(ResourceIds.resId2131886539), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.motionStopped), ShadowToast.getTextOfLatestToast());
         assertStarted(MainMenu.class);
         assertTrue(activity.isFinishing());
         long charged = QUOTA - new TimeQuotaStore(app).remainingMillis(false, false);
@@ -388,7 +388,7 @@ public class RecorderTest {
         controller.userLeaving();
         assertStarted(MainMenu.class);
         assertTrue(activity.isFinishing());
-        assertEquals(app.getString(ResourceIds.resId2131886539), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.motionStopped), ShadowToast.getTextOfLatestToast());
 
         activity = startMonitoring();
         activity.getOnBackPressedDispatcher().onBackPressed();
@@ -406,14 +406,14 @@ public class RecorderTest {
         prefs.edit().putBoolean("spMotionDetection", true).putInt("spMotionMonitoringDurationMinutes", 15).apply();
         CameraRecorder activity = startMonitoring();
         idle(Duration.ofMinutes(15).plusSeconds(1));
-        assertEquals(app.getString(ResourceIds.resId2131886561), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.dailyLimitReached), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
         prefs.edit().putInt("spGalleryCount", settings.getMaxAlbum()).apply();
         activity = startMonitoring();
         feedFrames(activity, 8, true);
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(app.getString(ResourceIds.resId2131886184), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.albumFullToast), ShadowToast.getTextOfLatestToast());
 
         TimeQuotaStore quota = new TimeQuotaStore(app);
         quota.startSession(false, false);
@@ -425,17 +425,17 @@ public class RecorderTest {
                 ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getString(ResourceIds.resId2131886551), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.stateMonitoring), text(activity, R.id.stateLabel));
         idle(Duration.ofSeconds(5));
-        assertEquals(app.getString(ResourceIds.resId2131886543), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(ResourceIds.timeBudgetExhausted), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals(0L, quota.remainingMillis(false, false));
 
         activity = launch();
         activity.findViewById(R.id.primaryButton).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
-        assertEquals(app.getString(ResourceIds.resId2131886553), text(activity, R.id.stateLabel));
-        assertEquals(app.getString(ResourceIds.resId2131886550), text(activity, R.id.primaryButton));
+        assertEquals(app.getString(ResourceIds.stateIdle), text(activity, R.id.stateLabel));
+        assertEquals(app.getString(ResourceIds.motionStartButton), text(activity, R.id.primaryButton));
     }
 
     /** A fresh recorder screen, as after a new process: no recording flags left in memory. */
@@ -479,8 +479,8 @@ public class RecorderTest {
 
     /** The ring is redrawn on each countdown tick, so it may show the percent of the tick before. */
     private void assertProgress(Activity activity, int percent) {
-        assertShown(activity, R.id.modeProgressLabel, app.getString(ResourceIds.resId2131886922, percent),
-                app.getString(ResourceIds.resId2131886922, percent - 1));
+        assertShown(activity, R.id.modeProgressLabel, app.getString(ResourceIds.modeProgressVideo, percent),
+                app.getString(ResourceIds.modeProgressVideo, percent - 1));
     }
 
     /** Ticks fall a frame off the whole second, so a truncated value may read one less. */
