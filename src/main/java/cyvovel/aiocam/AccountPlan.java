@@ -9,26 +9,26 @@ import java.time.LocalDate;
 final class AccountPlan {
     private final PlanTier tier;
     private final String label;
-    private final long totalBytes;
-    private final long usedBytes;
+    private final long totalMillis;
+    private final long usedMillis;
     private final int usedCount;
     private final int limitCount;
-    private final int slots;
+    private final int billingDay;
     private final Boolean autoRenew;
     private final LocalDate expiryDate;
     private final boolean active;
     private final boolean trial;
 
-    static AccountPlan create(boolean vipBadge, boolean proPlan, String label, long usedBytes, long totalBytes, int usedCount, int limitCount, int slots, Boolean autoRenew, LocalDate expiryDate, boolean active, boolean trial) {
+    static AccountPlan create(boolean vipBadge, boolean proPlan, String label, long usedMillis, long totalMillis, int usedCount, int limitCount, int billingDay, Boolean autoRenew, LocalDate expiryDate, boolean active, boolean trial) {
         // PRO takes precedence when both proPlan and vipBadge are set.
         PlanTier tier = proPlan ? PlanTier.PRO : vipBadge ? PlanTier.VIP : PlanTier.FREE;
-        // Non-pro plans always get 1 slot and null autoRenew and expiryDate, whatever the caller
+        // Non-pro plans get billing day 1 and null autoRenew and expiryDate, whatever the caller
         // passed.
-        return new AccountPlan(tier, label, usedBytes, totalBytes, usedCount, limitCount, proPlan ? slots : 1, proPlan ? autoRenew : null, proPlan ? expiryDate : null, active, trial);
+        return new AccountPlan(tier, label, usedMillis, totalMillis, usedCount, limitCount, proPlan ? billingDay : 1, proPlan ? autoRenew : null, proPlan ? expiryDate : null, active, trial);
     }
 
     String describeUsage() {
-        return MathFormat.formatDuration(this.usedBytes) + " / " + MathFormat.formatDuration(this.totalBytes);
+        return MathFormat.formatDuration(this.usedMillis) + " / " + MathFormat.formatDuration(this.totalMillis);
     }
 
     float getCountRatio() {
@@ -56,11 +56,11 @@ final class AccountPlan {
     }
 
     float getUsageRatio() {
-        return ratio(this.usedBytes, this.totalBytes);
+        return ratio(this.usedMillis, this.totalMillis);
     }
 
     int getSlots() {
-        return this.slots;
+        return this.billingDay;
     }
 
     PlanTier getTier() {
@@ -101,16 +101,16 @@ final class AccountPlan {
         return Math.max(0.0f, Math.min(1.0f, (float) value / total));
     }
 
-    private AccountPlan(PlanTier tier, String label, long usedBytes, long totalBytes, int usedCount, int limitCount, int slots, Boolean autoRenew, LocalDate expiryDate, boolean active, boolean trial) {
+    private AccountPlan(PlanTier tier, String label, long usedMillis, long totalMillis, int usedCount, int limitCount, int billingDay, Boolean autoRenew, LocalDate expiryDate, boolean active, boolean trial) {
         this.label = label;
-        this.totalBytes = Math.max(0L, totalBytes);
+        this.totalMillis = Math.max(0L, totalMillis);
         // The total is clamped before used because used is bounded by it. Example: total -5
         // becomes 0, so used 7 becomes 0; total 100 with used 150 gives used 100 and ratio 1.0.
-        this.usedBytes = clampLong(usedBytes, 0L, this.totalBytes);
+        this.usedMillis = clampLong(usedMillis, 0L, this.totalMillis);
         this.limitCount = Math.max(0, limitCount);
         this.usedCount = clamp(usedCount, 0, this.limitCount);
-        // Slots follow the range enforced by BillingCycles.clampResetDay, not the raw argument.
-        this.slots = BillingCycles.clampResetDay(slots);
+        // The billing day follows the range enforced by BillingCycles.clampResetDay, not the raw argument.
+        this.billingDay = BillingCycles.clampResetDay(billingDay);
         this.autoRenew = autoRenew;
         this.expiryDate = expiryDate;
         this.active = active;

@@ -53,12 +53,12 @@ final class AlbumCreditStore {
     private static final Object LOCK = new Object();
 
     private final SharedPreferences prefs;
-    private final ProSubscriptionStore config;
+    private final ProSubscriptionStore subscriptionStore;
 
     AlbumCreditStore(@NonNull Context context) {
         prefs = context.getApplicationContext()
                 .getSharedPreferences("album_credit_state", Context.MODE_PRIVATE);
-        config = new ProSubscriptionStore(context);
+        subscriptionStore = new ProSubscriptionStore(context);
     }
 
     private static int clamp(int value, int min, int max) {
@@ -79,7 +79,7 @@ final class AlbumCreditStore {
         return BillingCycles.monthIndex(
                 LocalDate.now(),
                 pro,
-                config.getStartDayOfMonth()
+                subscriptionStore.getStartDayOfMonth()
         );
     }
 

@@ -49,11 +49,11 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Since android Oreo notification channel is needed.
-            String channelId = "Channel Name";
+            String channelName = "Channel Name";
             // The channel id must match the one given to the builder, or nothing is shown on API
             // 26 and later. Creating a channel that already exists does not change its importance.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager.createNotificationChannel(new NotificationChannel("FireBase_NINJACAM_ID", channelId, NotificationManager.IMPORTANCE_HIGH));
+                notificationManager.createNotificationChannel(new NotificationChannel("FireBase_NINJACAM_ID", channelName, NotificationManager.IMPORTANCE_HIGH));
             }
 
             // The notification id is fixed at 0, so each message replaces the one shown before.
@@ -65,7 +65,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
      * Token refreshes are only logged. The token is neither stored nor sent from here.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("FCM Log", "Refreshed token");
     }
 }

@@ -69,8 +69,8 @@ public class SetupPin extends AppCompatActivity
     SharedPreferences prefs;
 
     @Override
-    protected void onCreate(Bundle avedInstanceState) {
-        super.onCreate(avedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
 
@@ -512,16 +512,16 @@ public class SetupPin extends AppCompatActivity
                         // Cannot throw, since four digit characters are guaranteed here, giving
                         // 0..9999. The number drops leading zeros: "0042" gives 42 and the toast
                         // shows "PIN : 42", while storedPin keeps "0042".
-                        int finalpinInt = Integer.valueOf(storedPin);
+                        int pinNumber = Integer.valueOf(storedPin);
                         // 7777 is refused. The four digits stay on screen and digitCount stays 4,
                         // so the user must delete before typing again. storedPin holds the refused
                         // value until the next full entry overwrites it, and it is not compared
                         // because awaitingConfirm stays false.
-                        if (finalpinInt == 7777) {
+                        if (pinNumber == 7777) {
                             Toast.makeText(SetupPin.this, R.string.toast_no7777, Toast.LENGTH_SHORT).show();
                         } else {
 
-                            Toast.makeText(SetupPin.this, "PIN : " + finalpinInt, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SetupPin.this, "PIN : " + pinNumber, Toast.LENGTH_SHORT).show();
                             // Clear the entry so the repeat starts at slot 0. The first entry now
                             // survives only in storedPin.
                             statusText.setText(R.string.label_confirmPin);
@@ -607,11 +607,7 @@ public class SetupPin extends AppCompatActivity
      * themselves never appear. For example, digitCount 2 gives two circles, then two blanks.
      */
     private void refreshDots() {
-        TextView d1 = pinDot1;
-        TextView d2 = pinDot2;
-        TextView d3 = pinDot3;
-        TextView d4 = pinDot4;
-        TextView[] dots = new TextView[]{d1, d2, d3, d4};
+        TextView[] dots = new TextView[]{pinDot1, pinDot2, pinDot3, pinDot4};
 
         for (int i = 0; i < dots.length; i++) {
             dots[i].setText(i < digitCount ? "\u25cf" : "");

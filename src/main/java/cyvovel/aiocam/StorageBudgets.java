@@ -33,11 +33,11 @@ abstract class StorageBudgets {
      * kept between 1 MiB and 64 MiB.
      */
     static long cacheBudget(long sourceBytes) {
-        long s = Math.max(0, sourceBytes);
+        long size = Math.max(0, sourceBytes);
         // The margin is 2% of the sources, clamped to 1–64 MiB. For example, 10 MiB of sources
         // gets a 1 MiB margin because 200 KiB is below the floor. 1 GiB gets about 20.5 MiB. 10
         // GiB gets 64 MiB because 204.8 MiB is above the cap.
-        return saturatingAdd(s, Math.max(1024 * 1024, Math.min(64 * 1024 * 1024, s / 50)));
+        return saturatingAdd(size, Math.max(1024 * 1024, Math.min(64 * 1024 * 1024, size / 50)));
     }
 
     /** Total budget for a set of files: measured sources + {@link #cacheBudget}, against
@@ -108,17 +108,17 @@ abstract class StorageBudgets {
     }
 
     /** Budget for copying a file, checked against the file's own directory. */
-    static SpaceBudget budgetForDownload(File directory) {
+    static SpaceBudget budgetForDownload(File file) {
         // The length of the given File is the source size, and its parent is the volume checked. A
         // missing file has length 0, so only the fixed 64 MiB margin is required.
-        return checkSpace(directory.getParentFile(), estimateCopyBytes(Math.max(0, directory.length())));
+        return checkSpace(file.getParentFile(), estimateCopyBytes(Math.max(0, file.length())));
     }
 
     /** Source size plus half of it plus a fixed 64 MiB margin. */
     static long estimateCopyBytes(long sourceBytes) {
-        long s = Math.max(0, sourceBytes);
+        long size = Math.max(0, sourceBytes);
         // For example, 100 MiB of source needs 100 + 50 + 64 = 214 MiB.
-        return saturatingAdd(saturatingAdd(s, s / 2), 64L * 1024 * 1024);
+        return saturatingAdd(saturatingAdd(size, size / 2), 64L * 1024 * 1024);
     }
 
     private static SpaceBudget checkSpace(File anchor, long requiredBytes) {

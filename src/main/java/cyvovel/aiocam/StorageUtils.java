@@ -24,7 +24,7 @@ abstract class StorageUtils {
      * Returns the available share as a whole percent, clamped to 0..100. For example, 25 free of
      * 100 total gives 25. A negative available or a non-positive total gives 0.
      */
-    static int percentUsed(long availableBytes, long totalBytes) {
+    static int percentAvailable(long availableBytes, long totalBytes) {
         if (availableBytes < 0 || totalBytes <= 0) return 0;
         // Multiplying as a double avoids long overflow for large byte counts.
         return clampPercent((int) Math.round((availableBytes * 100d) / totalBytes), 0, 100);
@@ -127,7 +127,7 @@ abstract class StorageUtils {
             long available = statFs.getAvailableBytes();
             long total = statFs.getTotalBytes();
             if (available < 0 || total <= 0) return StorageStats.empty();
-            int percent = percentUsed(available, total);
+            int percent = percentAvailable(available, total);
             return new StorageStats(available, total, percent);
         } catch (RuntimeException ignored) {
             return StorageStats.empty();
@@ -157,7 +157,7 @@ abstract class StorageUtils {
     }
 
     /**
-     * Immutable snapshot of free and total bytes plus the percent from percentUsed.
+     * Immutable snapshot of free and total bytes plus the percent from percentAvailable.
      */
     static final class StorageStats {
         private final long availableBytes;

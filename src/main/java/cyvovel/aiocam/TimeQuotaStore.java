@@ -16,11 +16,11 @@ final class TimeQuotaStore {
      */
     private static final Object LOCK = new Object();
     private final SharedPreferences prefs;
-    private final ProSubscriptionStore policy;
+    private final ProSubscriptionStore subscriptionStore;
 
     TimeQuotaStore(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("home_cam_time_state", Context.MODE_PRIVATE);
-        policy = new ProSubscriptionStore(context);
+        subscriptionStore = new ProSubscriptionStore(context);
     }
 
     static Tier tierFor(boolean premium, boolean pro) {
@@ -116,7 +116,7 @@ final class TimeQuotaStore {
             current != null && current.isSessionActive());
     }
 
-    static CycleState consume(CycleState current, long elapsedMillis, boolean allowZeroBoundary) {
+    static CycleState consume(CycleState current, long elapsedMillis, boolean endSession) {
         long remaining = current.getRemainingMillis();
         // Time is deducted only while a session is active, and never below 0. Zero or negative
         // elapsed time changes nothing.
@@ -125,7 +125,7 @@ final class TimeQuotaStore {
             current.getCycleId(),
             current.getTier(),
             remaining,
-            allowZeroBoundary ? false : current.isSessionActive());
+            endSession ? false : current.isSessionActive());
     }
 
     static CycleState ensureSessionActive(CycleState current) {
@@ -154,7 +154,7 @@ final class TimeQuotaStore {
     }
 
     private int computeCycleId(boolean pro) {
-        return BillingCycles.monthIndex(LocalDate.now(), pro, policy.getStartDayOfMonth());
+        return BillingCycles.monthIndex(LocalDate.now(), pro, subscriptionStore.getStartDayOfMonth());
     }
 
     private static CycleState withSession(CycleState current, boolean sessionActive) {
