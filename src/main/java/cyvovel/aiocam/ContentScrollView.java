@@ -55,11 +55,11 @@ final class ContentScrollView extends ScrollView {
         }
         int maximumHeight = Math.max(1,
                 Math.round(screenHeightPx * 0.55f));
-        // Under a bounded spec, the cap also shrinks by how far the nearest ancestor's okButton
+        // Under a bounded spec, the cap also shrinks by how far the nearest ancestor's buttonPanel
         // exceeds its minimum height. It never goes below 0.
         if (MeasureSpec.getMode(heightSpec) != MeasureSpec.UNSPECIFIED) {
             int availableHeight = Math.max(0,
-                    MeasureSpec.getSize(heightSpec) - computeMaxHeight());
+                    MeasureSpec.getSize(heightSpec) - buttonPanelExtraHeight());
             maximumHeight = Math.min(maximumHeight, availableHeight);
         }
 
@@ -68,12 +68,12 @@ final class ContentScrollView extends ScrollView {
                 maximumHeight, MeasureSpec.AT_MOST));
     }
 
-    private int computeMaxHeight() {
+    private int buttonPanelExtraHeight() {
         ViewParent parent = getParent();
         while (parent instanceof View) {
-            View okButton = ((View) parent).findViewById(androidx.appcompat.R.id.buttonPanel);
-            if (okButton != null) {
-                return Math.max(0, okButton.getMeasuredHeight() - measureMinHeight(okButton));
+            View buttonPanel = ((View) parent).findViewById(androidx.appcompat.R.id.buttonPanel);
+            if (buttonPanel != null) {
+                return Math.max(0, buttonPanel.getMeasuredHeight() - measureMinHeight(buttonPanel));
             }
             parent = parent.getParent();
         }

@@ -128,7 +128,7 @@ public class MainMenu extends AppCompatActivity {
     TextView detailText;
     DashboardGaugeView gauge;
     MathFormat.UsageSnapshot usageStats;
-    StorageUtils.StorageStats mediaCache;
+    StorageUtils.StorageStats storageStats;
     private int uiVisibility;
     private View decorView;
     private boolean floatingCamActive = false;
@@ -178,16 +178,16 @@ public class MainMenu extends AppCompatActivity {
 
         setContentView(R.layout.layout_main_menu);
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        cameraButton = (LinearLayout) findViewById(R.id.btnLaunchCam);
-        recorderButton = (LinearLayout) this.findViewById(R.id.btnRecorderCam);
-        galleryButton = (LinearLayout) this.findViewById(R.id.btnGalleryPic);
-        optionsButton = (LinearLayout) this.findViewById(R.id.btnOptionCam);
-        shopButton = (LinearLayout) this.findViewById(R.id.btnGetShopCam);
-        faqButton = (LinearLayout) this.findViewById(R.id.btnAboutCam);
+        cameraButton = findViewById(R.id.btnLaunchCam);
+        recorderButton = this.findViewById(R.id.btnRecorderCam);
+        galleryButton = this.findViewById(R.id.btnGalleryPic);
+        optionsButton = this.findViewById(R.id.btnOptionCam);
+        shopButton = this.findViewById(R.id.btnGetShopCam);
+        faqButton = this.findViewById(R.id.btnAboutCam);
         albumProgress = this.findViewById(R.id.progAlbum);
         storageProgress = this.findViewById(R.id.progPerm);
         camTimeProgress = this.findViewById(R.id.progCamTime);
-        galleryCountText = (TextView) this.findViewById(R.id.textGalleryCam);
+        galleryCountText = this.findViewById(R.id.textGalleryCam);
         motionText = this.findViewById(R.id.motionDetectBtn);
         proBadge = findViewById(R.id.proBadge);
         upgradeButton = findViewById(R.id.upgradeButton);
@@ -197,9 +197,9 @@ public class MainMenu extends AppCompatActivity {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
             controller.hide(WindowInsetsCompat.Type.statusBars());
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
-        ViewCompat.setOnApplyWindowInsetsListener((LinearLayout) findViewById(R.id.linearMain), (view, windowInsets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.linearMain), (view, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             return windowInsets;
@@ -231,7 +231,7 @@ public class MainMenu extends AppCompatActivity {
         // below uses the live count, capped at 9999.
         refreshGalleryCount();
 
-        boolean needforReview = false;
+        boolean needsReview = false;
 
         if ((prefs.getBoolean("spNeedMigration", false)) && (!prefs.getBoolean("alertNotice", false))) {
             showMigrationNotice();
@@ -261,9 +261,9 @@ public class MainMenu extends AppCompatActivity {
                     || (userState.has4kVideo() == true)
                     || (userState.isPremium() == true)
                     || (galleryCount > 100)) {
-                needforReview = true;
+                needsReview = true;
             }
-            if (needforReview == true) {
+            if (needsReview == true) {
                 showReviewPrompt(false);
             }
         }
@@ -507,40 +507,40 @@ public class MainMenu extends AppCompatActivity {
     /**
      * Only 1 uses the singular string, and 0 goes to the plural format.
      */
-    private String getCountLabel(int count) {
-        if (count == 1) {
+    private String getResetDaysLabel(int days) {
+        if (days == 1) {
             return getString(R.string.picCounterOne);
         }
-        return formatString(R.string.picCounterMul, count);
+        return formatString(R.string.picCounterMul, days);
     }
 
-    private void updateAlbumCard(MathFormat.UsageSnapshot config, boolean animated) {
+    private void updateAlbumCard(MathFormat.UsageSnapshot stats, boolean animated) {
         titleText.setText(R.string.albumChartTitle);
-        valueText.setText(MathFormat.formatPercent(config.getCountFraction()));
-        infoText.setText(formatString(R.string.albumReadable, config.getCount(), config.getMaxCount()));
-        showDetailText(config.getMinCount());
-        gauge.setProgress(config.getCountFraction(), animated);
-        statsCard.setContentDescription(formatString(R.string.albumStatus, config.getCount(), config.getMaxCount(), getCountLabel(config.getMinCount())));
+        valueText.setText(MathFormat.formatPercent(stats.getCountFraction()));
+        infoText.setText(formatString(R.string.albumReadable, stats.getCount(), stats.getMaxCount()));
+        showDetailText(stats.getMinCount());
+        gauge.setProgress(stats.getCountFraction(), animated);
+        statsCard.setContentDescription(formatString(R.string.albumStatus, stats.getCount(), stats.getMaxCount(), getResetDaysLabel(stats.getMinCount())));
     }
 
-    private void updateCamTimeCard(MathFormat.UsageSnapshot config, boolean animated) {
-        String elapsedTime = MathFormat.formatDuration(config.getSecondaryUsed());
-        String totalTime = MathFormat.formatDuration(config.getSecondaryCapacity());
+    private void updateCamTimeCard(MathFormat.UsageSnapshot stats, boolean animated) {
+        String elapsedTime = MathFormat.formatDuration(stats.getSecondaryUsed());
+        String totalTime = MathFormat.formatDuration(stats.getSecondaryCapacity());
         titleText.setText(R.string.camTlRemainHt);
-        valueText.setText(MathFormat.formatPercent(config.getSecondaryFraction()));
+        valueText.setText(MathFormat.formatPercent(stats.getSecondaryFraction()));
         infoText.setText(formatString(R.string.camTlElapsed, elapsedTime, totalTime));
-        showDetailText(config.getMinCount());
-        gauge.setProgress(config.getSecondaryFraction(), animated);
-        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getCountLabel(config.getMinCount())));
+        showDetailText(stats.getMinCount());
+        gauge.setProgress(stats.getSecondaryFraction(), animated);
+        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getResetDaysLabel(stats.getMinCount())));
     }
 
-    private void updateProgressBars(MathFormat.UsageSnapshot config) {
+    private void updateProgressBars(MathFormat.UsageSnapshot stats) {
         storageProgress.setMax(100);
-        storageProgress.setProgress(MathFormat.toPercent(config.getUsedFraction()));
+        storageProgress.setProgress(MathFormat.toPercent(stats.getUsedFraction()));
         albumProgress.setMax(100);
-        albumProgress.setProgress(MathFormat.toPercent(config.getCountFraction()));
+        albumProgress.setProgress(MathFormat.toPercent(stats.getCountFraction()));
         camTimeProgress.setMax(100);
-        camTimeProgress.setProgress(MathFormat.toPercent(config.getSecondaryFraction()));
+        camTimeProgress.setProgress(MathFormat.toPercent(stats.getSecondaryFraction()));
     }
 
     /**
@@ -551,8 +551,8 @@ public class MainMenu extends AppCompatActivity {
         updateMotionLabel();
         updateProBadge();
         refreshGalleryCount();
-        if (resumeEvent || mediaCache == null) {
-            mediaCache = StorageUtils.getStorageStats(this);
+        if (resumeEvent || storageStats == null) {
+            storageStats = StorageUtils.getStorageStats(this);
         }
         usageStats = buildUsageStats();
         updateProgressBars(usageStats);
@@ -566,16 +566,16 @@ public class MainMenu extends AppCompatActivity {
     private MathFormat.UsageSnapshot buildUsageStats() {
         boolean isPremium = userState.isPremium();
         boolean isVipMode = isVipMode();
-        long storageBytes = 0, internalBytes = 0;
-        if (mediaCache != null && mediaCache.hasTotal()) {
-            storageBytes = mediaCache.getUsedBytes();
-            internalBytes = mediaCache.getTotal();
+        long usedBytes = 0, totalBytes = 0;
+        if (storageStats != null && storageStats.hasTotal()) {
+            usedBytes = storageStats.getUsedBytes();
+            totalBytes = storageStats.getTotal();
         }
         int remainRecords = recordingCalc.getRemaining(isPremium, isVipMode);
         int totalRecords = recordingCalc.limitFor(isPremium, isVipMode);
         long elapsedTime = timeCalc.getUsedTime(isPremium, isVipMode);
         long totalTime = timeCalc.fullQuota(isPremium, isVipMode);
-        return new MathFormat.UsageSnapshot(storageBytes, internalBytes, remainRecords, totalRecords, elapsedTime, totalTime, BillingCycles.daysUntilReset(java.time.LocalDate.now(), isVipMode, purchaseHelper.getStartDayOfMonth()));
+        return new MathFormat.UsageSnapshot(usedBytes, totalBytes, remainRecords, totalRecords, elapsedTime, totalTime, BillingCycles.daysUntilReset(java.time.LocalDate.now(), isVipMode, purchaseHelper.getStartDayOfMonth()));
     }
 
     /**
@@ -584,8 +584,8 @@ public class MainMenu extends AppCompatActivity {
      * the mode changes.
      */
     private void updateDashboard(boolean animated) {
-        MathFormat.UsageSnapshot config = usageStats;
-        if (config == null) {
+        MathFormat.UsageSnapshot stats = usageStats;
+        if (stats == null) {
             return;
         }
         if (dashboardMode == MathFormat.DisplayMode.SUMMARY) {
@@ -599,13 +599,13 @@ public class MainMenu extends AppCompatActivity {
         detailPanel.setVisibility(View.VISIBLE);
         switch (dashboardMode) {
             case STORAGE:
-                updateStorageCard(config, animated);
+                updateStorageCard(stats, animated);
                 break;
             case CAM_TIME:
-                updateCamTimeCard(config, animated);
+                updateCamTimeCard(stats, animated);
                 break;
             case ALBUM_CREDIT:
-                updateAlbumCard(config, animated);
+                updateAlbumCard(stats, animated);
                 break;
         }
     }
@@ -615,12 +615,12 @@ public class MainMenu extends AppCompatActivity {
         summaryPanel = findViewById(R.id.summaryPanel);
         detailPanel = findViewById(R.id.detailPanel);
         detailRow = findViewById(R.id.detailRow);
-        titleText = (TextView) findViewById(R.id.titleT);
-        valueText = (TextView) findViewById(R.id.valueT);
-        infoText = (TextView) findViewById(R.id.infoT);
-        detailText = (TextView) findViewById(R.id.detailT);
+        titleText = findViewById(R.id.titleT);
+        valueText = findViewById(R.id.valueT);
+        infoText = findViewById(R.id.infoT);
+        detailText = findViewById(R.id.detailT);
         gauge = findViewById(R.id.gauge);
-        // On a fresh start, null is passed to fromName.
+        // On a fresh start, null is passed to parse.
         dashboardMode = MathFormat.DisplayMode.parse(savedInstanceState == null ? null : savedInstanceState.getString("stateDashboard"));
 
         // One listener on all three views, so a tap anywhere on the card cycles the mode.
@@ -645,29 +645,29 @@ public class MainMenu extends AppCompatActivity {
     /**
      * Album and cam-time cards show the days row, while the storage card hides it with INVISIBLE.
      */
-    private void showDetailText(int count) {
+    private void showDetailText(int days) {
         detailRow.setVisibility(View.VISIBLE);
-        detailText.setText(getCountLabel(count));
+        detailText.setText(getResetDaysLabel(days));
     }
 
-    private void updateStorageCard(MathFormat.UsageSnapshot config, boolean animated) {
-        String storageProgress = MathFormat.formatFraction(config.getUsed(), config.getCapacity());
-        long usedSeconds = MathFormat.nanosToSeconds(config.getUsed());
-        long totalSeconds = MathFormat.nanosToSeconds(config.getCapacity());
+    private void updateStorageCard(MathFormat.UsageSnapshot stats, boolean animated) {
+        String usedPercent = MathFormat.formatFraction(stats.getUsed(), stats.getCapacity());
+        long usedGb = MathFormat.nanosToSeconds(stats.getUsed());
+        long totalGb = MathFormat.nanosToSeconds(stats.getCapacity());
         titleText.setText(R.string.storageTitle);
-        valueText.setText(storageProgress);
-        infoText.setText(formatString(R.string.storageReadable, usedSeconds, totalSeconds));
+        valueText.setText(usedPercent);
+        infoText.setText(formatString(R.string.storageReadable, usedGb, totalGb));
         detailRow.setVisibility(View.INVISIBLE);
-        gauge.setProgress(config.getUsedFraction(), animated);
-        statsCard.setContentDescription(formatString(R.string.storageStatus, usedSeconds, totalSeconds, storageProgress));
+        gauge.setProgress(stats.getUsedFraction(), animated);
+        statsCard.setContentDescription(formatString(R.string.storageStatus, usedGb, totalGb, usedPercent));
     }
 
     private void updateMotionLabel() {
         if (prefs == null || motionText == null) {
             return;
         }
-        boolean isUse = prefs.getBoolean("spMotionDetection", false);
-        motionText.setText(isUse ? R.string.motionDetectOnShrt : R.string.motionDetectOffShrt);
+        boolean motionDetectionOn = prefs.getBoolean("spMotionDetection", false);
+        motionText.setText(motionDetectionOn ? R.string.motionDetectOnShrt : R.string.motionDetectOffShrt);
     }
 
     /**
@@ -767,9 +767,9 @@ public class MainMenu extends AppCompatActivity {
                 alertB.setMessage(R.string.txtRatingI);
                 alertB.setPositiveButton(R.string.txtRatingJ, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String subjectT = "subject text here";
-                        String bodyT = "body text here";
-                        Uri uri = Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(subjectT) + "&body=" + Uri.encode(bodyT));
+                        String subject = "subject text here";
+                        String body = "body text here";
+                        Uri uri = Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body));
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(uri);
                         // A toast replaces the chooser when no app handles mailto.

@@ -1,5 +1,6 @@
 package cyvovel.aiocam;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +47,7 @@ public class PermissionGuide extends AppCompatActivity {
         LinearLayout header = findViewById(LayoutIds.notificationPermissionRow);
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so below that the
         // notification row is hidden instead of filled in.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ImageView iconView = findViewById(LayoutIds.notificationPermissionIcon);
             TextView titleView = findViewById(LayoutIds.notificationPermissionTitle);
             TextView bodyView = findViewById(LayoutIds.notificationPermissionBody);
@@ -161,7 +162,7 @@ public class PermissionGuide extends AppCompatActivity {
 
     private void requestNotificationPermission() {
         if (needsNotificationPermission()) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1001);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
             return;
         }
         proceedToNextScreen();
@@ -174,7 +175,7 @@ public class PermissionGuide extends AppCompatActivity {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
             controller.hide(WindowInsetsCompat.Type.statusBars());
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
 
         LinearLayout scrollContainer = findViewById(LayoutIds.permissionGuideContent);
@@ -217,7 +218,7 @@ public class PermissionGuide extends AppCompatActivity {
         boolean permissionsReady = PermissionChecks.hasCameraAndMicPermission(this);
         // API 22 and below grant permissions at install time, so the first-run check is treated as
         // already done.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             checked = true;
         }
         // When everything is already granted the layout is never inflated. initLayout and its

@@ -95,15 +95,15 @@ public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
         insetsController.hide(WindowInsetsCompat.Type.statusBars());
 
         // Transient system bars are shown by swipe.
-        insetsController.setSystemBarsBehavior(2);
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     private void applyWindowInsets() {
         LinearLayout root = findViewById(LayoutIds.termsRoot);
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // Root padding follows the reported insets, and the insets are passed on unchanged.
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
     }
@@ -112,7 +112,7 @@ public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
         // The asset is chosen from the first configured locale. getLocales() needs API 24, so
         // older versions read the single locale field.
         final String assetPath = TermsAssetResolver.termsAssetPath(
-                Build.VERSION.SDK_INT >= 24
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? getResources().getConfiguration().getLocales().get(0)
                         : getResources().getConfiguration().locale);
         executor.execute(() -> loadTerms(assetPath));
@@ -190,7 +190,7 @@ public class TermsOfService extends androidx.appcompat.app.AppCompatActivity {
         return getResources().getColor(resId);
     }
 
-    private void onCloseClicked(View v) {
+    private void onCloseClicked(View view) {
         finish();
     }
 }
