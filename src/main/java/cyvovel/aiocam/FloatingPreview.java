@@ -39,13 +39,13 @@ final class FloatingPreview {
     private final FrameLayout previewContainer;
     private final View actionView;
     private final View dotView;
-    private final TextView fileNameText;
+    private final TextView resolutionText;
     private final TextView fpsText;
     private final TextView percentText;
-    private final View batteryBar;
+    private final View storageBar;
     private final WindowManager.LayoutParams layoutParams;
     private final SizeListener listener;
-    private final int collapsedSize;
+    private final int squareSize;
     private final int maxBarWidth;
     private boolean enabled;
     private boolean expanded;
@@ -80,13 +80,13 @@ final class FloatingPreview {
         this.previewContainer.setClipToOutline(true);
         this.actionView = rootView.findViewById(R.id.floating_action);
         this.dotView = rootView.findViewById(R.id.floating_dot);
-        this.fileNameText = rootView.findViewById(R.id.floating_resolution);
+        this.resolutionText = rootView.findViewById(R.id.floating_resolution);
         this.fpsText = rootView.findViewById(R.id.floating_fps);
         this.percentText = rootView.findViewById(R.id.floating_percent);
-        this.batteryBar = rootView.findViewById(R.id.floating_bar);
+        this.storageBar = rootView.findViewById(R.id.floating_bar);
         float density = context.getResources().getDisplayMetrics().density;
-        // Sizes are in dp. At density 2.0, collapsedSize is 256 px and maxBarWidth is 164 px.
-        this.collapsedSize = Math.round(128.0F * density);
+        // Sizes are in dp. At density 2.0, squareSize is 256 px and maxBarWidth is 164 px.
+        this.squareSize = Math.round(128.0F * density);
         this.maxBarWidth = Math.round(density * 82.0F);
         this.actionView.setOnClickListener(this::onActionClick);
     }
@@ -140,8 +140,8 @@ final class FloatingPreview {
                 Point size = getScreenSize();
                 // Keeps the square on screen. Math.max(0, …) stops the range from inverting when
                 // the screen is smaller than the square.
-                layoutParams.x = clamp(desiredX, 0, Math.max(0, size.x - collapsedSize));
-                layoutParams.y = clamp(desiredY, 0, Math.max(0, size.y - collapsedSize));
+                layoutParams.x = clamp(desiredX, 0, Math.max(0, size.x - squareSize));
+                layoutParams.y = clamp(desiredY, 0, Math.max(0, size.y - squareSize));
                 updateLayout();
                 return true;
             case MotionEvent.ACTION_UP:
@@ -161,8 +161,8 @@ final class FloatingPreview {
         expanded = visible;
         if (visible) {
             Point size = getScreenSize();
-            layoutParams.x = Math.max(0, (size.x - collapsedSize) / 2);
-            layoutParams.y = Math.max(0, (size.y - collapsedSize) / 2);
+            layoutParams.x = Math.max(0, (size.x - squareSize) / 2);
+            layoutParams.y = Math.max(0, (size.y - squareSize) / 2);
         }
         applyState(false);
     }
@@ -170,7 +170,7 @@ final class FloatingPreview {
     private void showRecording(File file, String resolution, int fps) {
         recording = true;
         this.file = file;
-        fileNameText.setText(resolution);
+        resolutionText.setText(resolution);
         fpsText.setText(String.format(Locale.US, "%dFPS", fps));
         // Three-digit rates (100–999) use 6sp; lower rates use 7sp.
         fpsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fps >= 100 ? 6f : 7f);
@@ -215,10 +215,10 @@ final class FloatingPreview {
         applyState(true);
     }
 
-    private void setBatteryLevel(int widthPx) {
-        ViewGroup.LayoutParams barParams = batteryBar.getLayoutParams();
+    private void setStorageBarWidth(int widthPx) {
+        ViewGroup.LayoutParams barParams = storageBar.getLayoutParams();
         barParams.width = clamp(widthPx, 0, maxBarWidth);
-        batteryBar.setLayoutParams(barParams);
+        storageBar.setLayoutParams(barParams);
     }
 
     private static int clamp(int value, int min, int max) {
@@ -239,7 +239,7 @@ final class FloatingPreview {
         blinkOn = true;
         dotView.setVisibility(View.VISIBLE);
         // The storage indicator refreshes only when blinking starts, not on each tick.
-        updateBattery();
+        updateStorageIndicator();
         handler.postDelayed(blinkRunnable, 1000L);
     }
 
@@ -248,31 +248,30 @@ final class FloatingPreview {
         dotView.setVisibility(View.INVISIBLE);
     }
 
-    private void updateBattery() {
+    private void updateStorageIndicator() {
         StorageUtils.StorageStats stats = StorageUtils.statsFor(file);
         if (!stats.hasTotal()) {
             percentText.setText(R.string.label_storage_unknown);
-            setBatteryLevel(0);
+            setStorageBarWidth(0);
             return;
         }
         int percent = stats.getPercent();
         percentText.setText(String.format(Locale.US, "%d%%", percent));
         // Bar width scales with percent: 50% of 164 px gives 82 px.
-        setBatteryLevel(Math.round(maxBarWidth * (percent / 100f)));
+        setStorageBarWidth(Math.round(maxBarWidth * (percent / 100f)));
 
         // At or below 10% the bar uses the first colour, at or below 20% the second, and above
         // that the third.
         int color = percent <= 10
             ? 0xFFF44764
             : percent <= 20 ? 0xFFFFC547 : 0xFF8CC74D;
-        batteryBar.setBackgroundTintList(ColorStateList.valueOf(color));
+        storageBar.setBackgroundTintList(ColorStateList.valueOf(color));
     }
 
     private void applyState(boolean updateLayout) {
-        boolean active = enabled;
         // When hidden, the container shrinks to 1 px rather than 0, and the root turns fully
         // transparent.
-        int sizePx = active && expanded ? collapsedSize : 1;
+        int sizePx = enabled && expanded ? squareSize : 1;
         ViewGroup.LayoutParams frameParams = previewContainer.getLayoutParams();
         frameParams.width = sizePx;
         frameParams.height = sizePx;

@@ -134,7 +134,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     private volatile boolean stopped = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int requestedWidth, requestedHeight, currentSegment, savedSegment;
-    private boolean stopAndCloseFlag = false;
+    private boolean segmentSwapInProgress = false;
     private boolean wideAngleActive = false;
     private float zoomRatio = 1.0f;
     private Runnable firstFrameTimeout, segmentTimeout;
@@ -261,12 +261,12 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * while Camera2 is not enabled.
      */
     private void showCamera2Hint() {
-        int autoEndPopupCount = prefs.getInt("spCam2Count", 0);
-        if (!camera2Enabled && autoEndPopupCount < 6) {
+        int camera2HintCount = prefs.getInt("spCam2Count", 0);
+        if (!camera2Enabled && camera2HintCount < 6) {
             Toast.makeText(this, StringRes.camera2_present, Toast.LENGTH_LONG).show();
             SharedPreferences.Editor editor = prefs.edit();
-            autoEndPopupCount++;
-            editor.putInt("spCam2Count", autoEndPopupCount);
+            camera2HintCount++;
+            editor.putInt("spCam2Count", camera2HintCount);
             editor.apply();
         }
         new Thread() {
@@ -391,11 +391,11 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         }
     }
 
-    private void onPreviewVisibilityChanged(boolean visible, int panelHeight) {
+    private void onPreviewVisibilityChanged(boolean visible, int sizePx) {
         if (textureView == null) {
             return;
         }
-        int viewSize = visible ? panelHeight : 1;
+        int viewSize = visible ? sizePx : 1;
         FrameLayout.LayoutParams textureParams =
                 new FrameLayout.LayoutParams(viewSize, viewSize);
         textureParams.gravity = Gravity.CENTER;
@@ -407,7 +407,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     }
 
     private boolean startInForeground() {
-        Notification kpNotification = buildNotification();
+        Notification notification = buildNotification();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final int type = muted ? android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
@@ -415,9 +415,9 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                         | android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
                 // Notification id 1 is also used by showStoppedNotification, which replaces this
                 // notification in place.
-                startForeground(1, kpNotification, type);
+                startForeground(1, notification, type);
             } else {
-                startForeground(1, kpNotification);
+                startForeground(1, notification);
             }
             settings.setBackground(true);
             return true;
@@ -516,8 +516,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 // The largest JPEG size only supplies the aspect ratio that chooseVideoSize
                 // matches against.
                 Size largest = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new SizeAreaComparator());
-                final Size videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class), width, height, largest);
-                previewSize = videoSize;
+                previewSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class), width, height, largest);
                 mainHandler.post(this::updatePreviewTransform);
                 // The permission is checked again right before opening, because it can be revoked
                 // while the service runs and openCamera needs it.
@@ -784,7 +783,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         }
         cancelTimeouts();
         // Cleared so a pending segment swap cannot continue after the stop.
-        stopAndCloseFlag = false;
+        segmentSwapInProgress = false;
         if (settings != null) {
             settings.setRepeatRecording(false);
             // Restores the configured repeat count, at least 1, for the next run.
@@ -898,7 +897,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         super.onDestroy();
 
         // When true, releaseInBackground posts finishAppTasks once release is done.
-        final boolean notifyStopped = stopAndClose;
+        final boolean finishTasksAfterRelease = stopAndClose;
         ExecutorService cleaner = Executors.newSingleThreadExecutor();
         cleaner.execute(() -> releaseInBackground(
                 pendingSession,
@@ -906,21 +905,21 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 saveOutput,
                 pendingDevice,
                 cleaner,
-                notifyStopped));
+                finishTasksAfterRelease));
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture arg0, final int arg1, final int arg2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, final int width, final int height) {
         if (stopped) {
             return;
         }
-        surfaceTexture = arg0;
-        openCameraForSize(arg1, arg2);
+        surfaceTexture = surface;
+        openCameraForSize(width, height);
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2) {
-        configureTransform(arg1, arg2);
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        configureTransform(width, height);
     }
 
     /**
@@ -928,7 +927,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * session target, so losing it ends the service.
      */
     @Override
-    public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0) {
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         surfaceTexture = null;
         if (!stopped) {
             stopped = true;
@@ -938,7 +937,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     }
 
     @Override
-    public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
 
     }
 
@@ -964,11 +963,11 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * Starts the next repeat segment without reopening the camera. The old session is closed
      * first, and the old recorder is stopped only once that close is reported (onSessionClosed,
      * then continueWithNextSegment), so the camera is no longer feeding the recorder's surface.
-     * stopAndCloseFlag stays true until the new session's first frame starts recording, which
+     * segmentSwapInProgress stays true until the new session's first frame starts recording, which
      * keeps onRecordingLimitReached from re-entering meanwhile.
      */
     private void startNextSegment() {
-        stopAndCloseFlag = true;
+        segmentSwapInProgress = true;
         renewWakeLock();
 
         final CameraCaptureSession oldSession = activeSession;
@@ -1224,7 +1223,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         acquireWakeLock(maxDurationMs + 30_000L);
     }
 
-    private void acquireWakeLock(long maxDurationMillis) {
+    private void acquireWakeLock(long timeoutMillis) {
         if (wakeLock == null) {
             powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(
@@ -1236,7 +1235,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         }
         if (wakeLock != null && !wakeLock.isHeld()) {
             // The lock is released automatically after the given timeout.
-            wakeLock.acquire(maxDurationMillis);
+            wakeLock.acquire(timeoutMillis);
         }
     }
 
@@ -1577,7 +1576,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * wide-angle and falls through to digital zoom.
      */
     private void applyZoom(CaptureRequest.Builder builder) {
-        if (opticalZoomEnabled && Build.VERSION.SDK_INT >= 30) {
+        if (opticalZoomEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
                 Range<Float> zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
@@ -1591,7 +1590,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                 Log.e("FloatingViewCamera2", "Unable to apply configured optical zoom", exception);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 30 && zoomRatio < 1.0f) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && zoomRatio < 1.0f) {
                 try {
                     CameraCharacteristics characteristics =
                             cameraManager.getCameraCharacteristics(cameraId);
@@ -1680,13 +1679,13 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
         }
         // 4K uses the 2160p profile unless low-light is active, in which case recording falls back
         // to the 1080p path.
-        final boolean useDefaultProfile = enable4K && !lowLightConfig.lowLight;
+        final boolean use4kProfile = enable4K && !lowLightConfig.lowLight;
 
         camcorderProfile = null;
 
         if (motionMode) {
             camcorderProfile = CameraSettings.getCamcorderProfile(defaultCamera, recordingMode);
-        } else if (useDefaultProfile) {
+        } else if (use4kProfile) {
             camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_2160P);
         } else {
             if (CamcorderProfile.hasProfile(Integer.parseInt(cameraId), CamcorderProfile.QUALITY_1080P)) {
@@ -1743,7 +1742,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
 
         recorder.setMaxDuration(maxDurationMs);
         // Size caps are 8,000,000,000 bytes, or 24,000,000,000 bytes for 4K.
-        if (!useDefaultProfile) {
+        if (!use4kProfile) {
             recorder.setMaxFileSize(maxFileSize);
         } else {
             recorder.setMaxFileSize(maxFileSize4k);
@@ -1751,7 +1750,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
 
         // The 4K bitrate setting maps 20 to 15, 45 to 35, and anything else to 25, in units of
         // 1,048,576 bps. With HEVC, 25 is truncated to 17 before scaling, giving 17,825,792 bps.
-        if (useDefaultProfile) {
+        if (use4kProfile) {
             recorder.setVideoSize(3840, 2160);
 
             if (motionMode) {
@@ -1868,9 +1867,9 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * when prepareRecorder used its 720p branch; 30 if no profile gives a rate.
      */
     private int getRecordingFrameRate() {
-        int markerLimit = lowLightConfig.getMaxFps();
-        if (lowLightConfig.isSupported() && markerLimit > 0) {
-            return markerLimit;
+        int lowLightMaxFps = lowLightConfig.getMaxFps();
+        if (lowLightConfig.isSupported() && lowLightMaxFps > 0) {
+            return lowLightMaxFps;
         }
         CamcorderProfile profile = camcorderProfile;
         if (!motionMode
@@ -1890,7 +1889,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * for the same recorder.
      */
     private void onRecordingLimitReached() {
-        if (stopped || stopAndCloseFlag) {
+        if (stopped || segmentSwapInProgress) {
             return;
         }
         if (motionMode) {
@@ -1977,12 +1976,12 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
                         // Read before startRecording, because the flag is cleared right after it.
                         // The activity gets notifyCountdownFinished only when this start ends a
                         // segment swap.
-                        boolean segmentSwap = stopAndCloseFlag;
+                        boolean segmentSwap = segmentSwapInProgress;
                         if (!startRecording()) {
                             failAndStop("MediaRecorder failed after the first camera frame", null);
                             return;
                         }
-                        stopAndCloseFlag = false;
+                        segmentSwapInProgress = false;
                         if (segmentSwap) {
                             CameraRecorder activity =
                                     (CameraRecorder) CameraRecorder.currentActivity;
@@ -2028,7 +2027,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
      * Closes from teardown or rejected configuration fall through here with no effect.
      */
     private void onSessionClosed(CameraCaptureSession session) {
-        if (!stopAndCloseFlag || previousSession != session) {
+        if (!segmentSwapInProgress || previousSession != session) {
             return;
         }
         if (segmentTimeout != null) {
@@ -2040,7 +2039,7 @@ public class FloatingViewCamera2 extends Service implements TextureView.SurfaceT
     }
 
     private void onPreviousSessionCloseTimeout(CameraCaptureSession session) {
-        if (stopped || !stopAndCloseFlag || previousSession != session) {
+        if (stopped || !segmentSwapInProgress || previousSession != session) {
             return;
         }
         previousSession = null;

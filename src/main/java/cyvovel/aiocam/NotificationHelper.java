@@ -11,13 +11,13 @@ import androidx.core.app.NotificationCompat;
 public abstract class NotificationHelper {
 
     /**
-     * Safe stop uses request code startFlags + 1. The action strings must match those checked in
+     * Safe stop uses requestCode + 1. The action strings must match those checked in
      * NotificationActions.actionFor.
      */
-    static void addNotificationActions(Context context, Class<?> serviceClass, int startFlags, boolean safeStopAvailable, NotificationCompat.Builder builder) {
-        builder.addAction(ViewIds.stopRecordingIcon, context.getString(ResourceIds.stopRecordingLabel), buildActionIntent(context, serviceClass, startFlags, "cyvovel.aiocam.action.STOP_RECORDING_FROM_NOTIFICATION"));
+    static void addNotificationActions(Context context, Class<?> serviceClass, int requestCode, boolean safeStopAvailable, NotificationCompat.Builder builder) {
+        builder.addAction(ViewIds.stopRecordingIcon, context.getString(ResourceIds.stopRecordingLabel), buildActionIntent(context, serviceClass, requestCode, "cyvovel.aiocam.action.STOP_RECORDING_FROM_NOTIFICATION"));
         if (safeStopAvailable) {
-            builder.addAction(ViewIds.safeStopIcon, context.getString(ResourceIds.safeStopLabel), buildActionIntent(context, serviceClass, startFlags + 1, "cyvovel.aiocam.action.SAFE_STOP_AND_CLOSE_FROM_NOTIFICATION"));
+            builder.addAction(ViewIds.safeStopIcon, context.getString(ResourceIds.safeStopLabel), buildActionIntent(context, serviceClass, requestCode + 1, "cyvovel.aiocam.action.SAFE_STOP_AND_CLOSE_FROM_NOTIFICATION"));
         }
     }
 
@@ -33,13 +33,13 @@ public abstract class NotificationHelper {
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setPriority(-1);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
     }
 
-    private static PendingIntent buildActionIntent(Context context, Class<?> serviceClass, int startFlags, String action) {
+    private static PendingIntent buildActionIntent(Context context, Class<?> serviceClass, int requestCode, String action) {
         // The intent is explicit and package-bound. It is immutable, and UPDATE_CURRENT replaces
         // the extras of a matching existing PendingIntent.
-        return PendingIntent.getService(context, startFlags, new Intent(context, serviceClass).setAction(action).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getService(context, requestCode, new Intent(context, serviceClass).setAction(action).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
