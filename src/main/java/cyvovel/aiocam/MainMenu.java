@@ -518,9 +518,9 @@ public class MainMenu extends AppCompatActivity {
         titleText.setText(R.string.albumChartTitle);
         valueText.setText(MathFormat.formatPercent(stats.getCountFraction()));
         infoText.setText(formatString(R.string.albumReadable, stats.getCount(), stats.getMaxCount()));
-        showDetailText(stats.getMinCount());
+        showDetailText(stats.getResetDays());
         gauge.setProgress(stats.getCountFraction(), animated);
-        statsCard.setContentDescription(formatString(R.string.albumStatus, stats.getCount(), stats.getMaxCount(), getResetDaysLabel(stats.getMinCount())));
+        statsCard.setContentDescription(formatString(R.string.albumStatus, stats.getCount(), stats.getMaxCount(), getResetDaysLabel(stats.getResetDays())));
     }
 
     private void updateCamTimeCard(MathFormat.UsageSnapshot stats, boolean animated) {
@@ -529,9 +529,9 @@ public class MainMenu extends AppCompatActivity {
         titleText.setText(R.string.camTlRemainHt);
         valueText.setText(MathFormat.formatPercent(stats.getSecondaryFraction()));
         infoText.setText(formatString(R.string.camTlElapsed, elapsedTime, totalTime));
-        showDetailText(stats.getMinCount());
+        showDetailText(stats.getResetDays());
         gauge.setProgress(stats.getSecondaryFraction(), animated);
-        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getResetDaysLabel(stats.getMinCount())));
+        statsCard.setContentDescription(formatString(R.string.camTlStatus, elapsedTime, totalTime, getResetDaysLabel(stats.getResetDays())));
     }
 
     private void updateProgressBars(MathFormat.UsageSnapshot stats) {
@@ -652,8 +652,8 @@ public class MainMenu extends AppCompatActivity {
 
     private void updateStorageCard(MathFormat.UsageSnapshot stats, boolean animated) {
         String usedPercent = MathFormat.formatFraction(stats.getUsed(), stats.getCapacity());
-        long usedGb = MathFormat.nanosToSeconds(stats.getUsed());
-        long totalGb = MathFormat.nanosToSeconds(stats.getCapacity());
+        long usedGb = MathFormat.bytesToGigabytes(stats.getUsed());
+        long totalGb = MathFormat.bytesToGigabytes(stats.getCapacity());
         titleText.setText(R.string.storageTitle);
         valueText.setText(usedPercent);
         infoText.setText(formatString(R.string.storageReadable, usedGb, totalGb));

@@ -27,11 +27,11 @@ abstract class MathFormat {
     }
 
     /**
-     * Rounds to the nearest second: 1,500,000,000 ns gives 2, 499,999,999 ns gives 0.
+     * Rounds to the nearest gigabyte: 1,500,000,000 bytes gives 2, 499,999,999 bytes gives 0.
      */
-    static long nanosToSeconds(long nanos) {
-        if (nanos <= 0L) return 0L;
-        return Math.round(nanos / 1_000_000_000d);
+    static long bytesToGigabytes(long bytes) {
+        if (bytes <= 0L) return 0L;
+        return Math.round(bytes / 1_000_000_000d);
     }
 
     static String formatPercent(float fraction) {
@@ -44,7 +44,7 @@ abstract class MathFormat {
 
     /**
      * Every field is clamped at construction, so getters never return negatives, used never
-     * exceeds capacity and minCount is at least 1.
+     * exceeds capacity and resetDays is at least 1.
      */
     static final class UsageSnapshot {
         private final long used;
@@ -53,10 +53,10 @@ abstract class MathFormat {
         private final int maxCount;
         private final long secondaryUsed;
         private final long secondaryCapacity;
-        private final int minCount;
+        private final int resetDays;
 
         UsageSnapshot(long used, long capacity, int count, int maxCount, long secondaryUsed,
-                      long secondaryCapacity, int minCount) {
+                      long secondaryCapacity, int resetDays) {
             // Capacity is clamped first because it is the upper bound for used; a negative
             // capacity forces used to 0.
             this.capacity = Math.max(0L, capacity);
@@ -65,7 +65,7 @@ abstract class MathFormat {
             this.count = clampInt(count, 0, this.maxCount);
             this.secondaryCapacity = Math.max(0L, secondaryCapacity);
             this.secondaryUsed = clampLong(secondaryUsed, 0L, this.secondaryCapacity);
-            this.minCount = Math.max(1, minCount);
+            this.resetDays = Math.max(1, resetDays);
         }
 
         long getUsed() {
@@ -104,8 +104,8 @@ abstract class MathFormat {
             return fractionOf(secondaryUsed, secondaryCapacity);
         }
 
-        int getMinCount() {
-            return minCount;
+        int getResetDays() {
+            return resetDays;
         }
     }
 
