@@ -70,7 +70,7 @@ public class AudioOnlyRecordingService extends Service {
             releaseRecorder();
         }
         if(foregroundActive) {
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 stopForeground(STOP_FOREGROUND_REMOVE);
             } else {
                 stopForeground(true);
@@ -146,7 +146,7 @@ public class AudioOnlyRecordingService extends Service {
         try {
             Notification notification = buildNotification();
             // From API 30 the microphone foreground type must be passed when starting.
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(SERVICE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(SERVICE_NOTIFICATION_ID, notification);
@@ -169,7 +169,7 @@ public class AudioOnlyRecordingService extends Service {
         NotificationCompat.Builder builder;
         // From API 26 a channel must exist before posting. Creating an existing channel again does
         // not fail.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                 settings.ninjacamId, settings.ninjacamChannel, NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -181,7 +181,7 @@ public class AudioOnlyRecordingService extends Service {
         builder.setSmallIcon(R.drawable.ninja).setContentTitle(getString(R.string.long_name))
             .setContentText(getString(active ? R.string.notification_recording : R.string.notification_stopping))
             .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(active ? R.string.notification_recording : R.string.notification_stopping)))
-            .setContentIntent(contentIntent).setOngoing(true).setCategory("service").setPriority(-1);
+            .setContentIntent(contentIntent).setOngoing(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setPriority(NotificationCompat.PRIORITY_LOW);
         NotificationHelper.addNotificationActions(this, AudioOnlyRecordingService.class, 3100, active, builder);
         return builder.build();
     }
@@ -253,7 +253,7 @@ public class AudioOnlyRecordingService extends Service {
         if(settings.isRepeatRecording()) {
             // The remaining count drops by one per segment. Starting at 3 it reads 3, 2, 1 across
             // three segments, then is reset to the configured count.
-            int length = settings.getRecordCount();
+            int configuredCount = settings.getRecordCount();
             int remaining = settings.getRecordCountStatic();
             if(remaining > 1) {
                 settings.setRecordCountStatic(remaining - 1);
@@ -263,7 +263,7 @@ public class AudioOnlyRecordingService extends Service {
                 return;
             }
             settings.setRepeatRecording(false);
-            settings.setRecordCountStatic(length);
+            settings.setRecordCountStatic(configuredCount);
         }
         finishSession();
     }
@@ -390,7 +390,7 @@ public class AudioOnlyRecordingService extends Service {
 
     private void stopForegroundService() {
         // Removes the notification as well as leaving foreground.
-        if(Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         foregroundActive = false;
         stopSelf();

@@ -42,7 +42,7 @@ abstract class CameraSettings {
      * that order.
      */
     private static final int QUALITY_HD_720P = 1;
-    private static final int QUALITY_BRIGHT_HD_FULL = 2;
+    private static final int QUALITY_FHD_1080P = 2;
     private static final int QUALITY_UHD_4K = 3;
 
     /**
@@ -69,7 +69,7 @@ abstract class CameraSettings {
                 return CamcorderProfile.QUALITY_480P;
             case QUALITY_HD_720P:
                 return CamcorderProfile.QUALITY_720P;
-            case QUALITY_BRIGHT_HD_FULL:
+            case QUALITY_FHD_1080P:
                 return CamcorderProfile.QUALITY_1080P;
             case QUALITY_UHD_4K:
                 return CamcorderProfile.QUALITY_2160P;
@@ -146,8 +146,8 @@ abstract class CameraSettings {
 
     static int getStoredQuality(SharedPreferences sp) {
         // Both a missing and an out-of-range value give FHD (2).
-        int quality = sp.getInt(KEY_MOTION_QUALITY, QUALITY_BRIGHT_HD_FULL);
-        return clampOrDefault(quality, QUALITY_LOW_SD, QUALITY_UHD_4K, QUALITY_BRIGHT_HD_FULL);
+        int quality = sp.getInt(KEY_MOTION_QUALITY, QUALITY_FHD_1080P);
+        return clampOrDefault(quality, QUALITY_LOW_SD, QUALITY_UHD_4K, QUALITY_FHD_1080P);
     }
 
     /**
@@ -355,7 +355,7 @@ abstract class CameraSettings {
      */
     static int findBestQuality(int cameraId, int storedQuality) {
         // An out-of-range stored value starts the search at FHD.
-        int clamped = clampOrDefault(storedQuality, QUALITY_LOW_SD, QUALITY_UHD_4K, QUALITY_BRIGHT_HD_FULL);
+        int clamped = clampOrDefault(storedQuality, QUALITY_LOW_SD, QUALITY_UHD_4K, QUALITY_FHD_1080P);
         for (int level = clamped; level >= QUALITY_LOW_SD; level--) {
             if (hasProfile(cameraId, level)) {
                 return level;

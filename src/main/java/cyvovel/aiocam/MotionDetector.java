@@ -20,7 +20,7 @@ final class MotionDetector {
     private final int requiredHits;
 
     // Luma difference (0-255) required to flag a pixel as changed.
-    private final int PixelDiff;
+    private final int pixelDiffThreshold;
 
     // Cached compute buffers.
     private int[] lumaValues;
@@ -40,22 +40,22 @@ final class MotionDetector {
         // tuning.
         switch (sensitivityLevel) {
             case CameraSettings.MOTION_SENSITIVITY_HIGH:
-                PixelDiff = 12;
+                pixelDiffThreshold = 12;
                 changeRatio = 0.025f;
                 requiredHits = 2;
                 break;
             case CameraSettings.MOTION_SENSITIVITY_MEDIUM_HIGH:
-                PixelDiff = 18;
+                pixelDiffThreshold = 18;
                 changeRatio = 0.05f;
                 requiredHits = 2;
                 break;
             case CameraSettings.MOTION_SENSITIVITY_LOW:
-                PixelDiff = 30;
+                pixelDiffThreshold = 30;
                 changeRatio = 0.15f;
                 requiredHits = 3;
                 break;
             default:
-                PixelDiff = 24;
+                pixelDiffThreshold = 24;
                 changeRatio = 0.09f;
                 requiredHits = 2;
                 break;
@@ -65,37 +65,37 @@ final class MotionDetector {
     /**
      * Returns true when motion is detected in this frame.
      */
-    boolean detectMotion(Bitmap mutation) {
-        if (mutation == null || mutation.isRecycled()) {
+    boolean detectMotion(Bitmap frame) {
+        if (frame == null || frame.isRecycled()) {
             return false;
         }
 
-        final int width = mutation.getWidth();
-        final int height = mutation.getHeight();
+        final int width = frame.getWidth();
+        final int height = frame.getHeight();
         // A zero width or height gives no pixels to compare, so the frame is ignored.
-        final int policy = width * height;
-        if (policy <= 0) {
+        final int pixelCount = width * height;
+        if (pixelCount <= 0) {
             return false;
         }
 
         // Only the pixel count is checked, so 100x200 followed by 200x100 keeps the old baseline
         // and buffers.
-        if (lumaValues == null || lumaValues.length != policy) {
+        if (lumaValues == null || lumaValues.length != pixelCount) {
             // Frame size changed: reallocate buffers and restart from a fresh baseline.
-            lumaValues = new int[policy];
-            rawPixels = new int[policy];
+            lumaValues = new int[pixelCount];
+            rawPixels = new int[pixelCount];
             previousPixels = null;
             warmupFrames = 5;
             consecutiveHits = 0;
         }
 
         // Read ARGB pixels into the cached int array.
-        mutation.getPixels(rawPixels, 0, width, 0, 0, width, height);
+        frame.getPixels(rawPixels, 0, width, 0, 0, width, height);
 
         // Compute per-pixel luma and accumulate sum for exposure detection.
         long lumaSum = 0;
         long previousSum = 0;
-        for (int i = 0; i < policy; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             final int pixel = rawPixels[i];
             // The weights sum to 256, so the shift by 8 keeps luma in 0..255; white gives
             // 255*256>>8 = 255. Alpha is ignored.
@@ -115,25 +115,25 @@ final class MotionDetector {
         }
 
         // Compute previous-frame sum for exposure delta.
-        for (int i = 0; i < policy; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             previousSum += previousPixels[i];
         }
 
         // Mean luma shift between frames, used to cancel global exposure changes.
-        final int deltaMean = Math.round((lumaSum - previousSum) / (float) policy);
+        final int deltaMean = Math.round((lumaSum - previousSum) / (float) pixelCount);
 
-        // Count pixels whose change deviates from the mean shift by at least PixelDiff.
+        // Count pixels whose change deviates from the mean shift by at least pixelDiffThreshold.
         int changed = 0;
-        for (int i = 0; i < policy; i++) {
-            final int adjustedDelta = lumaValues[i] - previousPixels[i];
-            final int residual = Math.abs(adjustedDelta - deltaMean);
-            if (residual >= PixelDiff) {
+        for (int i = 0; i < pixelCount; i++) {
+            final int delta = lumaValues[i] - previousPixels[i];
+            final int residual = Math.abs(delta - deltaMean);
+            if (residual >= pixelDiffThreshold) {
                 changed++;
             }
         }
 
         // Cache current frame as next frame's baseline.
-        System.arraycopy(lumaValues, 0, previousPixels, 0, policy);
+        System.arraycopy(lumaValues, 0, previousPixels, 0, pixelCount);
 
         // Ignore the first compared frames.
         if (warmupFrames > 0) {
@@ -142,7 +142,7 @@ final class MotionDetector {
             return false;
         }
 
-        final float changedRatio = changed / (float) policy;
+        final float changedRatio = changed / (float) pixelCount;
         if (changedRatio >= changeRatio) {
             consecutiveHits++;
         } else {

@@ -12,7 +12,7 @@ import android.view.View;
  * Horizontal ruler of 33 ticks (0..32). The touch position maps to zoom on a log scale.
  */
 public final class RecorderZoomRulerView extends View {
-    private final Paint tickPaint = new Paint(1);
+    private final Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float minZoom = 1.0f;
     private float maxZoom = 1.0f;
     private float zoom = 1.0f;

@@ -65,17 +65,15 @@ public final class RecordingProgressView extends View {
 
     public RecordingProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.trackPaint = progressPaint;
-        Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.activePaint = activePaint;
-        progressPaint.setColor(-12771517);
+        this.trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        trackPaint.setColor(-12771517);
         activePaint.setColor(-2934049);
         // Purely visual; accessibility services skip it.
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
-    static int clampPercent(int i) {
-        return Math.max(0, Math.min(100, i));
+    static int clampPercent(int percent) {
+        return Math.max(0, Math.min(100, percent));
     }
 }

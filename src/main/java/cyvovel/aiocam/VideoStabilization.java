@@ -29,7 +29,7 @@ abstract class VideoStabilization {
         if (containsValue(modes, CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON)) {
             return CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON;
         }
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && containsValue(modes, CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION)) {
             return CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_PREVIEW_STABILIZATION;
         }

@@ -30,7 +30,7 @@ public abstract class WideAngleSupport {
      * Every writer stamps this version, so migration never runs again afterwards and cannot
      * overwrite a later user choice.
      */
-    private static final int PHOTO_WIDE_MIGRATED_VERSION = 3;
+    private static final int WIDE_ANGLE_MIGRATION_VERSION = 3;
     private static final String TAG = "WideAngleSupport";
 
     /**
@@ -57,7 +57,7 @@ public abstract class WideAngleSupport {
      */
     public static void disablePhotoWide(SharedPreferences prefs) {
         prefs.edit()
-                .putInt("spWideAngleMigrationVersion", PHOTO_WIDE_MIGRATED_VERSION)
+                .putInt("spWideAngleMigrationVersion", WIDE_ANGLE_MIGRATION_VERSION)
                 .putBoolean("spPhotoWideEnabled", false)
                 .remove("spPhotoWideCamera1Id")
                 .apply();
@@ -65,7 +65,7 @@ public abstract class WideAngleSupport {
 
     public static void disableVideoWide(SharedPreferences prefs) {
         prefs.edit()
-                .putInt("spWideAngleMigrationVersion", PHOTO_WIDE_MIGRATED_VERSION)
+                .putInt("spWideAngleMigrationVersion", WIDE_ANGLE_MIGRATION_VERSION)
                 .putBoolean("spVideoWideEnabled", false)
                 .remove("spVideoWideCamera2Id")
                 .remove("spVideoWideCamera2ZoomRatio")
@@ -85,7 +85,7 @@ public abstract class WideAngleSupport {
         float widestFov = baseFov;
         for (String id : cameraIds) {
             if (facingBackCameraId.equals(id)) continue;
-            Integer parsedId = parseBackCameraId(id);
+            Integer parsedId = parseCamera1Id(id);
             if (parsedId == null || parsedId == facingBackId || !isBackCamera1(parsedId)) continue;
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
             if (!isBackFacing(characteristics)) continue;
@@ -137,7 +137,7 @@ public abstract class WideAngleSupport {
         int bestId = -1;
         float widestFov = baseFov;
         for (String physicalId : baseCharacteristics.getPhysicalCameraIds()) {
-            Integer parsedId = parseBackCameraId(physicalId);
+            Integer parsedId = parseCamera1Id(physicalId);
             if (parsedId == null || parsedId == baseCameraId || !isBackCamera1(parsedId)) continue;
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(physicalId);
             float fov = fieldOfViewDegrees(characteristics);
@@ -189,7 +189,6 @@ public abstract class WideAngleSupport {
 
     public static Camera2Choice detectCamera2Wide(Context context) {
         if (!hasCameraPermission(context)) return Camera2Choice.none();
-        int api = Build.VERSION.SDK_INT;
         int facingBackId = findCameraIdByFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         if (facingBackId < 0) return Camera2Choice.none();
 
@@ -204,7 +203,7 @@ public abstract class WideAngleSupport {
             // On API 30 and later the logical back camera may zoom below 1x itself. Example: a
             // range starting at 0.6 stores the same camera id with ratio 0.6. The 0.99 bound
             // ignores ranges that start at 1.
-            if (api >= Build.VERSION_CODES.R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     && supportsLogicalMultiCamera(characteristics)
                     && hasStreamOutputs(characteristics)) {
                 Range<Float> zoomRange = characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
@@ -224,7 +223,7 @@ public abstract class WideAngleSupport {
      * returns without stamping the version, so the next call tries again.
      */
     public static synchronized void migrateWideAnglePrefs(Context context, SharedPreferences prefs) {
-        if (prefs.getInt("spWideAngleMigrationVersion", 0) >= PHOTO_WIDE_MIGRATED_VERSION) return;
+        if (prefs.getInt("spWideAngleMigrationVersion", 0) >= WIDE_ANGLE_MIGRATION_VERSION) return;
         // Migration probes lens candidates only if the camera permission is already granted.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) return;
@@ -240,7 +239,7 @@ public abstract class WideAngleSupport {
                 : Camera2Choice.none();
 
         SharedPreferences.Editor editor = prefs.edit()
-                .putInt("spWideAngleMigrationVersion", PHOTO_WIDE_MIGRATED_VERSION)
+                .putInt("spWideAngleMigrationVersion", WIDE_ANGLE_MIGRATION_VERSION)
                 .putBoolean("spPhotoWideEnabled", photoWide.isEnabled())
                 .putBoolean("spVideoWideEnabled", videoWide.isEnabled())
                 .remove("spDual")
@@ -406,7 +405,7 @@ public abstract class WideAngleSupport {
      * Checks only that the string is a number inside the Camera1 index range; callers check facing
      * separately.
      */
-    private static Integer parseBackCameraId(String cameraId) {
+    private static Integer parseCamera1Id(String cameraId) {
         try {
             int parsedId = Integer.parseInt(cameraId);
             if (parsedId >= 0 && parsedId < Camera.getNumberOfCameras()) return parsedId;
@@ -424,7 +423,7 @@ public abstract class WideAngleSupport {
             return;
         }
         prefs.edit()
-                .putInt("spWideAngleMigrationVersion", PHOTO_WIDE_MIGRATED_VERSION)
+                .putInt("spWideAngleMigrationVersion", WIDE_ANGLE_MIGRATION_VERSION)
                 .putBoolean("spPhotoWideEnabled", true)
                 .putInt("spPhotoWideCamera1Id", choice.getCameraId())
                 .apply();
@@ -439,7 +438,7 @@ public abstract class WideAngleSupport {
             return;
         }
         prefs.edit()
-                .putInt("spWideAngleMigrationVersion", PHOTO_WIDE_MIGRATED_VERSION)
+                .putInt("spWideAngleMigrationVersion", WIDE_ANGLE_MIGRATION_VERSION)
                 .putBoolean("spVideoWideEnabled", true)
                 .putString("spVideoWideCamera2Id", choice.getCameraId())
                 .putFloat("spVideoWideCamera2ZoomRatio", choice.getZoomRatio())
