@@ -103,9 +103,9 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
     private SharedPreferences prefs;
     private PurchaseDialog paywall;
     private RewardedAd rewardedAd;
-    private boolean subscribeTriggered;
+    private boolean rewardedAdShowing;
     private boolean rewardRequestPending;
-    private boolean interstitialLoading;
+    private boolean rewardedAdLoading;
     private Dialog pendingDialog;
     private FrameLayout overlayLayout;
     private AnimatorSet overlayAnimator;
@@ -147,21 +147,21 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
             rewardedAd = null;
             return;
         }
-        if (rewardedAd != null || subscribeTriggered || interstitialLoading || !canShowDialogs() || isDailyLimitReached()) {
+        if (rewardedAd != null || rewardedAdShowing || rewardedAdLoading || !canShowDialogs() || isDailyLimitReached()) {
             return;
         }
-        interstitialLoading = true;
+        rewardedAdLoading = true;
         RewardedAd.load(this, "ca-app-pub-0000000000000000/0000000000",
                 new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        interstitialLoading = false;
+                        rewardedAdLoading = false;
                         rewardedAd = null;
                     }
 
                     @Override
                     public void onAdLoaded(RewardedAd ad) {
-                        interstitialLoading = false;
+                        rewardedAdLoading = false;
                         if (!canShowDialogs() || !hasEntitlementsLoaded()) {
                             rewardedAd = null;
                             return;
@@ -255,13 +255,13 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
             showRewardLimitDialog();
             return;
         }
-        if (rewardedAd == null || subscribeTriggered || !canShowDialogs()) {
+        if (rewardedAd == null || rewardedAdShowing || !canShowDialogs()) {
             return;
         }
 
         resetRewardState();
 
-        subscribeTriggered = true;
+        rewardedAdShowing = true;
         rewardRequestPending = false;
         RewardedAd ad = rewardedAd;
         rewardedAd = null;
@@ -269,7 +269,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
-                subscribeTriggered = false;
+                rewardedAdShowing = false;
                 actionReady = true;
 
                 if (canShowDialogs()) {
@@ -282,7 +282,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError error) {
-                subscribeTriggered = false;
+                rewardedAdShowing = false;
                 clearOverlayState();
                 if (canShowDialogs()) {
                     loadRewardedAd();
@@ -436,7 +436,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    private void showRestoreFailure() {
+    private void showSubscriptionThanks() {
         if (!canShowDialogs()) return;
         new ThemedAlertBuilder(this)
                 .setTitle(StringRes.subscriptionThanksTitle)
@@ -581,17 +581,17 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
             if (offers == null) continue;
             for (com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails offer : (List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails>) offers) {
                 if (offer.getOfferId() != null) continue;
-                final String planId = offer.getOfferToken();
-                com.android.billingclient.api.ProductDetails.PricingPhase onetime = null;
+                final String offerToken = offer.getOfferToken();
+                com.android.billingclient.api.ProductDetails.PricingPhase monthlyPhase = null;
                 for (com.android.billingclient.api.ProductDetails.PricingPhase phase
                         : (List<com.android.billingclient.api.ProductDetails.PricingPhase>) offer.getPricingPhases().getPricingPhaseList()) {
                     if (phase.getPriceAmountMicros() > 0L && "P1M".equals(phase.getBillingPeriod()) && phase.getRecurrenceMode() == 1) {
-                        onetime = phase;
+                        monthlyPhase = phase;
                     }
                 }
-                if (onetime == null) continue;
+                if (monthlyPhase == null) continue;
                 out.add(new SubscriptionPicker.SkuProduct(
-                        detail.getProductId(), onetime.getPriceAmountMicros(), onetime.getFormattedPrice(), planId));
+                        detail.getProductId(), monthlyPhase.getPriceAmountMicros(), monthlyPhase.getFormattedPrice(), offerToken));
             }
         }
         return out;
@@ -647,7 +647,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         }
 
         paywall.showLaunching();
-        launchPurchaseFlow(productDetails, offer.getPriceText());
+        launchPurchaseFlow(productDetails, offer.getOfferToken());
     }
 
     private void closePaywall() {
@@ -857,7 +857,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private String formatOfferLabel(SubscriptionPicker.SkuProduct offer) {
-        return offer.getTitle() + getString(StringRes.perMonthSuffix);
+        return offer.getFormattedPrice() + getString(StringRes.perMonthSuffix);
     }
 
     private boolean rollRewardTier() {
@@ -1058,7 +1058,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
                 clearPendingPurchase();
             }
             if (tierMatchingGrant) {
-                postRetryNotice();
+                postSubscriptionThanks();
             }
 
             if (!purchase.isAcknowledged()) {
@@ -1281,8 +1281,8 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         }
     }
 
-    private void postRetryNotice() {
-        mainHandler.post(this::showRestoreFailure);
+    private void postSubscriptionThanks() {
+        mainHandler.post(this::showSubscriptionThanks);
     }
 
     private void queryProductDetails() {
@@ -1515,7 +1515,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
                 return;
             }
 
-            originalPriceView.setText(standardMonthly.getTitle());
+            originalPriceView.setText(standardMonthly.getFormattedPrice());
             originalPriceView.setPaintFlags(
                     originalPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG
             );
@@ -1576,19 +1576,19 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
         dismissPendingDialog();
         com.android.billingclient.api.ProductDetails product = findProductBySku(sku);
-        String price = getProductTitle(product);
+        String price = getProductPrice(product);
 
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(LayoutRes.productDialog);
         dialog.setCanceledOnTouchOutside(true);
 
-        ImageView imageView = (ImageView) dialog.findViewById(IdRes.productDialogImage);
-        TextView subscribeLabel = (TextView) dialog.findViewById(IdRes.productDialogLabel);
-        TextView titleTextView = (TextView) dialog.findViewById(IdRes.productDialogTitle);
-        TextView descriptionTextView = (TextView) dialog.findViewById(IdRes.productDialogDescription);
-        TextView closeButton = (TextView) dialog.findViewById(IdRes.productDialogClose);
-        TextView purchaseButton = (TextView) dialog.findViewById(IdRes.productDialogBuy);
+        ImageView imageView = dialog.findViewById(IdRes.productDialogImage);
+        TextView subscribeLabel = dialog.findViewById(IdRes.productDialogLabel);
+        TextView titleTextView = dialog.findViewById(IdRes.productDialogTitle);
+        TextView descriptionTextView = dialog.findViewById(IdRes.productDialogDescription);
+        TextView closeButton = dialog.findViewById(IdRes.productDialogClose);
+        TextView purchaseButton = dialog.findViewById(IdRes.productDialogBuy);
 
         imageView.setImageResource(imageResId);
         imageView.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         return null;
     }
 
-    private String getProductTitle(com.android.billingclient.api.ProductDetails product) {
+    private String getProductPrice(com.android.billingclient.api.ProductDetails product) {
         if (product != null) {
             com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails offer = product.getOneTimePurchaseOfferDetails();
             if (offer != null) return offer.getFormattedPrice();
@@ -1678,7 +1678,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         if (isFinishing() || isDestroyed()) return;
 
         ViewGroup root = findViewById(android.R.id.content);
-        boolean animationsEnabled = Build.VERSION.SDK_INT < 26 || ValueAnimator.areAnimatorsEnabled();
+        boolean animationsEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ValueAnimator.areAnimatorsEnabled();
         if (root == null || !animationsEnabled) {
             onDone.run();
             return;
@@ -1843,30 +1843,30 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         WindowInsetsControllerCompat insetsController = androidx.core.view.WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController != null) {
             insetsController.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
-            insetsController.setSystemBarsBehavior(2);
+            insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
-        ViewCompat.setOnApplyWindowInsetsListener((LinearLayout) findViewById(IdRes.shopRoot), (rootView, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(IdRes.shopRoot), (rootView, insets) -> {
             androidx.core.graphics.Insets bars = insets.getInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars());
             rootView.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
-        LinearLayout noAdsItem = (LinearLayout) findViewById(IdRes.noAdsItem);
-        LinearLayout disguiseItem = (LinearLayout) findViewById(IdRes.disguiseItem);
-        LinearLayout rewardItem = (LinearLayout) findViewById(IdRes.rewardItem);
-        LinearLayout recordingTimeItem = (LinearLayout) findViewById(IdRes.recordingTimeItem);
-        LinearLayout vipPackageItem = (LinearLayout) findViewById(IdRes.vipPackageItem);
-        LinearLayout video4kItem = (LinearLayout) findViewById(IdRes.video4kItem);
+        LinearLayout noAdsItem = findViewById(IdRes.noAdsItem);
+        LinearLayout disguiseItem = findViewById(IdRes.disguiseItem);
+        LinearLayout rewardItem = findViewById(IdRes.rewardItem);
+        LinearLayout recordingTimeItem = findViewById(IdRes.recordingTimeItem);
+        LinearLayout vipPackageItem = findViewById(IdRes.vipPackageItem);
+        LinearLayout video4kItem = findViewById(IdRes.video4kItem);
         subscribeView = findViewById(IdRes.subscriptionCard);
-        titleView = (TextView) findViewById(IdRes.subscriptionTitle);
-        originalPriceView = (TextView) findViewById(IdRes.subscriptionOriginalPrice);
-        priceView = (TextView) findViewById(IdRes.subscriptionPrice);
-        actionButtonView = (TextView) findViewById(IdRes.subscriptionButton);
-        vipPackageView = (TextView) findViewById(IdRes.vipPackagePrice);
-        video4kView = (TextView) findViewById(IdRes.video4kPrice);
-        recordingTimeView = (TextView) findViewById(IdRes.recordingTimePrice);
-        disguiseView = (TextView) findViewById(IdRes.disguisePrice);
-        noAdView = (TextView) findViewById(IdRes.noAdsPrice);
-        ImageView backButton = (ImageView) findViewById(IdRes.backButton);
+        titleView = findViewById(IdRes.subscriptionTitle);
+        originalPriceView = findViewById(IdRes.subscriptionOriginalPrice);
+        priceView = findViewById(IdRes.subscriptionPrice);
+        actionButtonView = findViewById(IdRes.subscriptionButton);
+        vipPackageView = findViewById(IdRes.vipPackagePrice);
+        video4kView = findViewById(IdRes.video4kPrice);
+        recordingTimeView = findViewById(IdRes.recordingTimePrice);
+        disguiseView = findViewById(IdRes.disguisePrice);
+        noAdView = findViewById(IdRes.noAdsPrice);
+        ImageView backButton = findViewById(IdRes.backButton);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         entitlements = new RecordingSettings(this);
         productConfig = new ProSubscriptionStore(this);
@@ -1916,7 +1916,7 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
                     showRewardLimitDialog();
                     return;
                 }
-                if (subscribeTriggered) {
+                if (rewardedAdShowing) {
                     return;
                 }
                 if (rewardedAd != null) {
@@ -1953,9 +1953,9 @@ public class InAppShop extends androidx.appcompat.app.AppCompatActivity {
         advanceRestoreAttempt();
         clearPendingPurchase();
         clearOverlayState();
-        subscribeTriggered = false;
+        rewardedAdShowing = false;
         rewardRequestPending = false;
-        interstitialLoading = false;
+        rewardedAdLoading = false;
         rewardedAd = null;
         super.onDestroy();
         if (billingClient != null) {

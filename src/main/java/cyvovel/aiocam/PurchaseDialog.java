@@ -179,7 +179,7 @@ final class PurchaseDialog {
      * 2274 give 126. The result is never negative.
      */
     private int navigationBarHeight() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowManager windowManager = context.getSystemService(WindowManager.class);
             if (windowManager != null) {
                 WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
@@ -296,7 +296,7 @@ final class PurchaseDialog {
      * The spacer never gets smaller than the height measured at construction.
      */
     private void adjustSheetHeight(View sheet) {
-        View body = this.dialog.findViewById(cyvovel.aiocam.IdRes.bottom_spacer);
+        View spacer = this.dialog.findViewById(cyvovel.aiocam.IdRes.bottom_spacer);
         int fallbackNavHeight = this.navigationBarHeight();
         ViewCompat.setOnApplyWindowInsetsListener(sheet, (view, insets) -> {
             int navHeight = Math.max(
@@ -304,9 +304,9 @@ final class PurchaseDialog {
                     fallbackNavHeight);
             // Layout is requested only when the height really changes. Otherwise every inset pass
             // would trigger another layout.
-            if (body.getLayoutParams().height != navHeight) {
-                body.getLayoutParams().height = navHeight;
-                body.requestLayout();
+            if (spacer.getLayoutParams().height != navHeight) {
+                spacer.getLayoutParams().height = navHeight;
+                spacer.requestLayout();
             }
             // The insets are returned unconsumed, so views below still receive them.
             return insets;
@@ -334,7 +334,7 @@ final class PurchaseDialog {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         window.setNavigationBarColor(Color.BLACK);
         // setNavigationBarContrastEnforced exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setNavigationBarContrastEnforced(true);
         }
         // Clears any inherited hide-navigation and immersive flags, so the navigation bar stays
@@ -553,21 +553,21 @@ final class PurchaseDialog {
         // Set on every call. The struck-through view is hidden whenever no discount is shown.
         this.offerPriceView.setPaintFlags(this.offerPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         if (vip && vipSku != null) {
-            // The monthly title is struck through as the old price, and the VIP title is shown as
+            // The monthly price is struck through as the old price, and the VIP price is shown as
             // the offer.
-            this.offerPriceView.setText(monthlySku.getTitle());
+            this.offerPriceView.setText(monthlySku.getFormattedPrice());
             this.offerPriceView.setVisibility(View.VISIBLE);
-            this.offerDetailView.setText(vipSku.getTitle());
+            this.offerDetailView.setText(vipSku.getFormattedPrice());
             this.offerView.setContentDescription(this.context.getString(
                     cyvovel.aiocam.StringRes.offer_description_discounted,
-                    monthlySku.getTitle(),
-                    vipSku.getTitle()));
+                    monthlySku.getFormattedPrice(),
+                    vipSku.getFormattedPrice()));
         } else {
             this.offerPriceView.setVisibility(View.GONE);
-            this.offerDetailView.setText(monthlySku.getTitle());
+            this.offerDetailView.setText(monthlySku.getFormattedPrice());
             this.offerView.setContentDescription(this.context.getString(
                     cyvovel.aiocam.StringRes.offer_description,
-                    monthlySku.getTitle()));
+                    monthlySku.getFormattedPrice()));
         }
         int actionTextRes = vip
                 ? cyvovel.aiocam.StringRes.vip_action

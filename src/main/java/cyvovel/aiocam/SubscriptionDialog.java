@@ -81,7 +81,7 @@ final class SubscriptionDialog {
         upgradeLink.setPaintFlags(upgradeLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         upgradeLink.setOnClickListener(v -> listener.onLinkClicked());
         // Runs for every dismissal: outside touch, back, or dismiss().
-        dialog.setOnDismissListener(view -> onDismiss.run());
+        dialog.setOnDismissListener(ignored -> onDismiss.run());
         // Views are filled before the dialog is first shown.
         bindState(initialPlan);
     }

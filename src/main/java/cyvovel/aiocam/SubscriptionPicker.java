@@ -6,26 +6,26 @@ abstract class SubscriptionPicker {
     static final class SkuProduct {
         private final String productId;
         private final long priceMicros;
-        private final String title;
-        private final String priceText;
+        private final String formattedPrice;
+        private final String offerToken;
 
-        SkuProduct(String productId, long priceMicros, String title, String priceText) {
+        SkuProduct(String productId, long priceMicros, String formattedPrice, String offerToken) {
             this.productId = productId;
             this.priceMicros = priceMicros;
-            this.title = title;
-            this.priceText = priceText;
+            this.formattedPrice = formattedPrice;
+            this.offerToken = offerToken;
         }
 
         long getPriceMicros() {
             return priceMicros;
         }
 
-        String getTitle() {
-            return title;
+        String getFormattedPrice() {
+            return formattedPrice;
         }
 
-        String getPriceText() {
-            return priceText;
+        String getOfferToken() {
+            return offerToken;
         }
 
         String getProductId() {
@@ -56,28 +56,28 @@ abstract class SubscriptionPicker {
     }
 
     /**
-     * Returns null unless a valid "pro_subscription_month" product exists. When includeYearly is
+     * Returns null unless a valid "pro_subscription_month" product exists. When includeVip is
      * set, it also needs a VIP product priced 18–22% below it.
      */
-    static PlanPair pickPlans(List products, boolean includeYearly) {
+    static PlanPair pickPlans(List products, boolean includeVip) {
         SkuProduct regularMonthlyPlan = null;
-        SkuProduct yearlyPlan = null;
+        SkuProduct vipPlan = null;
         for (Object productValue : products) {
             SkuProduct product = (SkuProduct) productValue;
-            // Products with a non-positive price or a blank title or price text are skipped. The
+            // Products with a non-positive price or a blank price or offer token are skipped. The
             // price filter also keeps isPriceDiscount from dividing by zero.
             if (product == null
                     || !ProSubscriptionStore.isProProduct(product.getProductId())
                     || product.getPriceMicros() <= 0
-                    || product.getTitle().trim().isEmpty()
-                    || product.getPriceText().trim().isEmpty()) {
+                    || product.getFormattedPrice().trim().isEmpty()
+                    || product.getOfferToken().trim().isEmpty()) {
                 continue;
             }
             if ("pro_subscription_month_vip".equals(product.getProductId())) {
                 // For duplicates, the VIP product keeps the cheapest entry while the monthly
                 // product keeps the most expensive.
-                if (yearlyPlan == null || product.getPriceMicros() < yearlyPlan.getPriceMicros()) {
-                    yearlyPlan = product;
+                if (vipPlan == null || product.getPriceMicros() < vipPlan.getPriceMicros()) {
+                    vipPlan = product;
                 }
             } else if ("pro_subscription_month".equals(product.getProductId())) {
                 if (regularMonthlyPlan == null
@@ -89,13 +89,13 @@ abstract class SubscriptionPicker {
         if (regularMonthlyPlan == null) {
             return null;
         }
-        if (!includeYearly) {
+        if (!includeVip) {
             return new PlanPair(regularMonthlyPlan, null);
         }
-        if (yearlyPlan != null
-                && yearlyPlan.getPriceMicros() < regularMonthlyPlan.getPriceMicros()
-                && isPriceDiscount(regularMonthlyPlan, yearlyPlan)) {
-            return new PlanPair(regularMonthlyPlan, yearlyPlan);
+        if (vipPlan != null
+                && vipPlan.getPriceMicros() < regularMonthlyPlan.getPriceMicros()
+                && isPriceDiscount(regularMonthlyPlan, vipPlan)) {
+            return new PlanPair(regularMonthlyPlan, vipPlan);
         }
         return null;
     }
