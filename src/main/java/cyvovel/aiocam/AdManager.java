@@ -33,7 +33,7 @@ abstract class AdManager {
      * Weak keys record destroyed banners without keeping them alive. A banner present here is
      * never loaded again.
      */
-    private static final WeakHashMap loadedBanners = new WeakHashMap();
+    private static final WeakHashMap destroyedBanners = new WeakHashMap();
     private static final InterstitialSlot interstitialGate = new InterstitialSlot();
     private static ShowCallback activeShow;
 
@@ -56,7 +56,7 @@ abstract class AdManager {
      */
     static void destroyBanner(AdView adView) {
         if (adView == null) return;
-        if (loadedBanners.put(adView, Boolean.TRUE) != null) return;
+        if (destroyedBanners.put(adView, Boolean.TRUE) != null) return;
         if (bannerRef.get() == adView) bannerRef.clear();
         ViewParent parent = adView.getParent();
         if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(adView);
@@ -80,16 +80,16 @@ abstract class AdManager {
      * Ads load when the flag is true or the policy says so. With AdPolicyDefaults always returning
      * false, the flag alone decides.
      */
-    static boolean shouldLoadAds(Context ctx, boolean notifySettings) {
-        return notifySettings || AdPolicyDefaults.shouldHideAds(ctx);
+    static boolean shouldLoadAds(Context ctx, boolean showAds) {
+        return showAds || AdPolicyDefaults.shouldHideAds(ctx);
     }
 
     /**
      * A failed capability or memory check also drops any cached interstitial and disarms a pending
      * load.
      */
-    static boolean isAdReady(Context ctx, boolean skipCapabilityCheck) {
-        if (!shouldLoadAds(ctx, skipCapabilityCheck) || !isMemoryAvailable(ctx.getApplicationContext())) {
+    static boolean isAdReady(Context ctx, boolean showAds) {
+        if (!shouldLoadAds(ctx, showAds) || !isMemoryAvailable(ctx.getApplicationContext())) {
             interstitialGate.clearReady();
             return false;
         }
@@ -105,7 +105,7 @@ abstract class AdManager {
         boolean canLoadAds = shouldLoadAds(ctx, showAds);
         AdView loadedBanner = (AdView) bannerRef.get();
         if (loadedBanner != null && loadedBanner != adView) destroyBanner(loadedBanner);
-        if (adView == null || loadedBanners.containsKey(adView)) return null;
+        if (adView == null || destroyedBanners.containsKey(adView)) return null;
         if (!canLoadAds || !isMemoryAvailable(ctx.getApplicationContext())) {
             logDebug("banner load deferred");
             // The cached interstitial is dropped only when ads are allowed but memory is short.
@@ -132,19 +132,19 @@ abstract class AdManager {
         }
         // Elapsed realtime keeps TTL and backoff unaffected by wall-clock changes. A result of 0
         // means the slot refused a new request.
-        long loadTime = interstitialGate.reserve(SystemClock.elapsedRealtime());
-        if (loadTime == 0L) return;
+        long requestId = interstitialGate.reserve(SystemClock.elapsedRealtime());
+        if (requestId == 0L) return;
         try {
-            logDebug("interstitial load " + loadTime);
+            logDebug("interstitial load " + requestId);
             InterstitialAd
                     .load(appContext,
                             AdPolicyDefaults.resolveAdUnit(appContext, "ca-app-pub-0000000000000000/0000000000"),
                             new AdRequest.Builder().build(),
-                            new InterstitialLoadCallback(appContext, loadTime));
+                            new InterstitialLoadCallback(appContext, requestId));
         } catch (RuntimeException e) {
             // A synchronous throw is treated like a failed load: 30 s of backoff before the next
             // request.
-            interstitialGate.fail(loadTime, SystemClock.elapsedRealtime(), 30_000L);
+            interstitialGate.fail(requestId, SystemClock.elapsedRealtime(), 30_000L);
         }
     }
 
@@ -190,16 +190,16 @@ abstract class AdManager {
     private static final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         InterstitialLoadCallback(Context ctx, long requestId) {
             this.ctx = ctx;
-            loadTime = requestId;
+            this.requestId = requestId;
         }
 
         private final Context ctx;
-        private final long loadTime;
+        private final long requestId;
 
         @Override
         public void onAdFailedToLoad(LoadAdError err) {
             // A failed load backs off for 30,000 ms before the next request.
-            getInterstitialGate().fail(this.loadTime, SystemClock.elapsedRealtime(), 30_000L);
+            getInterstitialGate().fail(this.requestId, SystemClock.elapsedRealtime(), 30_000L);
         }
 
         @Override
@@ -218,7 +218,7 @@ abstract class AdManager {
             }
             long expirationInterval = 2_700_000L;
             boolean cached =
-                    getInterstitialGate().complete(loadTime, interstitialAd, SystemClock.elapsedRealtime(), expirationInterval);
+                    getInterstitialGate().complete(requestId, interstitialAd, SystemClock.elapsedRealtime(), expirationInterval);
             AdManager.logEvent(cached ? "interstitial cached" : "interstitial result discarded");
         }
     }

@@ -24,9 +24,9 @@ abstract class DialogBuilders {
         return builder.setPositiveButton(ResourceIds.ok, null);
     }
 
-    static String buildMessage(Context context, boolean includeOpenSourceNoticeIntro) {
+    static String buildMessage(Context context, boolean deleteAfterExport) {
         String message = context.getString(ResourceIds.noticeMessage);
-        if (includeOpenSourceNoticeIntro) {
+        if (deleteAfterExport) {
             message += "\n\n" + context.getString(ResourceIds.openSourceNoticeIntro);
         }
         return message + "\n\n"

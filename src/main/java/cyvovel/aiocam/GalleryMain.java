@@ -1,5 +1,6 @@
 package cyvovel.aiocam;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
@@ -167,7 +168,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private AlertDialog cancelImportLoadingDialog;
+    private AlertDialog cancelConfirmDialog;
 
     private AlertDialog progressDialog;
     private ProgressBar dialogProgressBar;
@@ -177,7 +178,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     private TextView countText;
     private int pendingCount = 0;
     private int importTotal = 0;
-    private boolean retryPending;
+    private boolean leavePending;
     private boolean created;
     private boolean destroyed;
     private boolean rescanPending;
@@ -259,10 +260,10 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         // Reads as (import with at least one success) or (anything deleted); true queues a rescan
         // behind a scan already running, so the grid picks up the changed files.
         startScan(result.operation == MediaTransferManager.Operation.IMPORT && result.succeededCount > 0 || result.deletedSources > 0);
-        // A cancel started from back or the progress dialog's back key sets retryPending; the user
+        // A cancel started from back or the progress dialog's back key sets leavePending; the user
         // then goes to the main menu instead of seeing a result dialog.
-        if (retryPending) {
-            retryPending = false;
+        if (leavePending) {
+            leavePending = false;
             Toast.makeText(this, R.string.operation_cancelled, Toast.LENGTH_SHORT).show();
             proceedToMainMenu();
             return;
@@ -282,7 +283,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         if (result.wasMoved) {
             message += "\n\n" + getString(R.string.originals_removed_summary, result.deletedSources, result.skippedCount);
         }
-        cromulent((result.operation == MediaTransferManager.Operation.EXPORT
+        showStyledDialog((result.operation == MediaTransferManager.Operation.EXPORT
                 ? DialogBuilders.createDialog(this, title, message)
                 : new ThemedAlertBuilder(this)
                 .setTitle(title)
@@ -422,12 +423,12 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         cancelButton.setOnClickListener(this::onDoneClick);
     }
 
-    private void showCancelConfirm(final boolean retryAfterCancel) {
+    private void showCancelConfirm(final boolean leaveAfterCancel) {
         // Nothing to confirm unless a transfer is running, the activity can still show windows, no
         // confirm is already open, and no cancel has been requested yet.
         if (mediaTransferManager == null || !mediaTransferManager.isActive()) return;
         if (isFinishing() || isDestroyed()) return;
-        if (cancelImportLoadingDialog != null && cancelImportLoadingDialog.isShowing()) return;
+        if (cancelConfirmDialog != null && cancelConfirmDialog.isShowing()) return;
         MediaTransferManager.Progress progress = mediaTransferManager.getProgress();
         if (progress == null || progress.cancelling) return;
         int messageRes = progress.operation == MediaTransferManager.Operation.DELETE
@@ -437,16 +438,16 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 ? DialogBuilders.createDialog(this, R.string.cancel_operation_title, getString(messageRes))
                 : new ThemedAlertBuilder(this).setTitle(R.string.cancel_operation_title).setMessage(messageRes);
         AlertDialog confirmDialog = builder
-                .setPositiveButton(R.string.cancel_operation_confirm, (dialog, which) -> cancelOperation(retryAfterCancel))
+                .setPositiveButton(R.string.cancel_operation_confirm, (dialog, which) -> cancelOperation(leaveAfterCancel))
                 .setNegativeButton(R.string.continue_operation, null)
                 .create();
-        cancelImportLoadingDialog = confirmDialog;
+        cancelConfirmDialog = confirmDialog;
         confirmDialog.setOnDismissListener(dialog -> {
             // Only clear the field if it still holds this dialog, so a newer confirm dialog is not
             // forgotten.
-            if (cancelImportLoadingDialog == dialog) cancelImportLoadingDialog = null;
+            if (cancelConfirmDialog == dialog) cancelConfirmDialog = null;
         });
-        cromulent(confirmDialog);
+        showStyledDialog(confirmDialog);
     }
 
     private void showProgressDialog(final MediaTransferManager.Progress progress) {
@@ -459,8 +460,8 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
             sizeText = content.findViewById(R.id.size_text);
             countText = content.findViewById(R.id.count_text);
             boolean large = progress.operation == MediaTransferManager.Operation.EXPORT;
-            View scrollView = content.findViewById(R.id.icon);
-            scrollView.setVisibility(large ? View.VISIBLE : View.GONE);
+            View iconView = content.findViewById(R.id.icon);
+            iconView.setVisibility(large ? View.VISIBLE : View.GONE);
             AlertDialog.Builder builder = new ThemedAlertBuilder(this).setTitle(getTitleId(progress.operation));
             View root = large ? ContentScrollView.wrapInScrollView(builder.getContext(), content) : content;
             progressDialog = builder.setView(root)
@@ -583,8 +584,8 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
     }
 
     private void dismissConfirmDialog() {
-        AlertDialog dialog = cancelImportLoadingDialog;
-        cancelImportLoadingDialog = null;
+        AlertDialog dialog = cancelConfirmDialog;
+        cancelConfirmDialog = null;
         if (dialog != null) {
             dialog.setOnDismissListener(null);
             dialog.dismiss();
@@ -595,7 +596,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
      * Sets both buttons' text to black when the dialog appears, replacing any earlier show
      * listener, then shows it.
      */
-    private void cromulent(AlertDialog dialog) {
+    private void showStyledDialog(AlertDialog dialog) {
         dialog.setOnShowListener(shownDialog -> {
             Button positive = dialog.getButton(Dialog.BUTTON_POSITIVE);
             Button negative = dialog.getButton(Dialog.BUTTON_NEGATIVE);
@@ -658,11 +659,11 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         }
     }
 
-    private void cancelOperation(boolean retryAfterCancel) {
-        // cancel() returning false means there was nothing to cancel; retryPending is then
+    private void cancelOperation(boolean leaveAfterCancel) {
+        // cancel() returning false means there was nothing to cancel; leavePending is then
         // left as it was.
         if (mediaTransferManager == null || !mediaTransferManager.cancel()) return;
-        retryPending = retryAfterCancel;
+        leavePending = leaveAfterCancel;
         // Labels change at once rather than waiting for the next progress update.
         if (statusText != null) {
             statusText.setText(R.string.stage_cancelling);
@@ -731,7 +732,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         }
         if (!isPermissionRequested) {
             isPermissionRequested = true;
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_REQUEST_CODE_EXPORT_DELETE);
         }
         return false;
@@ -876,7 +877,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
                 : new ThemedAlertBuilder(this)
                 .setTitle(getTitleId(operation))
                 .setMessage(fullMsg);
-        cromulent(builder
+        showStyledDialog(builder
                 .setPositiveButton(R.string.proceed, (dialog, which) -> {
                     if (!isBusy()) callback.run();
                 })
@@ -1012,7 +1013,7 @@ public class GalleryMain extends AppCompatActivity implements MediaTransferManag
         WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (insetsController != null) {
             insetsController.hide(WindowInsetsCompat.Type.statusBars());
-            insetsController.setSystemBarsBehavior(2);
+            insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
         LinearLayout rootLayout = findViewById(R.id.root_layout);
         // The root layout is padded by the system bar insets because the window draws behind them.

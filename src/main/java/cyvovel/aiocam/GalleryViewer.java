@@ -178,10 +178,10 @@ public class GalleryViewer extends AppCompatActivity {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller != null) {
             controller.hide(WindowInsetsCompat.Type.statusBars());
-            controller.setSystemBarsBehavior(2);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
 
-        LinearLayout rootLayout = (LinearLayout)findViewById(Ids.rootLayout);
+        LinearLayout rootLayout = findViewById(Ids.rootLayout);
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> applyWindowInsets(v, insets));
 
         settings = new RecordingSettings(this);
@@ -236,12 +236,12 @@ public class GalleryViewer extends AppCompatActivity {
 
                 // See if we can load video for the new page
                 PlayerView newView = adapter.getPlayerView(position);
-                File f = adapter.getFile(position);
+                File file = adapter.getFile(position);
                 // Video is detected only by a case-insensitive .mp4 suffix. Every other file stops
                 // playback.
-                if (f != null && f.getName().toLowerCase().endsWith(".mp4") && newView != null) {
+                if (file != null && file.getName().toLowerCase().endsWith(".mp4") && newView != null) {
                     newView.setPlayer(player);
-                    MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(f));
+                    MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(file));
                     player.setMediaItem(mediaItem);
                     player.prepare();
                     player.setPlayWhenReady(false);
@@ -315,10 +315,10 @@ public class GalleryViewer extends AppCompatActivity {
     }
 
     private void updateDateText() {
-        File f = adapter.getFile(pager.getCurrentItem());
-        if (f == null) return;
+        File file = adapter.getFile(pager.getCurrentItem());
+        if (file == null) return;
 
-        String path = f.getAbsolutePath();
+        String path = file.getAbsolutePath();
         String dateStr = null;
         try {
             if (path.toLowerCase().endsWith(".mp4")) {

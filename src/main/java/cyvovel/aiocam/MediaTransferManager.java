@@ -212,13 +212,13 @@ final class MediaTransferManager {
         return true;
     }
 
-    boolean exportAsync(List<File> files, boolean moveToDcim) {
+    boolean exportAsync(List<File> files, boolean move) {
         List<File> snapshot = new ArrayList<>(files);
         if (!begin(Operation.EXPORT, snapshot.size())) {
             return false;
         }
         worker.execute(() -> runSafely(Operation.EXPORT, snapshot.size(),
-                () -> exportFilesSync(snapshot, moveToDcim)));
+                () -> exportFilesSync(snapshot, move)));
         return true;
     }
 
