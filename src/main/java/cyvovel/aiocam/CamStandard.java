@@ -71,7 +71,7 @@ public class CamStandard extends AppCompatActivity {
      */
     private static final int[] burstOptions = {0, 5, 9};
 
-    private Camera item;
+    private Camera camera;
     private SurfaceHolder mHolder;
     private SurfaceHolder.Callback mSurfaceCallback = new SurfaceHolder.Callback() {
         @Override
@@ -84,8 +84,8 @@ public class CamStandard extends AppCompatActivity {
         public void surfaceCreated(SurfaceHolder holder) {
             // If the controller has no camera, go back to the main menu, clearing the activities
             // above it, rather than show a dead preview.
-            item = cameraCtrl.getmCamera();
-            if (item == null) {
+            camera = cameraCtrl.getmCamera();
+            if (camera == null) {
                 Toast.makeText(CamStandard.this, R.string.camera_init_failed, Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(CamStandard.this, MainMenu.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -132,13 +132,13 @@ public class CamStandard extends AppCompatActivity {
     public static CountDownTimer cTimer = null;
     public static int countDownNum = 0;
     String imgName;
-    File audioFile;
+    File photoFile;
 
     private volatile boolean destroyed = false;
     private int pendingSavePhotos = 0;
     GestureDetector gestureDetector;
     private View decorView;
-    RecordingSettings midp;
+    RecordingSettings settings;
     final int MAX_ALBUM = 100;
 
     /**
@@ -165,7 +165,7 @@ public class CamStandard extends AppCompatActivity {
             String timeStamp = new SimpleDateFormat("yyMMdd_kkmmssSS").format(new Date());
             imgName = "SC" + timeStamp + ".jpg";
 
-            File saveDir = midp.getStorageDir();
+            File saveDir = settings.getStorageDir();
 
             if (saveDir == null) {
                 // doInBackground runs off the UI thread, so the toast must be posted back to it.
@@ -173,8 +173,8 @@ public class CamStandard extends AppCompatActivity {
                 return false;
             }
 
-            audioFile = new File(saveDir, imgName);
-            try (FileOutputStream fout = new FileOutputStream(audioFile)) {
+            photoFile = new File(saveDir, imgName);
+            try (FileOutputStream fout = new FileOutputStream(photoFile)) {
                 // compress returning false is a failure even when no exception is thrown.
                 if (!params[0].compress(Bitmap.CompressFormat.JPEG, 100, fout)) {
                     Log.e("CamStandard", "Photo JPEG compression failed");
@@ -183,9 +183,9 @@ public class CamStandard extends AppCompatActivity {
                 fout.flush();
                 // Only set after a successful write. onSaveInstanceState keeps it so the thumbnail
                 // survives a recreate.
-                mUri = audioFile.getAbsolutePath();
+                mUri = photoFile.getAbsolutePath();
                 writeExifDate(mUri);
-                midp.incrementGalleryCount();
+                settings.incrementGalleryCount();
                 return true;
             } catch (IOException | RuntimeException e) {
                 Log.e("CamStandard", "Photo saving failed", e);
@@ -317,7 +317,7 @@ public class CamStandard extends AppCompatActivity {
         imgview = findViewById(R.id.mInsertPicture);
         iBtn_takePhoto = findViewById(R.id.iBtn_takePhoto);
         vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        midp = new RecordingSettings(this);
+        settings = new RecordingSettings(this);
 
         setupListeners();
 
@@ -337,8 +337,8 @@ public class CamStandard extends AppCompatActivity {
                 = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
-            public void onOrientationChanged(int arg0) {
-                orientationDegree = arg0;
+            public void onOrientationChanged(int orientation) {
+                orientationDegree = orientation;
             }
         };
         myOrientationEventListener.enable();
@@ -352,7 +352,7 @@ public class CamStandard extends AppCompatActivity {
                     showBusyToast();
                     return;
                 }
-                if (midp.isVibrationEnabled()) vibe.vibrate(50);
+                if (settings.isVibrationEnabled()) vibe.vibrate(50);
                 toggleCamera();
             }
         });
@@ -366,7 +366,7 @@ public class CamStandard extends AppCompatActivity {
                     showBusyToast();
                     return;
                 }
-                if (midp.isVibrationEnabled()) vibe.vibrate(50);
+                if (settings.isVibrationEnabled()) vibe.vibrate(50);
                 Intent intent = new Intent(getApplicationContext(), OptionMenu.class);
                 startActivity(intent);
                 finish();
@@ -380,7 +380,7 @@ public class CamStandard extends AppCompatActivity {
                     showBusyToast();
                     return;
                 }
-                if (midp.isVibrationEnabled()) vibe.vibrate(50);
+                if (settings.isVibrationEnabled()) vibe.vibrate(50);
                 showWheelFor(true);
             }
         });
@@ -392,7 +392,7 @@ public class CamStandard extends AppCompatActivity {
                     showBusyToast();
                     return;
                 }
-                if (midp.isVibrationEnabled()) vibe.vibrate(50);
+                if (settings.isVibrationEnabled()) vibe.vibrate(50);
                 showWheelFor(false);
             }
         });
@@ -404,10 +404,10 @@ public class CamStandard extends AppCompatActivity {
                     showBusyToast();
                     return;
                 }
-                if (midp.isVibrationEnabled()) vibe.vibrate(50);
+                if (settings.isVibrationEnabled()) vibe.vibrate(50);
                 // Flash can only be toggled on the back camera (defaultCam 0); the front camera
                 // gets a toast instead.
-                if (cameraCtrl.defaultCam == 0) {
+                if (cameraCtrl.defaultCam == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     if (!cameraCtrl.flash) {
                         cameraCtrl.setFlash(true);
                     } else {
@@ -471,8 +471,8 @@ public class CamStandard extends AppCompatActivity {
                     // presses reset the time and do nothing.
                     if (System.currentTimeMillis() - lastTouchDownTime <= 1000) {
                         lastTouchDownTime = 0;
-                        int maxPhotos = midp.getMaxPhotos();
-                        int photoCount = midp.getPhotoCount();
+                        int maxPhotos = settings.getMaxPhotos();
+                        int photoCount = settings.getPhotoCount();
                         boolean burst = cameraCtrl.burst != 0;
                         if (!burst) {
                             // A single shot needs one free slot and a burst needs one per frame.
@@ -755,8 +755,7 @@ public class CamStandard extends AppCompatActivity {
      */
     private void startBurstCapture() {
         oneshot = true;
-        int requestedBurst = cameraCtrl.burst;
-        burstCounter = requestedBurst;
+        burstCounter = cameraCtrl.burst;
         cameraCtrl.requestPreviewCallback(new Camera.PreviewCallback() {
 
             @Override
@@ -802,7 +801,7 @@ public class CamStandard extends AppCompatActivity {
                 }
                 // defaultCam 1 is the front camera, whose 90 and 270 rotations are swapped
                 // compared with the back camera.
-                if (cameraCtrl.defaultCam == 1) {
+                if (cameraCtrl.defaultCam == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     switch (PreviewView.cameraDegree) {
                         case 0:
                             bmp = rotateBitmap(bmp, 0);
@@ -838,7 +837,7 @@ public class CamStandard extends AppCompatActivity {
      */
     private boolean canCapture() {
         if (destroyed) return false;
-        if (cameraCtrl == null || item == null) return false;
+        if (cameraCtrl == null || camera == null) return false;
         return cameraCtrl.restartPreview();
     }
 
@@ -877,7 +876,7 @@ public class CamStandard extends AppCompatActivity {
                     PreviewView.cameraDegree = 90;
                 }
 
-                if (cameraCtrl.defaultCam == 1) {
+                if (cameraCtrl.defaultCam == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     switch (PreviewView.cameraDegree) {
                         case 0:
                             bmp = rotateBitmap(bmp, 0);
@@ -1004,13 +1003,13 @@ public class CamStandard extends AppCompatActivity {
      * centre. Example: preview 1920x1080 (aspect 0.5625) in a 1080x2000 container gives 1125x2000.
      */
     private void updatePreviewLayout() {
-        if (previewContainer == null || cameraCtrl == null || item == null) return;
+        if (previewContainer == null || cameraCtrl == null || camera == null) return;
         int containerW = previewContainer.getWidth();
         int containerH = previewContainer.getHeight();
         // Before the first layout the size is 0; a later posted call sizes the preview.
         if (containerW <= 0 || containerH <= 0) return;
         try {
-            Camera.Size preview = item.getParameters().getPreviewSize();
+            Camera.Size preview = camera.getParameters().getPreviewSize();
             if (preview == null || preview.width <= 0 || preview.height <= 0) return;
             float previewAspect = (float) Math.min(preview.width, preview.height)
                     / Math.max(preview.width, preview.height);
@@ -1044,7 +1043,7 @@ public class CamStandard extends AppCompatActivity {
             showBusyToast();
             return;
         }
-        if (midp.isVibrationEnabled()) vibe.vibrate(50);
+        if (settings.isVibrationEnabled()) vibe.vibrate(50);
         boolean autoFocusOn = pref.getBoolean("spAutoFocus", false);
         // If the controller refuses the change, the label stays as it was. The hint is shown only
         // when switching autofocus on.
@@ -1063,7 +1062,7 @@ public class CamStandard extends AppCompatActivity {
             showBusyToast();
             return;
         }
-        if (midp.isVibrationEnabled()) vibe.vibrate(50);
+        if (settings.isVibrationEnabled()) vibe.vibrate(50);
         togglePro();
     }
 
@@ -1108,12 +1107,12 @@ public class CamStandard extends AppCompatActivity {
     private void autoFocusAndCapture(final boolean burst) {
         if (destroyed) return;
         if (!canCapture()) return;
-        boolean autoFocus = midp.isAutoFocus() && midp.isScreenOn2();
+        boolean autoFocus = settings.isAutoFocus() && settings.isScreenOn2();
         if (autoFocus) {
             try {
                 // Clears any earlier autofocus request before starting a new one.
-                item.cancelAutoFocus();
-                item.autoFocus(new Camera.AutoFocusCallback() {
+                camera.cancelAutoFocus();
+                camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
                         if (destroyed) return;

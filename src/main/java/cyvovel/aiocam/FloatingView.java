@@ -48,7 +48,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
 
     private WindowManager windowManager;
     PowerManager powerManager;
-    private long timerToken = 0;
+    private long sessionToken = 0;
     private View overlayView;
     private FloatingPreview overlayController;
     private SurfaceHolder surfaceHolder;
@@ -70,7 +70,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     private String outputPath = "";
     private int maxDurationMs = 180;
     private long maxFileSizeDefault = 8000000000L;//8GB
-    private long maxFileSizeLarge = (long) 24000000000L;//24GB
+    private long maxFileSizeLarge = 24000000000L;//24GB
     private int bitRate = 4194304;
     private int resolution;
     private int qualityLevel = 2;
@@ -104,7 +104,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         } else {
             Log.e(logTag, message, exception);
         }
-        RecordingSessionTracker.endSession(timerToken);
+        RecordingSessionTracker.endSession(sessionToken);
         if (controller != null) {
             controller.setBackground(false);
         }
@@ -295,7 +295,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
      * mode turns off and the static count is restored from the saved record count. Example: 3 → 2
      * → 1 → off. No effect when repeat is off.
      */
-    private void adjustZoomStep() {
+    private void stepDownRepeatCount() {
         if (controller.isRepeatRecording()) {
             savedRecordCount = controller.getRecordCount();
             currentStep = controller.getRecordCountStatic();
@@ -340,7 +340,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         // May fire more than once; startWhenPreviewReady ignores calls once recording. Any runtime
         // failure while taking the camera or applying parameters stops the service.
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             try {
                 camera = previewView.getmCamera();
                 if (camera == null) {
@@ -388,7 +388,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
      * motion mode, flash and audio-only are all off.
      */
     private void applyLowLightParams(Camera activeCamera) {
-        boolean normalApplied = false;
+        boolean lowLightApplied = false;
         try {
             Camera.Parameters params = activeCamera.getParameters();
             configureParameters(params);
@@ -404,7 +404,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                     try {
                         CameraParams.applyLegacyParams(params, setting);
                         lowLightState = setting;
-                        normalApplied = true;
+                        lowLightApplied = true;
                         Log.i("FloatingView",
                                 "Camera1 low-light mode=" + setting.mode
                                         + ", cameraId=" + cameraId);
@@ -423,7 +423,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             lowLightState = CameraParams.CameraSetting.unsupported();
             Log.w("FloatingView",
                     "Camera1 video parameters could not be applied", exception);
-            if (normalApplied) {
+            if (lowLightApplied) {
                 try {
                     Camera.Parameters fallbackParams = activeCamera.getParameters();
                     configureParameters(fallbackParams);
@@ -445,7 +445,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        timerToken = RecordingSessionTracker.markServiceCreated();
+        sessionToken = RecordingSessionTracker.markServiceCreated();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         controller = new RecordingSettings(this);
         recordingMode = PlanLimits.tierFor(
@@ -494,7 +494,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
 
             overlayView = layoutInflater.inflate(Layouts.floatingView, null);
             overlayView.setOnTouchListener(this);
-            overlayContainer = (FrameLayout) overlayView.findViewById(LayoutIds.overlayContainer);
+            overlayContainer = overlayView.findViewById(LayoutIds.overlayContainer);
             cameraId = prefs.getInt("spDefaultCam", 0);
             resolution = prefs.getInt("spResolution", 0);
 
@@ -660,7 +660,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                         return;
                     }
 
-                    adjustZoomStep();
+                    stepDownRepeatCount();
                     showCam2Toast();
                     stopRecording();
                     recording = false;
@@ -705,7 +705,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                         return;
                     }
 
-                    adjustZoomStep();
+                    stepDownRepeatCount();
                     showCam2Toast();
                     stopRecording();
                     recording = false;
@@ -872,7 +872,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         mediaRecorder.start();
         // Set only after start; stopRecording calls stop() only when this is true.
         recording = true;
-        RecordingSessionTracker.markActive(timerToken);
+        RecordingSessionTracker.markActive(sessionToken);
         if (overlayController != null) {
             overlayController.onRecordingStarted(
                     getResolutionName(),
@@ -1117,7 +1117,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     public void onDestroy() {
         // The recorder is stopped here only when the activity asked for it; "spRecording" is
         // cleared on every destroy.
-        RecordingSessionTracker.endSession(timerToken);
+        RecordingSessionTracker.endSession(sessionToken);
         if ((CameraRecorder) CameraRecorder.currentActivity != null && CameraRecorder.serviceStopRequested) {
             showCam2Toast();
             stopRecording();

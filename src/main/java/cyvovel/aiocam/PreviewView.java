@@ -77,7 +77,6 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback {
      * result only comes from a negative defaultCam.
      */
     public static int findCameraId(int defaultCam){
-        int cameraId = 0;
         int cameraCount = 0;
 
         cameraCount = Camera.getNumberOfCameras();
@@ -87,8 +86,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback {
             Camera.getCameraInfo(camIdx, cameraInfo);
 
             if (cameraInfo.facing == defaultCam) {
-                cameraId = camIdx;
-                return cameraId;
+                return camIdx;
             }
         }
 
