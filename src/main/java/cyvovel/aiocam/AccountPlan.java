@@ -59,7 +59,7 @@ final class AccountPlan {
         return ratio(this.usedMillis, this.totalMillis);
     }
 
-    int getSlots() {
+    int getBillingDay() {
         return this.billingDay;
     }
 

@@ -1107,7 +1107,7 @@ public class CamStandard extends AppCompatActivity {
     private void autoFocusAndCapture(final boolean burst) {
         if (destroyed) return;
         if (!canCapture()) return;
-        boolean autoFocus = settings.isAutoFocus() && settings.isScreenOn2();
+        boolean autoFocus = settings.isAutoFocus() && settings.isFocusEnabled();
         if (autoFocus) {
             try {
                 // Clears any earlier autofocus request before starting a new one.

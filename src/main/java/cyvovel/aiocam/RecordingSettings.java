@@ -297,7 +297,7 @@ public class RecordingSettings {
         return prefs.getBoolean("spAutoFocus", false);
     }
 
-    public boolean isScreenOn2() {
+    public boolean isFocusEnabled() {
         return prefs.getBoolean("spEnableFocus", false);
     }
 

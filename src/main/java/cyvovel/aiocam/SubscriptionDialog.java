@@ -239,7 +239,7 @@ final class SubscriptionDialog {
 
         planText.setText(context.getString(R.string.subscription_plan_value,
             context.getString(planNameRes(state.getTier()))));
-        countText.setText(context.getString(R.string.subscription_count_value, state.getSlots()));
+        countText.setText(context.getString(R.string.subscription_count_value, state.getBillingDay()));
         detailText.setText(state.describeUsage());
         limitText.setText(context.getString(R.string.subscription_limit_value,
             state.getUsedCount(), state.getLimitCount()));

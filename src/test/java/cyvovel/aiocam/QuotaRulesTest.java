@@ -296,7 +296,7 @@ public class QuotaRulesTest {
         LocalDate expiry = LocalDate.of(2024, 4, 15);
         AccountPlan free = AccountPlan.create(false, false, "t", 150L, 100L, -3, 5, 9, true, expiry, false, false);
         assertEquals(AccountPlan.PlanTier.FREE, free.getTier());
-        assertEquals(1, free.getSlots());
+        assertEquals(1, free.getBillingDay());
         assertNull(free.getAutoRenew());
         assertNull(free.getExpiryDate());
         assertEquals(1.0f, free.getUsageRatio(), 0f);
@@ -304,7 +304,7 @@ public class QuotaRulesTest {
         assertEquals(AccountPlan.PlanTier.VIP, AccountPlan.create(true, false, "t", 0L, 0L, 0, 0, 9, null, null, false, false).getTier());
         AccountPlan pro = AccountPlan.create(true, true, "t", 7L, -5L, 7, 4, 40, true, expiry, true, false);
         assertTrue(pro.isPro());
-        assertEquals(31, pro.getSlots());
+        assertEquals(31, pro.getBillingDay());
         assertEquals(Boolean.TRUE, pro.getAutoRenew());
         assertEquals(expiry, pro.getExpiryDate());
         assertEquals(0.0f, pro.getUsageRatio(), 0f);
