@@ -678,7 +678,7 @@ public class MainMenu extends AppCompatActivity {
     private void showMigrationNotice() {
         AlertDialog.Builder alert = new ThemedAlertBuilder(MainMenu.this);
         alert.setTitle(R.string.alertPermiT);
-        alert.setIcon(ResourceIdsSecondary.primaryTitle);
+        alert.setIcon(ResourceIdsSecondary.launcherIcon);
         alert.setMessage(R.string.alertPermiB);
         alert.setPositiveButton(R.string.aOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -701,7 +701,7 @@ public class MainMenu extends AppCompatActivity {
     private void showStorageWarning() {
         AlertDialog.Builder alert = new ThemedAlertBuilder(MainMenu.this);
         alert.setTitle(R.string.warnLimitTt);
-        alert.setIcon(ResourceIdsSecondary.primaryTitle);
+        alert.setIcon(ResourceIdsSecondary.launcherIcon);
         alert.setMessage(R.string.warnLimitAl);
         alert.setPositiveButton(R.string.aOK, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

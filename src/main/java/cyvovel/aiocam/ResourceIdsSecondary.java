@@ -1,7 +1,6 @@
 package cyvovel.aiocam;
 
 public abstract class ResourceIdsSecondary {
-	public static int secondaryTitle = 2131689475;
+	public static int launcherIcon = R.mipmap.ic_launcher;
 	public static int secondarySubtitle = 2131689476;
-	public static int primaryTitle = R.mipmap.ic_launcher;
 }

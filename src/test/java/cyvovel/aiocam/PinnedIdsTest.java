@@ -18,6 +18,6 @@ public class PinnedIdsTest {
         assertEquals(6, context.getResources().getStringArray(AppConstants.clipLengthLabels).length);
         assertEquals("string", context.getResources().getResourceTypeName(ResourceIds.albumFullToast));
         assertTrue(context.getString(ResourceIds.limitMessage, "1:00", "2:00").contains("2:00"));
-        assertEquals("mipmap", context.getResources().getResourceTypeName(ResourceIdsSecondary.secondaryTitle));
+        assertEquals("mipmap", context.getResources().getResourceTypeName(ResourceIdsSecondary.launcherIcon));
     }
 }
