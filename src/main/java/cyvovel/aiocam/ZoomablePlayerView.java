@@ -1,7 +1,5 @@
 package cyvovel.aiocam;
 
-import playerui.PlayerResIds;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -184,7 +182,7 @@ public final class ZoomablePlayerView extends PlayerView {
      * x and y are relative to this view. A hidden or missing controller never counts as a hit.
      */
     private boolean hitsControls(float x, float y) {
-        View controls = findViewById(PlayerResIds.exo_controller);
+        View controls = findViewById(androidx.media3.ui.R.id.exo_controller);
         if (controls == null || controls.getVisibility() != VISIBLE) return false;
         int[] location = new int[2];
         getLocationInWindow(location);
