@@ -22,8 +22,6 @@ public final class AppMetadataCallable implements Callable {
      */
     @Override
     public final Object call() {
-        E1_2 owner = this.owner;
-        String appId = this.appId;
         return new A6("internal.appMetadata", new y1_2(owner, appId));
     }
 }

@@ -9,7 +9,7 @@ public abstract class ResourceUtils {
      * When the probe resource is not found, falls back to the context's own package name, so a
      * name is always returned.
      */
-    public static String getResourcePackageName2(Context context) {
+    public static String getResourcePackageName(Context context) {
         try {
             return context.getResources().getResourcePackageName(res.Strings.packageProbe);
         } catch (Resources.NotFoundException unused) {

@@ -7,18 +7,18 @@ import android.text.TextUtils;
 public abstract class StringUtils {
 
     /**
-     * Returns the strArr2 entry at the first index where strArr matches str, and null matches
+     * Returns the values entry at the first index where keys matches key, and null matches
      * null. Only indexes present in both arrays are searched. Example: "b", {"a","b"}, {"x"} gives
      * null.
      */
-    public static String getMatchingValue(String str, String[] strArr, String[] strArr2) {
-        java.util.Objects.requireNonNull(strArr);
-        java.util.Objects.requireNonNull(strArr2);
-        int min = Math.min(strArr.length, strArr2.length);
+    public static String getMatchingValue(String key, String[] keys, String[] values) {
+        java.util.Objects.requireNonNull(keys);
+        java.util.Objects.requireNonNull(values);
+        int min = Math.min(keys.length, values.length);
         for (int i = 0; i < min; i++) {
-            String str2 = strArr[i];
-            if ((str == null && str2 == null) || (str != null && str.equals(str2))) {
-                return strArr2[i];
+            String candidate = keys[i];
+            if ((key == null && candidate == null) || (key != null && key.equals(candidate))) {
+                return values[i];
             }
         }
         return null;
@@ -33,7 +33,7 @@ public abstract class StringUtils {
         java.util.Objects.requireNonNull(context);
         Resources resources = context.getResources();
         if (TextUtils.isEmpty(packageName)) {
-            packageName = ResourceUtils.getResourcePackageName2(context);
+            packageName = ResourceUtils.getResourcePackageName(context);
         }
         return ResourceUtils.getStringResource("google_app_id", resources, packageName);
     }
