@@ -1,13 +1,5 @@
 package cyvovel.aiocam;
 
-import P0.A_2;
-import P0.C_2;
-import P0.N_2;
-import P0.O_2;
-import P0.d0_2;
-
-import R.E_2;
-
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -17,7 +9,20 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.OverlaySettings;
 import androidx.media3.effect.OverlayEffect;
+import androidx.media3.effect.StaticOverlaySettings;
+import androidx.media3.effect.TextOverlay;
+import androidx.media3.transformer.Composition;
+import androidx.media3.transformer.EditedMediaItem;
+import androidx.media3.transformer.Effects;
+import androidx.media3.transformer.ExportException;
+import androidx.media3.transformer.ExportResult;
+import androidx.media3.transformer.ProgressHolder;
+import androidx.media3.transformer.Transformer;
+
+import com.google.common.collect.ImmutableList;
 
 
 import java.io.File;
@@ -29,8 +34,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import q3.x_2;
 
 /**
  * Burns a running date-time overlay into a copy of an mp4. Output goes to a hidden .rendering file
@@ -79,11 +82,11 @@ abstract class TimestampVideoRenderer {
     }
 
     static final class RenderHandle {
-        private final P0.q0_2 transformer;
+        private final Transformer transformer;
         private final File outputFile;
         private final AtomicBoolean cancelled;
 
-        RenderHandle(P0.q0_2 transformer, File outputFile,
+        RenderHandle(Transformer transformer, File outputFile,
                      AtomicBoolean cancelled) {
             this.transformer = transformer;
             this.outputFile = outputFile;
@@ -98,17 +101,17 @@ abstract class TimestampVideoRenderer {
             if (!cancelled.compareAndSet(false, true)) {
                 return;
             }
-            transformer.B();
+            transformer.cancel();
             // outputFile here is the temporary rendering file, not the final mp4.
             deleteFile(outputFile);
         }
 
         int getProgress() {
-            d0_2 progressHolder = new d0_2();
-            // Any result code other than 2 yields -1, so callers must handle -1 as well as real
-            // progress values.
-            if (transformer.D(progressHolder) == 2) {
-                return progressHolder.a;
+            ProgressHolder progressHolder = new ProgressHolder();
+            // Any result code other than PROGRESS_STATE_AVAILABLE yields -1, so callers must handle
+            // -1 as well as real progress values.
+            if (transformer.getProgress(progressHolder) == Transformer.PROGRESS_STATE_AVAILABLE) {
+                return progressHolder.progress;
             }
             return -1;
         }
@@ -241,52 +244,36 @@ abstract class TimestampVideoRenderer {
         File temporaryFile = createTempRenderingFile(outputFile.getParentFile());
         AtomicBoolean completed = new AtomicBoolean(false);
 
-        E_2 shortVideoMatrix = new E_2.b_2()
-                .c(-1f, 1f)
-                .b(-0.94f, 0.92f)
-                .a();
+        StaticOverlaySettings overlaySettings = new StaticOverlaySettings.Builder()
+                .setOverlayFrameAnchor(-1f, 1f)
+                .setBackgroundFrameAnchor(-0.94f, 0.92f)
+                .build();
         TimestampOverlay overlay = new TimestampOverlay(
                 metadata.timestampMillis,
                 textSize,
                 0xffffffff,
-                shortVideoMatrix);
+                overlaySettings);
         OverlayEffect videoEffect =
                 new OverlayEffect(
-                        x_2.D(overlay));
-        C_2 effects =
-                new C_2(
+                        ImmutableList.of(overlay));
+        Effects effects =
+                new Effects(
                         Collections.emptyList(),
                         Collections.singletonList(videoEffect));
-        A_2 mediaItem =
-                new A_2.b_2(K.A_2.b(
+        EditedMediaItem mediaItem =
+                new EditedMediaItem.Builder(MediaItem.fromUri(
                         Uri.fromFile(sourceFile)))
-                        .c(effects)
-                        .a();
-        P0.q0_2 transformer =
-                new P0.q0_2.c_2(context.getApplicationContext())
-                        .b(
-                                new P0.q0_2.e_2() {
+                        .setEffects(effects)
+                        .build();
+        Transformer transformer =
+                new Transformer.Builder(context.getApplicationContext())
+                        .addListener(
+                                new Transformer.Listener() {
                                     @Override
-                                    public void a(
-                                            P0.j_2 eventTime,
-                                            P0.m0_2 loadEventInfo,
-                                            P0.m0_2 mediaLoadData) {
-                                        P0.s0_2.b(this, eventTime, loadEventInfo, mediaLoadData);
-                                    }
-
-                                    @Override
-                                    public void b(
-                                            K.A_2 inputMediaItem,
-                                            P0.m0_2 loadEventInfo,
-                                            P0.m0_2 mediaLoadData) {
-                                        P0.s0_2.a(this, inputMediaItem, loadEventInfo, mediaLoadData);
-                                    }
-
-                                    @Override
-                                    public void c(
-                                            P0.j_2 eventTime,
-                                            O_2 exportResult,
-                                            N_2 exception) {
+                                    public void onError(
+                                            Composition composition,
+                                            ExportResult exportResult,
+                                            ExportException exception) {
                                         // The shared flag lets only the first terminal event
                                         // report. Events after a cancel or a start failure are
                                         // ignored.
@@ -296,8 +283,8 @@ abstract class TimestampVideoRenderer {
                                     }
 
                                     @Override
-                                    public void d(
-                                            P0.j_2 eventTime, O_2 exportResult) {
+                                    public void onCompleted(
+                                            Composition composition, ExportResult exportResult) {
                                         if (!completed.compareAndSet(false, true)) return;
                                         // An empty or missing temporary file is reported as
                                         // failure instead of being renamed.
@@ -318,10 +305,10 @@ abstract class TimestampVideoRenderer {
                                                 "Timestamp output was not created"));
                                     }
                                 })
-                        .c();
+                        .build();
         RenderHandle handle = new RenderHandle(transformer, temporaryFile, completed);
         try {
-            transformer.R(mediaItem, temporaryFile.getAbsolutePath());
+            transformer.start(mediaItem, temporaryFile.getAbsolutePath());
         } catch (RuntimeException exception) {
             // Marking the render complete makes any late callback from the failed start return
             // without reporting.
@@ -422,21 +409,21 @@ abstract class TimestampVideoRenderer {
         }
     }
 
-    private static final class TimestampOverlay extends R.N_2 {
+    private static final class TimestampOverlay extends TextOverlay {
         private final long startTimeMillis;
         private final int textSize;
         private final int textColor;
-        private final E_2 overlayStyle;
+        private final StaticOverlaySettings overlaySettings;
         private final SimpleDateFormat dateFormat;
         private SpannableString cachedText;
         private long cachedSecond = Long.MIN_VALUE;
 
         TimestampOverlay(long startTimeMillis, int textSize, int textColor,
-                         E_2 overlayStyle) {
+                         StaticOverlaySettings overlaySettings) {
             this.startTimeMillis = startTimeMillis;
             this.textSize = textSize;
             this.textColor = textColor;
-            this.overlayStyle = overlayStyle;
+            this.overlaySettings = overlaySettings;
             // Locale.US keeps day names in English. The device's default time zone, captured once
             // here, is used for display.
             dateFormat = new SimpleDateFormat("MM-dd-yyyy EEE HH:mm:ss", Locale.US);
@@ -447,12 +434,12 @@ abstract class TimestampVideoRenderer {
          * The same style object is returned for every frame.
          */
         @Override
-        public E_2 b(long presentationTimeUs) {
-            return overlayStyle;
+        public OverlaySettings getOverlaySettings(long presentationTimeUs) {
+            return overlaySettings;
         }
 
         @Override
-        public synchronized SpannableString j(long presentationTimeUs) {
+        public synchronized SpannableString getText(long presentationTimeUs) {
             // Shown time is the start plus whole elapsed seconds, and negative times clamp to 0.
             // For example 2,500,000 µs gives start + 2,000 ms.
             long second = Math.max(0L, presentationTimeUs / 1_000_000L);
