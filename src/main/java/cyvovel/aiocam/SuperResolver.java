@@ -358,7 +358,7 @@ final class SuperResolver {
                                ProgressListener listener) throws ProcessingException {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int[] previousTile = null;
+        int[] originalRowAbove = null;
         for (int y = 0; y < height; y += SHARPEN_BAND_ROWS) {
             checkCancelled(cancelled);
             int rows = Math.min(SHARPEN_BAND_ROWS, height - y);
@@ -367,13 +367,13 @@ final class SuperResolver {
             int[] source = new int[width * (sourceBottom - sourceTop)];
             bitmap.getPixels(source, 0, width, 0, sourceTop, width, source.length / width);
             // The row above this band was already sharpened; restore its original pixels.
-            if (y > 0 && previousTile != null) {
-                System.arraycopy(previousTile, 0, source, 0, width);
+            if (y > 0 && originalRowAbove != null) {
+                System.arraycopy(originalRowAbove, 0, source, 0, width);
             }
             // Keep the last row of this band before it is written back, so the next band uses its
             // unsharpened values as the row above.
-            previousTile = new int[width];
-            System.arraycopy(source, (y + rows - 1 - sourceTop) * width, previousTile, 0, width);
+            originalRowAbove = new int[width];
+            System.arraycopy(source, (y + rows - 1 - sourceTop) * width, originalRowAbove, 0, width);
             int[] result = new int[width * rows];
             for (int row = 0; row < rows; row++) {
                 int sourceY = y + row - sourceTop;

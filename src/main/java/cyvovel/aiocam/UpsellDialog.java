@@ -52,7 +52,7 @@ final class UpsellDialog {
     private static final class SwipeDismissDialog extends Dialog {
         private final int touchSlop;
         private final int minFlingVelocity;
-        private View headerView;
+        private View sheetView;
         private View scrollView;
         private VelocityTracker velocityTracker;
         private float downX;
@@ -68,8 +68,8 @@ final class UpsellDialog {
             minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         }
 
-        void setViews(View headerView, View scrollView) {
-            this.headerView = headerView;
+        void setViews(View sheetView, View scrollView) {
+            this.sheetView = sheetView;
             this.scrollView = scrollView;
         }
 
@@ -78,14 +78,14 @@ final class UpsellDialog {
         public boolean dispatchTouchEvent(MotionEvent event) {
             // While the slide animation runs, every event bypasses the drag logic. This means a
             // new gesture cannot restart a drag mid-animation.
-            if (headerView == null || scrollView == null || animating) {
+            if (sheetView == null || scrollView == null || animating) {
                 return super.dispatchTouchEvent(event);
             }
             int action = event.getActionMasked();
             if (action == MotionEvent.ACTION_DOWN) {
                 // Stops any slide animation still running on the sheet before a new gesture is
                 // tracked.
-                headerView.animate().cancel();
+                sheetView.animate().cancel();
                 // Raw screen coordinates are used because the dragged view itself moves.
                 // View-relative coordinates would shift with its translation.
                 downX = event.getRawX();
@@ -125,7 +125,7 @@ final class UpsellDialog {
                 }
                 if (dragging) {
                     // Clamped at 0 so the sheet never rises above its resting position.
-                    headerView.setTranslationY(Math.max(0f, deltaY));
+                    sheetView.setTranslationY(Math.max(0f, deltaY));
                     return true;
                 }
                 return super.dispatchTouchEvent(event);
@@ -171,8 +171,8 @@ final class UpsellDialog {
          * min(400, 480) = 400px.
          */
         private boolean shouldDismiss(float velocityY) {
-            float distanceThreshold = Math.min(headerView.getHeight() * 0.2f, dpToPx(160));
-            return headerView.getTranslationY() >= distanceThreshold || velocityY >= minFlingVelocity * 4f;
+            float distanceThreshold = Math.min(sheetView.getHeight() * 0.2f, dpToPx(160));
+            return sheetView.getTranslationY() >= distanceThreshold || velocityY >= minFlingVelocity * 4f;
         }
 
         /**
@@ -183,8 +183,8 @@ final class UpsellDialog {
             dragging = false;
             canDrag = false;
             animating = true;
-            float translationY = dismiss ? headerView.getHeight() : 0f;
-            headerView.animate()
+            float translationY = dismiss ? sheetView.getHeight() : 0f;
+            sheetView.animate()
                     .translationY(translationY)
                     .setDuration(180L)
                     .withEndAction(() -> finishHide(dismiss))
@@ -240,8 +240,8 @@ final class UpsellDialog {
         dialog.setContentView(LayoutRes.upsellDialog);
         dialog.setCanceledOnTouchOutside(true);
         View root = dialog.findViewById(IdRes.sheetRoot);
-        View header = dialog.findViewById(IdRes.sheetScroll);
-        dialog.setViews(root, header);
+        View scrollView = dialog.findViewById(IdRes.sheetScroll);
+        dialog.setViews(root, scrollView);
         // The inset listener is installed before the window is configured in setupWindow.
         applyBottomInset(root);
         titleView = dialog.findViewById(IdRes.accountTitle);
@@ -264,7 +264,7 @@ final class UpsellDialog {
         setupFooter(dialog.findViewById(IdRes.footerText));
         dialog.findViewById(IdRes.subscribeButton).setOnClickListener(view -> listener.onSubscribe());
         dialog.findViewById(IdRes.cancelButton).setOnClickListener(view -> listener.onCancel());
-        // Runs for every dismissal path: swipe, touch outside, or dismiss2().
+        // Runs for every dismissal path: swipe, touch outside, or dismiss().
         dialog.setOnDismissListener(dialog -> onDismiss.run());
         bindTier();
     }
@@ -279,11 +279,11 @@ final class UpsellDialog {
         return dialog;
     }
 
-    void dismiss2() {
+    void dismiss() {
         dialog.dismiss();
     }
 
-    boolean isShowing2() {
+    boolean isShowing() {
         return dialog.isShowing();
     }
 
@@ -447,10 +447,10 @@ final class UpsellDialog {
         contentView.setVisibility(View.VISIBLE);
         // For both tiers the action button is enabled, labelled to manage the subscription, and
         // calls onManage.
-        setActionButton(true, StringRes.manageSubscription, this::onUpgradeClicked);
+        setActionButton(true, StringRes.manageSubscription, this::onManageClicked);
     }
 
-    private void onUpgradeClicked(View view) {
+    private void onManageClicked(View view) {
         listener.onManage();
     }
 
