@@ -11,7 +11,7 @@ public abstract class ResourceUtils {
      */
     public static String getResourcePackageName(Context context) {
         try {
-            return context.getResources().getResourcePackageName(res.Strings.packageProbe);
+            return context.getResources().getResourcePackageName(com.google.android.gms.common.R.string.common_google_play_services_unknown_issue);
         } catch (Resources.NotFoundException unused) {
             return context.getPackageName();
         }
