@@ -58,7 +58,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     private boolean recording;
     private boolean motionActive;
     private SharedPreferences prefs;
-    RecordingSettings controller;
+    RecordingSettings settings;
     CamcorderProfile profile;
     boolean camera2Enabled;
     boolean flashEnabled;
@@ -96,7 +96,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     }
 
     /**
-     * Tolerates prefs and controller being null so it can run at any point of startup.
+     * Tolerates prefs and settings being null so it can run at any point of startup.
      */
     private void stopWithError(String message, RuntimeException exception) {
         if (exception == null) {
@@ -105,8 +105,8 @@ public class FloatingView extends Service implements View.OnTouchListener {
             Log.e(logTag, message, exception);
         }
         RecordingSessionTracker.endSession(sessionToken);
-        if (controller != null) {
-            controller.setBackground(false);
+        if (settings != null) {
+            settings.setBackground(false);
         }
         // Read before the flags below are cleared; otherwise the stored flag would always read
         // false and the activity would never hear that motion recording stopped.
@@ -212,16 +212,16 @@ public class FloatingView extends Service implements View.OnTouchListener {
             showNotification();
         }
 
-        if (controller != null) {
-            controller.setRepeatRecording(false);
+        if (settings != null) {
+            settings.setRepeatRecording(false);
             // Repeat recording is switched off and the static count is reset from the record
             // count, never below 1.
-            controller.setRecordCountStatic(Math.max(1, controller.getRecordCount()));
-            controller.setBackground(false);
+            settings.setRecordCountStatic(Math.max(1, settings.getRecordCount()));
+            settings.setBackground(false);
         }
         // The gallery count grows only when stopRecording reports that a file was finalized.
-        if (stopRecording() && controller != null) {
-            controller.incrementGalleryCount();
+        if (stopRecording() && settings != null) {
+            settings.incrementGalleryCount();
         }
         recording = false;
         CameraRecorder.isRecording = false;
@@ -296,17 +296,17 @@ public class FloatingView extends Service implements View.OnTouchListener {
      * → 1 → off. No effect when repeat is off.
      */
     private void stepDownRepeatCount() {
-        if (controller.isRepeatRecording()) {
-            savedRecordCount = controller.getRecordCount();
-            currentStep = controller.getRecordCountStatic();
+        if (settings.isRepeatRecording()) {
+            savedRecordCount = settings.getRecordCount();
+            currentStep = settings.getRecordCountStatic();
             if (currentStep > 1) {
                 currentStep = currentStep - 1;
-                controller.setRecordCountStatic(currentStep);
+                settings.setRecordCountStatic(currentStep);
             } else {
-                controller.setRepeatRecording(false);
-                controller.setRecordCountStatic(savedRecordCount);
+                settings.setRepeatRecording(false);
+                settings.setRecordCountStatic(savedRecordCount);
             }
-            currentStep = controller.getRecordCountStatic();
+            currentStep = settings.getRecordCountStatic();
         }
     }
 
@@ -397,7 +397,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             lowLightState = CameraParams.CameraSetting.unsupported();
             if (CameraParams.isLowLightVideo(prefs) && !motionActive && !flashEnabled
                     && !prefs.getBoolean("spAudioOnly", false)) {
-                boolean use4k = resolution == 3 || controller.isRecordingEnabled();
+                boolean use4k = resolution == 3 || settings.isRecordingEnabled();
                 CameraParams.CameraSetting setting =
                         CameraParams.detectLegacy(cameraId, params, use4k);
                 if (setting.isSupported()) {
@@ -447,9 +447,9 @@ public class FloatingView extends Service implements View.OnTouchListener {
         super.onCreate();
         sessionToken = RecordingSessionTracker.markServiceCreated();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        controller = new RecordingSettings(this);
+        settings = new RecordingSettings(this);
         recordingMode = PlanLimits.tierFor(
-                controller.isVipMode(),
+                settings.isVipMode(),
                 new ProSubscriptionStore(this).isActive()
         );
         muted = prefs.getBoolean("spMute", false);
@@ -504,7 +504,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             if (motionActive) {
                 qualityLevel = CameraSettings.findBestQuality(
                         cameraId,
-                        CameraSettings.getClampedQuality(prefs, controller.is4kSupported())
+                        CameraSettings.getClampedQuality(prefs, settings.is4kSupported())
                 );
                 resolution = CameraSettings.qualityOptionPosition(qualityLevel);
             }
@@ -534,7 +534,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             windowManager.addView(overlayView, layoutParams);
             overlayController.show();
 
-            int configuredDuration = controller.getRecordDuration();
+            int configuredDuration = settings.getRecordDuration();
             // Motion mode takes its limit from settings in milliseconds; otherwise the configured
             // seconds are scaled, e.g. 60 → 60000 ms.
             maxDurationMs = motionActive
@@ -593,7 +593,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             return lowLightFrameRate;
         }
         CamcorderProfile activeProfile = profile;
-        if (!motionActive && !controller.isOptimizeEnabled()
+        if (!motionActive && !settings.isOptimizeEnabled()
                 && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
             activeProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
         }
@@ -621,7 +621,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     }
 
     public boolean startRecording() {
-        if (controller.isVibrationEnabled()) {
+        if (settings.isVibrationEnabled()) {
             vibrator.vibrate(50);
         }
         mediaRecorder = new MediaRecorder();
@@ -677,8 +677,8 @@ public class FloatingView extends Service implements View.OnTouchListener {
                     // With auto-finish and no repeat pending, the recorder task is removed;
                     // otherwise the activity finishes and the main menu opens in a new task, which
                     // a service start requires.
-                    if (autoFinish && !controller.isRepeatRecording()) {
-                        if (controller.isRepeatRecording()) {
+                    if (autoFinish && !settings.isRepeatRecording()) {
+                        if (settings.isRepeatRecording()) {
                             return;
                         }
                         if (activity != null) {
@@ -719,8 +719,8 @@ public class FloatingView extends Service implements View.OnTouchListener {
                     if (activity != null) {
                         activity.stopCountdown();
                     }
-                    if (autoFinish && !controller.isRepeatRecording()) {
-                        if (controller.isRepeatRecording()) {
+                    if (autoFinish && !settings.isRepeatRecording()) {
+                        if (settings.isRepeatRecording()) {
                             return;
                         }
                         if (activity != null) {
@@ -758,7 +758,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             mediaRecorder.setVideoEncoder(profile.videoCodec);
             // Motion mode keeps the profile's bit rate; optimize mode uses 4194304 bps (4 ×
             // 1048576); otherwise the 720p profile's bit rate and frame rate apply.
-            if (motionActive || controller.isOptimizeEnabled()) {
+            if (motionActive || settings.isOptimizeEnabled()) {
                 mediaRecorder.setVideoEncodingBitRate(motionActive ? profile.videoBitRate : bitRate);
                 mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
             } else {
@@ -769,7 +769,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setProfile(profile);
-            if (motionActive || controller.isOptimizeEnabled()) {
+            if (motionActive || settings.isOptimizeEnabled()) {
                 mediaRecorder.setVideoEncodingBitRate(motionActive ? profile.videoBitRate : bitRate);
                 mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
             } else {
@@ -832,7 +832,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         String fileName = "SC" +
                 timeStamp + ".mp4";
 
-        File dir = controller.getStorageDir();
+        File dir = settings.getStorageDir();
         if (dir == null) {
             Toast.makeText(this, "Failed to access repository", Toast.LENGTH_SHORT).show();
             mediaRecorder.release();
@@ -893,7 +893,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
         if (overlayController != null) {
             overlayController.onRecordingStopped();
         }
-        if (controller.isVibrationEnabled()) {
+        if (settings.isVibrationEnabled()) {
             vibrator.vibrate(50);
         }
 
@@ -994,7 +994,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT
         );
-        String channelId = motionActive ? controller.motionChannel : controller.ninjacamId;
+        String channelId = motionActive ? settings.motionChannel : settings.ninjacamId;
         NotificationCompat.Builder builder = NotificationHelper.buildNotification(
                 this,
                 channelId,
@@ -1014,7 +1014,7 @@ public class FloatingView extends Service implements View.OnTouchListener {
     private boolean promoteToForeground() {
         try {
             startForegroundNotification();
-            controller.setBackground(true);
+            settings.setBackground(true);
             return true;
         } catch (RuntimeException exception) {
             Log.e(logTag, "Foreground promotion failed", exception);
@@ -1055,9 +1055,9 @@ public class FloatingView extends Service implements View.OnTouchListener {
         // importance, with no sound, vibration or badge.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = motionActive
-                    ? controller.motionChannel
-                    : controller.ninjacamId;
-            String channelName = motionActive ? getString(StringIds.motionChannelName) : controller.ninjacamChannel;
+                    ? settings.motionChannel
+                    : settings.ninjacamId;
+            String channelName = motionActive ? getString(StringIds.motionChannelName) : settings.ninjacamChannel;
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     channelName,
@@ -1156,8 +1156,8 @@ public class FloatingView extends Service implements View.OnTouchListener {
             orientationListener.disable();
         }
         releaseWakeLock();
-        if (controller != null) {
-            controller.setBackground(false);
+        if (settings != null) {
+            settings.setBackground(false);
         }
         super.onDestroy();
         // App tasks are closed after super.onDestroy and only for a safe stop.
