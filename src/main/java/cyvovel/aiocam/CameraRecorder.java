@@ -112,7 +112,7 @@ public class CameraRecorder extends AppCompatActivity {
     private RecorderZoomRulerView zoomRuler;
     private TextView[] zoomPresets;
     private View recordingPanel;
-    private View zoomPanel;
+    private View dimPanel;
     private View blinkView;
     private View actionButton;
     private TextView stateLabel;
@@ -175,7 +175,7 @@ public class CameraRecorder extends AppCompatActivity {
      * −1 until resumeSession captures the window's current value.
      */
     private float savedBrightness = -1f;
-    private AlertDialog permissionDialog;
+    private AlertDialog exitMotionDialog;
     private AlertDialog limitDialog;
 
     private final BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
@@ -187,8 +187,8 @@ public class CameraRecorder extends AppCompatActivity {
         }
     };
 
-    private final Runnable restoreBrightnessTask =
-            CameraRecorder.this::restoreScreenBrightness;
+    private final Runnable dimScreenTask =
+            CameraRecorder.this::dimScreen;
 
     /**
      * Only acts while a clip is recording. serviceStopRequested is set before stopService so the
@@ -322,20 +322,20 @@ public class CameraRecorder extends AppCompatActivity {
         updateStatusViews();
     }
 
-    private void showOverlayRequiredDialog() {
+    private void showExitMotionDialog() {
         if (!motionActive) {
             return;
         }
         // Confirming calls stopRecording(true), which ends the session and returns to MainMenu.
-        if (permissionDialog == null || !permissionDialog.isShowing()) {
-            permissionDialog = new ThemedAlertBuilder(this)
+        if (exitMotionDialog == null || !exitMotionDialog.isShowing()) {
+            exitMotionDialog = new ThemedAlertBuilder(this)
                     .setTitle(ResourceIds.exitMotionTitle)
                     .setMessage(ResourceIds.exitMotionMessage)
                     .setPositiveButton(ResourceIds.exitMotionConfirm,
-                            (dialog, which) -> onLimitDialogConfirmed(dialog, which))
+                            (dialog, which) -> onExitMotionConfirmed(dialog, which))
                     .setNegativeButton(ResourceIds.dialogCancelButton, null)
                     .create();
-            permissionDialog.show();
+            exitMotionDialog.show();
         }
     }
 
@@ -450,7 +450,7 @@ public class CameraRecorder extends AppCompatActivity {
         updateStatusViews();
     }
 
-    private void onLimitDialogConfirmed(DialogInterface dialog, int which) {
+    private void onExitMotionConfirmed(DialogInterface dialog, int which) {
         stopRecording(true);
     }
 
@@ -561,10 +561,10 @@ public class CameraRecorder extends AppCompatActivity {
         boolean hadRecordingSession = isRecording || preferences.getBoolean("spMotionRecordingActive", false);
         motionActive = false;
         state = RecordingState.DISABLED;
-        motionHandler.removeCallbacks(restoreBrightnessTask);
+        motionHandler.removeCallbacks(dimScreenTask);
         pauseBlinking();
-        // Drops every pending motionHandler task: segment end, return to monitoring, brightness
-        // restore and the delayed recorderReady setter.
+        // Drops every pending motionHandler task: segment end, return to monitoring, screen
+        // dimming and the delayed recorderReady setter.
         motionHandler.removeCallbacksAndMessages(null);
         if (cameraController != null) {
             cameraController.setMotionListener(null);
@@ -641,7 +641,7 @@ public class CameraRecorder extends AppCompatActivity {
 
     private void onStatusTapped(View view) {
         if (motionActive) {
-            showOverlayRequiredDialog();
+            showExitMotionDialog();
             return;
         }
         startMotionIfPossible();
@@ -819,7 +819,7 @@ public class CameraRecorder extends AppCompatActivity {
 
     private void bindMonitoringViews() {
         recordingPanel = findViewById(R.id.recordingPanel);
-        zoomPanel = findViewById(R.id.zoomPanel);
+        dimPanel = findViewById(R.id.zoomPanel);
         blinkView = findViewById(R.id.blinkView);
         actionButton = findViewById(R.id.actionButton);
         stateLabel = findViewById(R.id.stateLabel);
@@ -961,7 +961,7 @@ public class CameraRecorder extends AppCompatActivity {
             return;
         }
         long totalMs = maxDurationMs();
-        long elapsedMs = remainingMs(totalMs);
+        long elapsedMs = elapsedSequenceMs(totalMs);
         long segmentMs = Math.max(1L, segmentSeconds * 1000L);
         long segmentRemainingMs = clampDuration(remainingMillis, segmentMs);
         int progress = percentOf(elapsedMs, totalMs);
@@ -1223,9 +1223,9 @@ public class CameraRecorder extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, returns time elapsed since the sequence start, clamped to 0..totalMs.
+     * Returns the time elapsed since the sequence start, clamped to 0..totalMs.
      */
-    private long remainingMs(long totalMs) {
+    private long elapsedSequenceMs(long totalMs) {
         ensureSequenceStart();
         return Math.max(0L, Math.min(totalMs, SystemClock.elapsedRealtime() - sequenceStartedAt));
     }
@@ -1244,7 +1244,7 @@ public class CameraRecorder extends AppCompatActivity {
                 + String.format(Locale.getDefault(), "%.1f", availableGb) + " GB");
     }
 
-    private void showStorageWarning() {
+    private void openHomeScreen() {
         if (!ActivityUiActions.goHome(this) && !isFinishing() && !isDestroyed()) {
             Toast.makeText(this, ResourceIds.homeOpenFailed, Toast.LENGTH_LONG).show();
         }
@@ -1271,10 +1271,10 @@ public class CameraRecorder extends AppCompatActivity {
     }
     private String currentResolutionLabel() { return lowLightConfig.isSupported() && lowLightConfig.lowLight ? "FHD" : resolutionName(); }
     /**
-     * Order of precedence: the low-light fps cap, then the rate of profile 6 in low light, then
+     * Order of precedence: the low-light fps cap, then the 1080p rate in low light, then
      * the default.
      */
-    private int currentFps() { int lowLightFps = lowLightConfig.getMaxFps(); if (lowLightConfig.isSupported() && lowLightFps > 0) return lowLightFps; if (lowLightConfig.isSupported() && lowLightConfig.lowLight) return profileFrameRateFor(6); return defaultFps(); }
+    private int currentFps() { int lowLightFps = lowLightConfig.getMaxFps(); if (lowLightConfig.isSupported() && lowLightFps > 0) return lowLightFps; if (lowLightConfig.isSupported() && lowLightConfig.lowLight) return profileFrameRateFor(CamcorderProfile.QUALITY_1080P); return defaultFps(); }
     /**
      * The wide-angle ratio multiplies the selection only without optical zoom. The result stays at
      * 0.1 or more.
@@ -1356,7 +1356,7 @@ public class CameraRecorder extends AppCompatActivity {
         savedBrightness = getWindow().getAttributes().screenBrightness;
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         restoreBrightness();
-        scheduleBrightnessRestore();
+        scheduleDimming();
         updateStorageSummary();
         updateStatusViews();
         startBlinkingMotion();
@@ -1447,7 +1447,7 @@ public class CameraRecorder extends AppCompatActivity {
                 return;
             }
             markSequenceStart();
-            showStorageWarning();
+            openHomeScreen();
             new Thread() {
                 public void run() { try { Thread.sleep(2000); } catch (InterruptedException e) { e.printStackTrace(); } recorderReady = true;}
             }.start();
@@ -1565,7 +1565,7 @@ public class CameraRecorder extends AppCompatActivity {
     /**
      * Alpha of the dimming panel: level 0 or below gives 0.92; level 30 gives 0.70.
      */
-    private float recordingBrightness() {
+    private float dimPanelAlpha() {
         int brightnessLevel = CameraSettings.brightnessPercentForLevel(
                 CameraSettings.getBrightnessLevel(preferences));
         return brightnessLevel <= 0 ? 0.92f : 1f - brightnessLevel / 100f;
@@ -1573,23 +1573,23 @@ public class CameraRecorder extends AppCompatActivity {
     /**
      * Shows the dimming panel again 5 s after the last wake, and only while a session is active.
      */
-    private void scheduleBrightnessRestore() { motionHandler.removeCallbacks(restoreBrightnessTask); if (motionActive) motionHandler.postDelayed(restoreBrightnessTask, 5_000); }
-    private void restoreScreenBrightness() { if (!motionActive || isFinishing() || isDestroyed()) return; WindowManager.LayoutParams params = getWindow().getAttributes(); params.screenBrightness = savedBrightness; getWindow().setAttributes(params); setZoomPanelVisible(true); }
+    private void scheduleDimming() { motionHandler.removeCallbacks(dimScreenTask); if (motionActive) motionHandler.postDelayed(dimScreenTask, 5_000); }
+    private void dimScreen() { if (!motionActive || isFinishing() || isDestroyed()) return; WindowManager.LayoutParams params = getWindow().getAttributes(); params.screenBrightness = savedBrightness; getWindow().setAttributes(params); setDimPanelVisible(true); }
     /**
-     * Hides the dimming panel and restores the captured brightness. restoreScreenBrightness does
+     * Hides the dimming panel and restores the captured brightness. dimScreen does
      * the same but shows the panel.
      */
-    private void restoreBrightness() { setZoomPanelVisible(false); WindowManager.LayoutParams params = getWindow().getAttributes(); params.screenBrightness = savedBrightness; getWindow().setAttributes(params); }
-    private void wakeScreen() { if (!motionActive) return; restoreBrightness(); scheduleBrightnessRestore(); }
+    private void restoreBrightness() { setDimPanelVisible(false); WindowManager.LayoutParams params = getWindow().getAttributes(); params.screenBrightness = savedBrightness; getWindow().setAttributes(params); }
+    private void wakeScreen() { if (!motionActive) return; restoreBrightness(); scheduleDimming(); }
 
     private void bindHelpToast(View view, int messageResId) { view.setOnClickListener(v -> showHelpToast(messageResId, v)); }
     private boolean isAudioOnly() { return preferences != null && preferences.getBoolean("spAudioOnly", false); }
-    private boolean isZoomPanelVisible() { return zoomPanel != null && zoomPanel.getVisibility() == View.VISIBLE; }
-    private boolean isTouchInsideZoomPanel(MotionEvent event) { if (!isZoomPanelVisible()) return false; Rect bounds = new Rect(); return zoomPanel.getGlobalVisibleRect(bounds) && bounds.contains((int) event.getRawX(), (int) event.getRawY()); }
+    private boolean isDimPanelVisible() { return dimPanel != null && dimPanel.getVisibility() == View.VISIBLE; }
+    private boolean isTouchInsideDimPanel(MotionEvent event) { if (!isDimPanelVisible()) return false; Rect bounds = new Rect(); return dimPanel.getGlobalVisibleRect(bounds) && bounds.contains((int) event.getRawX(), (int) event.getRawY()); }
     /**
      * When shown, the panel is brought to the front so it covers the whole layout.
      */
-    private void setZoomPanelVisible(boolean visible) { if (zoomPanel != null) { if (visible) zoomPanel.setAlpha(recordingBrightness()); zoomPanel.setVisibility(visible ? View.VISIBLE : View.GONE); if (visible) zoomPanel.bringToFront(); } }
+    private void setDimPanelVisible(boolean visible) { if (dimPanel != null) { if (visible) dimPanel.setAlpha(dimPanelAlpha()); dimPanel.setVisibility(visible ? View.VISIBLE : View.GONE); if (visible) dimPanel.bringToFront(); } }
 
     /**
      * The RecordingSessionTracker session opened here is ended on failure, so a failed start leaves none
@@ -1688,7 +1688,7 @@ public class CameraRecorder extends AppCompatActivity {
             );
 
             insetsController.setSystemBarsBehavior(
-                    2
+                    WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             );
         }
 
@@ -1702,18 +1702,18 @@ public class CameraRecorder extends AppCompatActivity {
                         R.id.menuContainer
                 );
 
-        View zoomSlider =
+        View primaryButtonView =
                 findViewById(
                         R.id.primaryButton
                 );
 
         // Captured once so repeated inset dispatches add the bar height to the base, not on top of
         // each other.
-        final int zoomSliderBaseBottomMargin =
-                zoomSlider != null
-                        && zoomSlider.getLayoutParams()
+        final int baseBottomMargin =
+                primaryButtonView != null
+                        && primaryButtonView.getLayoutParams()
                         instanceof ViewGroup.MarginLayoutParams
-                        ? ((ViewGroup.MarginLayoutParams) zoomSlider.getLayoutParams()).bottomMargin
+                        ? ((ViewGroup.MarginLayoutParams) primaryButtonView.getLayoutParams()).bottomMargin
                         : 0;
 
         ViewCompat.setOnApplyWindowInsetsListener(
@@ -1732,23 +1732,23 @@ public class CameraRecorder extends AppCompatActivity {
                             systemBars.bottom
                     );
 
-                    if (zoomSlider != null
-                            && zoomSlider.getLayoutParams()
+                    if (primaryButtonView != null
+                            && primaryButtonView.getLayoutParams()
                             instanceof ViewGroup.MarginLayoutParams) {
 
-                        ViewGroup.MarginLayoutParams sliderParams =
+                        ViewGroup.MarginLayoutParams buttonParams =
                                 (ViewGroup.MarginLayoutParams)
-                                        zoomSlider.getLayoutParams();
+                                        primaryButtonView.getLayoutParams();
 
                         int targetBottomMargin =
-                                zoomSliderBaseBottomMargin
+                                baseBottomMargin
                                         + systemBars.bottom;
 
                         // Layout params are reassigned only on change, so insets do not trigger a
                         // layout loop.
-                        if (sliderParams.bottomMargin != targetBottomMargin) {
-                            sliderParams.bottomMargin = targetBottomMargin;
-                            zoomSlider.setLayoutParams(sliderParams);
+                        if (buttonParams.bottomMargin != targetBottomMargin) {
+                            buttonParams.bottomMargin = targetBottomMargin;
+                            primaryButtonView.setLayoutParams(buttonParams);
                         }
                     }
 
@@ -1838,8 +1838,8 @@ public class CameraRecorder extends AppCompatActivity {
             // A multi-segment count enters repeat mode once; getRecordCountStatic then tracks the
             // segments.
             if (settings.getRecordCount() > 1 && !settings.isRepeatRecording()){
-                int seconds = settings.getRecordCount();
-                settings.setRecordCountStatic(seconds);
+                int recordCount = settings.getRecordCount();
+                settings.setRecordCountStatic(recordCount);
                 settings.setRepeatRecording(true);
                 if (!isAudioOnly() && !settings.isCamera2Enabled()) {
                     Toast.makeText(this, ResourceIds.camera1RecorderInUse, Toast.LENGTH_LONG).show();
@@ -1884,8 +1884,8 @@ public class CameraRecorder extends AppCompatActivity {
 							recordButton.setBackgroundResource(R.drawable.recordButtonStop);
 						           recorderReady = false;
                                 if (settings.getRecordCount() > 1 && !settings.isRepeatRecording()){
-        		            		int seconds = settings.getRecordCount();
-        		            		settings.setRecordCountStatic(seconds);
+        		            		int recordCount = settings.getRecordCount();
+        		            		settings.setRecordCountStatic(recordCount);
 								settings.setRepeatRecording(true);
                                     if (!isAudioOnly() && !settings.isCamera2Enabled()) {
                                         Toast.makeText(CameraRecorder.this, ResourceIds.camera1RecorderInUse, Toast.LENGTH_LONG).show();
@@ -1898,7 +1898,7 @@ public class CameraRecorder extends AppCompatActivity {
                                     return;
                                 }
 							markSequenceStart();
-							showStorageWarning();
+							openHomeScreen();
 						
 						} else {
                                 if (!recorderReady) { // 비디오 레코더가 초기화 중입니다.
@@ -1933,9 +1933,9 @@ public class CameraRecorder extends AppCompatActivity {
 								settings.setRepeatRecording(false);
 							}
                             // CLEAR_TASK makes MainMenu the only activity left after a stop.
-                            Intent ini = new Intent(getApplicationContext(), MainMenu.class);
-                            ini.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);  //This flag can bring the desired Activity to the foreground
-                            startActivity(ini);
+                            Intent intent = new Intent(getApplicationContext(), MainMenu.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);  //This flag can bring the desired Activity to the foreground
+                            startActivity(intent);
                             finish();
 						}
                         new Thread() {
@@ -1978,8 +1978,8 @@ public class CameraRecorder extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN && isZoomPanelVisible()) {
-            if (isTouchInsideZoomPanel(event)) {
+        if (action == MotionEvent.ACTION_DOWN && isDimPanelVisible()) {
+            if (isTouchInsideDimPanel(event)) {
                 touchInProgress = true;
                 wakeScreen();
                 return true;
@@ -2019,9 +2019,9 @@ public class CameraRecorder extends AppCompatActivity {
 					prefEditor.putBoolean("spPermissionOverlay", false);
 					prefEditor.apply();
 					//if user doesn't accept overlay permission, switch back to MainMenu
-                            Intent ini = new Intent(this, MainMenu.class);
-                            ini.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //This flag can bring the desired Activity to the foreground
-                            startActivity(ini);
+                            Intent intent = new Intent(this, MainMenu.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); //This flag can bring the desired Activity to the foreground
+                            startActivity(intent);
                             finish();
 				}
 		}
@@ -2044,9 +2044,9 @@ public class CameraRecorder extends AppCompatActivity {
             resetBlink();
             motionHandler.removeCallbacksAndMessages(null);
             unregisterScreenOffReceiver();
-            if (permissionDialog != null) {
-                permissionDialog.dismiss();
-                permissionDialog = null;
+            if (exitMotionDialog != null) {
+                exitMotionDialog.dismiss();
+                exitMotionDialog = null;
             }
             if (limitDialog != null) {
                 limitDialog.dismiss();
@@ -2123,8 +2123,8 @@ public class CameraRecorder extends AppCompatActivity {
     public void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                Intent ini = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                startActivityForResult(ini, 9990);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                startActivityForResult(intent, 9990);
             } else {
                 SharedPreferences.Editor prefEditor = preferences.edit();
                 prefEditor.putBoolean("spPermissionOverlay", true);
@@ -2259,7 +2259,7 @@ public class CameraRecorder extends AppCompatActivity {
      */
     private void handleBackPressed() {
             if (motionActive) {
-                showOverlayRequiredDialog();
+                showExitMotionDialog();
                 return;
             }
         if (countdownRunning) {

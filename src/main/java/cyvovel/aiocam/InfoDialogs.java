@@ -113,7 +113,7 @@ abstract class InfoDialogs {
         dialog.setContentView(StringIds.infoDialogLayout);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
-        dialog.setOnDismissListener(d -> afterClose.run());
+        dialog.setOnDismissListener(dismissedDialog -> afterClose.run());
 
         Window window = dialog.getWindow();
         if (window != null) {

@@ -84,10 +84,10 @@ public class faqGuide extends AppCompatActivity {
         applyWindowInsets();
         premiumState = new RecordingSettings(this);
 
-        backButton = (ImageView) findViewById(LayoutIds.faqBack);
+        backButton = findViewById(LayoutIds.faqBack);
         backButton.setOnClickListener(this::onHomeClicked);
 
-        TextView linkText = (TextView) findViewById(LayoutIds.faqLinkText);
+        TextView linkText = findViewById(LayoutIds.faqLinkText);
         // The underline flag is OR-ed in so that the existing paint flags are kept.
         linkText.setPaintFlags(linkText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
@@ -102,9 +102,9 @@ public class faqGuide extends AppCompatActivity {
         linkCard.setOnClickListener(this::onLinkClicked);
 
         setupExpandableSection();
-        populateFaq((LinearLayout) findViewById(LayoutIds.faqContainer));
+        populateFaq(findViewById(LayoutIds.faqContainer));
 
-        adView = (AdView) findViewById(LayoutIds.faqAdView);
+        adView = findViewById(LayoutIds.faqAdView);
         // Premium users get the ad view hidden, and no ad request is built for them.
         if (premiumState.isPremium()) {
             adView.setVisibility(View.GONE);
@@ -170,11 +170,11 @@ public class faqGuide extends AppCompatActivity {
     }
 
     private void setupExpandableSection() {
-        LinearLayout section = (LinearLayout) findViewById(LayoutIds.faqSection);
-        LinearLayout header = (LinearLayout) findViewById(LayoutIds.faqSectionHeader);
-        LinearLayout body = (LinearLayout) findViewById(LayoutIds.faqSectionBody);
-        TextView title = (TextView) findViewById(LayoutIds.faqSectionTitle);
-        ImageView arrow = (ImageView) findViewById(LayoutIds.faqSectionArrow);
+        LinearLayout section = findViewById(LayoutIds.faqSection);
+        LinearLayout header = findViewById(LayoutIds.faqSectionHeader);
+        LinearLayout body = findViewById(LayoutIds.faqSectionBody);
+        TextView title = findViewById(LayoutIds.faqSectionTitle);
+        ImageView arrow = findViewById(LayoutIds.faqSectionArrow);
         header.setContentDescription(getString(ResourceIds.faqSectionClosed));
         header.setOnClickListener(view ->
                 toggleExpandableSection(body, section, title, header, arrow, view));
@@ -218,11 +218,11 @@ public class faqGuide extends AppCompatActivity {
 
     private void addCategoryView(LayoutInflater inflater, LinearLayout faqContainer, FaqCategory category) {
         View categoryView = inflater.inflate(StringIds.faqCategoryItem, faqContainer, false);
-        LinearLayout header = (LinearLayout) categoryView.findViewById(LayoutIds.faqCategoryHeader);
-        LinearLayout content = (LinearLayout) categoryView.findViewById(LayoutIds.faqCategoryContent);
-        TextView title = (TextView) categoryView.findViewById(LayoutIds.faqCategoryTitle);
-        TextView countText = (TextView) categoryView.findViewById(LayoutIds.faqCategoryCount);
-        ImageView categoryArrow = (ImageView) categoryView.findViewById(LayoutIds.faqCategoryArrow);
+        LinearLayout header = categoryView.findViewById(LayoutIds.faqCategoryHeader);
+        LinearLayout content = categoryView.findViewById(LayoutIds.faqCategoryContent);
+        TextView title = categoryView.findViewById(LayoutIds.faqCategoryTitle);
+        TextView countText = categoryView.findViewById(LayoutIds.faqCategoryCount);
+        ImageView categoryArrow = categoryView.findViewById(LayoutIds.faqCategoryArrow);
 
         title.setText(category.title);
         countText.setText(getString(ResourceIds.faqQuestionCount, category.questions.size()));
@@ -235,10 +235,10 @@ public class faqGuide extends AppCompatActivity {
         for (FaqQuestion question : category.questions) {
             // The view is inflated without attaching and then added explicitly with addView below.
             View questionView = inflater.inflate(StringIds.faqQuestionItem, content, false);
-            LinearLayout questionHeader = (LinearLayout) questionView.findViewById(LayoutIds.faqQuestionHeader);
-            TextView questionText = (TextView) questionView.findViewById(LayoutIds.faqQuestionText);
-            TextView answerText = (TextView) questionView.findViewById(LayoutIds.faqAnswerText);
-            ImageView questionArrow = (ImageView) questionView.findViewById(LayoutIds.faqQuestionArrow);
+            LinearLayout questionHeader = questionView.findViewById(LayoutIds.faqQuestionHeader);
+            TextView questionText = questionView.findViewById(LayoutIds.faqQuestionText);
+            TextView answerText = questionView.findViewById(LayoutIds.faqAnswerText);
+            ImageView questionArrow = questionView.findViewById(LayoutIds.faqQuestionArrow);
 
             questionText.setText(question.question);
             answerText.setText(question.answer);
@@ -432,7 +432,7 @@ public class faqGuide extends AppCompatActivity {
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (controller == null) return;
         controller.hide(WindowInsetsCompat.Type.statusBars());
-        controller.setSystemBarsBehavior(2);
+        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     private void applyWindowInsets() {
